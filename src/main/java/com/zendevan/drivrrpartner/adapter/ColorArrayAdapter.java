@@ -1,0 +1,100 @@
+package com.zendevan.drivrrpartner.adapter;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zendevan.drivrrpartner.prefs.EmptyHolder;
+import com.taxiecaudor.driver.R;
+
+import java.util.List;
+
+/**
+ * Array adapter whose rows pair each color name with a swatch. Unlike the spinner adapter, it has
+ * no prompt row: position 0 is an ordinary entry.
+ */
+public class ColorArrayAdapter extends ArrayAdapter<String>
+{
+    private Activity activity;
+    private  List<String> colors;
+
+    LayoutInflater inflater;
+    EmptyHolder selector = null;
+
+    public ColorArrayAdapter(Activity activitySpinner, int textViewResourceId, List colors)
+    {
+        super(activitySpinner, textViewResourceId, colors);
+        activity = activitySpinner;
+        this.colors = colors;
+        inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+    }
+
+    /**
+     * A new layout is inflated on every call and convertView is ignored, so rows are never
+     * recycled.
+     */
+    public View getColorView( int position, View convertView, ViewGroup parent )
+    {
+        // Inflating the layout for the custom Spinner
+        View layout = inflater.inflate( R.layout.spinner_rows, parent, false );
+
+        // Declaring and Typecasting the textview in the inflated layout
+        TextView tv = ( TextView ) layout.findViewById( R.id.colorname );
+
+        ImageView colorImage = (ImageView) layout.findViewById(R.id.colorimage);
+
+        tv.setText(colors.get(position).toString());
+
+        String colorname="";
+        // The entry is compared with each localized label, and the matching color resource goes to
+        // Color.parseColor. That resource must be in a parseColor format such as "#RRGGBB", and
+        // matching is exact and case-sensitive.
+        if (colors.get(position).toString().equals(activity.getResources().getString(R.string.text_color_Red))) {
+            colorname = activity.getResources().getString(R.string.color_Red);
+        } else if (colors.get(position).toString().equals(activity.getResources().getString(R.string.text_color_Blue))) {
+            colorname = activity.getResources().getString(R.string.color_Blue);
+        } else if (colors.get(position).toString().equals(activity.getResources().getString(R.string.text_color_Green))) {
+            colorname = activity.getResources().getString(R.string.color_Green);
+        } else if (colors.get(position).toString().equals(activity.getResources().getString(R.string.text_color_White))) {
+            colorname = activity.getResources().getString(R.string.color_White);
+
+        }else if (colors.get(position).toString().equals(activity.getResources().getString(R.string.text_color_Black))) {
+            colorname = activity.getResources().getString(R.string.color_Black);
+
+        }else if (colors.get(position).toString().equals(activity.getResources().getString(R.string.text_color_Grey))) {
+            colorname = activity.getResources().getString(R.string.color_Grey);
+
+        }else if (colors.get(position).toString().equals(activity.getResources().getString(R.string.text_color_Orange))) {
+            colorname = activity.getResources().getString(R.string.color_Orange);
+
+        } else {
+            // An entry that matches no label keeps its text but returns before the swatch is
+            // colored.
+            return layout;
+        }
+        colorImage.setBackgroundColor(Color.parseColor(colorname));
+
+        // Returning the layout
+        return layout;
+    }
+
+    // It gets a View that displays in the drop down popup the data at the specified position
+    @Override
+    public View getDropDownView( int position, View convertView, ViewGroup parent )
+    {
+        // The dropdown and the selected view are built the same way.
+        return getColorView( position, convertView, parent );
+    }
+
+    // It gets a View that displays the data at the specified position
+    @Override
+    public View getView( int position, View convertView, ViewGroup parent )
+    {
+        return getColorView( position, convertView, parent );
+    }
+}

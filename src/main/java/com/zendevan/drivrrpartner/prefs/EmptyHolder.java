@@ -1,0 +1,4 @@
+package com.zendevan.drivrrpartner.prefs;
+
+public class EmptyHolder {
+}
