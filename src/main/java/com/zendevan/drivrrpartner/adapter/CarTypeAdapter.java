@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.model.CarType;
 import com.taxiecaudor.driver.R;
 
@@ -62,7 +62,7 @@ public class CarTypeAdapter extends RecyclerView.Adapter
             // An empty image URL skips the image load. getImageUrl must not return null, because
             // equals is called on its result.
             if (!carType.getImageUrl().equals("")) {
-                t.a(context).a(carType.getImageUrl()).a(R.drawable.sedan_grey).a(carViewHolder.carIcon);
+                Picasso.with(context).load(carType.getImageUrl()).placeholder(R.drawable.sedan_grey).into(carViewHolder.carIcon);
             }
             carViewHolder.carLayoutBg.setBackground(context.getResources().getDrawable(R.drawable.crircluar_shape));
             carViewHolder.carIcon.setColorFilter(Color.parseColor("#ffffff"));
@@ -70,7 +70,7 @@ public class CarTypeAdapter extends RecyclerView.Adapter
             Log.d("CarUnSelect-->", carType.getName());
            carViewHolder.carName.setText(carType.getName());
             if (!carType.getImageUrl().equals("")) {
-               t.a(context).a(carType.getImageUrl()).a(R.drawable.suv_white).a(carViewHolder.carIcon);
+               Picasso.with(context).load(carType.getImageUrl()).placeholder(R.drawable.suv_white).into(carViewHolder.carIcon);
             }
             carViewHolder.carLayoutBg.setBackground(context.getResources().getDrawable(R.drawable.circular_shape_white));
             carViewHolder.carIcon.setColorFilter(Color.parseColor("#000000"));

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.model.DrawerItem;
 import com.taxiecaudor.driver.R;
 
@@ -58,17 +58,17 @@ public class DrawerAdapter extends BaseAdapter {
         // checks win, so with five or fewer items the last row gets one of the fixed icons instead
         // of logout.
         if(position==0){
-		t.a(context).a(R.drawable.profile_icon).a(holder.icon);
+		Picasso.with(context).load(R.drawable.profile_icon).into(holder.icon);
         }else if(position==1){
-        t.a(context).a(R.drawable.history_icon).a(holder.icon);
+        Picasso.with(context).load(R.drawable.history_icon).into(holder.icon);
         }else if(position==2){
-        t.a(context).a(R.drawable.setting_icon).a(holder.icon);
+        Picasso.with(context).load(R.drawable.setting_icon).into(holder.icon);
         }else if(position==3){
-        t.a(context).a(R.drawable.language_icon).a(holder.icon);
+        Picasso.with(context).load(R.drawable.language_icon).into(holder.icon);
         }else if(position==4){
-        t.a(context).a(R.drawable.fare_icon).a(holder.icon);
+        Picasso.with(context).load(R.drawable.fare_icon).into(holder.icon);
         }else if(position==(items.size()-1)){
-        t.a(context).a(R.drawable.logout_icon).a(holder.icon);
+        Picasso.with(context).load(R.drawable.logout_icon).into(holder.icon);
         }else{
 		// Any other middle position returns before the icon step and tint, so a recycled row keeps
 		// whatever icon it already had.

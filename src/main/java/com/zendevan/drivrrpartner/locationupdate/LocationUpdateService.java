@@ -4,11 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.AsyncHttpClient;
-import com.a.a.a.RequestParams;
-import com.a.a.a.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.zendevan.drivrrpartner.prefs.AppUtils;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
 import com.taxiecaudor.driver.R;
@@ -74,11 +74,11 @@ public class LocationUpdateService extends IntentService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
 
-        rp.a("id", prefStore.getUserId());
-        rp.a("token", prefStore.getSessionToken());
-        rp.a("latitude", prefStore.getLatitude());
-        rp.a("longitude", prefStore.getLongitude());
-        client.b("https://backend.example/provider/location", rp,
+        rp.put("id", prefStore.getUserId());
+        rp.put("token", prefStore.getSessionToken());
+        rp.put("latitude", prefStore.getLatitude());
+        rp.put("longitude", prefStore.getLongitude());
+        client.post("https://backend.example/provider/location", rp,
                 new TextHttpResponseHandler() {
 
                     @Override
@@ -99,12 +99,12 @@ public class LocationUpdateService extends IntentService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
 
-        rp.a("id", prefStore.getUserId());
-        rp.a("token", prefStore.getSessionToken());
-        rp.a("request_id", prefStore.getRequestId());
-        rp.a("latitude", prefStore.getLatitude());
-        rp.a("longitude", prefStore.getLongitude());
-        client.b("https://backend.example/request/location", rp,
+        rp.put("id", prefStore.getUserId());
+        rp.put("token", prefStore.getSessionToken());
+        rp.put("request_id", prefStore.getRequestId());
+        rp.put("latitude", prefStore.getLatitude());
+        rp.put("longitude", prefStore.getLongitude());
+        client.post("https://backend.example/request/location", rp,
                 new TextHttpResponseHandler() {
 
                     @Override
