@@ -43,6 +43,7 @@ public class Backend {
     /** Every request served, newest last: path and parameters. */
     public final List<Map<String, String>> requests = new ArrayList<>();
     final Store store = new Store();
+    public final Push push = new Push();
     private HttpServer http;
     private HttpsServer https;
 
@@ -90,7 +91,8 @@ public class Backend {
         String type = "application/json";
         int status = 200;
         try {
-            Object answer = store.answer(request);
+            Object answer = request.path.equals("/push/register") ? push.register(request)
+                    : request.path.equals("/push/receive") ? push.receive(request) : store.answer(request);
             if (answer instanceof byte[]) {
                 body = (byte[]) answer;
                 type = request.path.endsWith(".html") ? "text/html; charset=utf-8" : "image/png";

@@ -16,12 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.activity.BaseActivity;
 import com.zendevan.drivrrpartner.model.ChatData;
 import com.zendevan.drivrrpartner.model.ChatData.ChatUser;
 import com.zendevan.drivrrpartner.model.ChatData.GroupMember;
-import com.zendevan.drivrrpartner.model.ChatData.GroupMemberInfo;
 import com.zendevan.drivrrpartner.network.ApiRequest;
 import com.zendevan.drivrrpartner.network.MultipartUploader;
 import com.zendevan.drivrrpartner.network.ResponseParser;
@@ -44,7 +43,7 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
     private ListView memberListView;
     private Button updateButton;
     private List<ChatUser> allUsers;
-    private ArrayList<GroupMemberInfo> groupMembers;
+    private ArrayList<GroupMember> groupMembers;
     /**
      * Rows ticked on this screen, in tick order. Each entry keeps only an id and a type, and the
      * two joined strings sent to the server are built from it.
@@ -79,7 +78,7 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
     private void addMembersToGroup(String memberId, String membersType) {
 
         if (!AppUtils.isNetworkConnected(this)) {
-            AppUtils.showErrorToast(getResources().getString(R.string.dialog_no_inter_message), this);
+            AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), this);
             return;
         }
 
@@ -100,7 +99,7 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
     private void loadAllUsers() {
 
         if (!AppUtils.isNetworkConnected(this)) {
-            AppUtils.showErrorToast(getResources().getString(R.string.dialog_no_inter_message), this);
+            AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), this);
             return;
         }
 
@@ -116,7 +115,7 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
     private void loadGroupMembers() {
 
         if (!AppUtils.isNetworkConnected(this)) {
-            AppUtils.showErrorToast(getResources().getString(R.string.dialog_no_inter_message), this);
+            AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), this);
             return;
         }
 
@@ -388,12 +387,12 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
                     image.setImageResource(R.drawable.rider_user_icon);
 
                 } else {
-                    t.a(AddMemberActivity.this)
-                            .a(users.get(position).getImage())
-                            .a(new CircleTransform())
-                            .a(R.drawable.rider_user_icon)
-                            .b(R.drawable.rider_user_icon)
-                            .a(image);
+                    Picasso.with(AddMemberActivity.this)
+                            .load(users.get(position).getImage())
+                            .transform(new CircleTransform())
+                            .placeholder(R.drawable.rider_user_icon)
+                            .error(R.drawable.rider_user_icon)
+                            .into(image);
                 }
             } else {
 
@@ -402,12 +401,12 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
                     image.setImageResource(R.drawable.rider_user_icon);
 
                 } else {
-                    t.a(AddMemberActivity.this)
-                            .a(users.get(position).getImage())
-                            .a(new CircleTransform())
-                            .a(R.drawable.rider_user_icon)
-                            .b(R.drawable.rider_user_icon)
-                            .a(image);
+                    Picasso.with(AddMemberActivity.this)
+                            .load(users.get(position).getImage())
+                            .transform(new CircleTransform())
+                            .placeholder(R.drawable.rider_user_icon)
+                            .error(R.drawable.rider_user_icon)
+                            .into(image);
                 }
             }
 

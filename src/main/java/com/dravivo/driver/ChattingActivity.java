@@ -20,10 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.p;
-import com.a.a.a.t;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.activity.BaseActivity;
 import com.zendevan.drivrrpartner.model.ChatData;
 import com.zendevan.drivrrpartner.network.ApiRequest;
@@ -50,7 +52,7 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
     private Button sendButton;
     private Uri pendingImage = null;
     int lastMessageCount=0;
-    private ArrayList<ChatData.Message> messages = new ArrayList<>();
+    private ArrayList<ChatData.ChatMessage> messages = new ArrayList<>();
     String chatRoom = "riderchat";
     MessageAdapter adapter;
     boolean polling = true;
@@ -64,15 +66,15 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    com.a.a.a.a_2 client = new com.a.a.a.a_2();
-                    p params = new p();
+                    AsyncHttpClient client = new AsyncHttpClient();
+                    RequestParams params = new RequestParams();
 
-                    params.a("id", session.getGroupId());
-                    client.a("http://taxi-dispatch.example/chat/viewchat?", params,
-                            new t() {
+                    params.put("id", session.getGroupId());
+                    client.get("http://taxi-dispatch.example/chat/viewchat?", params,
+                            new TextHttpResponseHandler() {
                                 @Override
-                                public void a(int statusCode,
-                                              e_2[] headers, String response) {
+                                public void onSuccess(int statusCode,
+                                              Header[] headers, String response) {
                                     try {
                                         if (parser.parseSuccessResponse(response)) {
                                             messages = parser
@@ -88,8 +90,8 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
                                 };
 
                                 @Override
-                                public void a(int statusCode,
-                                              e_2[] headers, String response,
+                                public void onFailure(int statusCode,
+                                              Header[] headers, String response,
                                               Throwable e) {
 
                                     AppUtils.dismissDialog();
@@ -181,16 +183,16 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
         groupNameView.setText(session.getGroupName());
         if (!session.getGroupImage().equals("") && session.getGroupImage() != null) {
             // setting the logo image
-            com.c.a.t.a(this).a(session.getGroupImage())
-                    .a(R.drawable.group_icon_circle)
-                    .a(new CircleTransform())
-                    .b(R.drawable.group_icon_circle).a(groupImage);
+            Picasso.with(this).load(session.getGroupImage())
+                    .placeholder(R.drawable.group_icon_circle)
+                    .transform(new CircleTransform())
+                    .error(R.drawable.group_icon_circle).into(groupImage);
         } else {
             // default logo image
-            com.c.a.t.a(this).a(R.drawable.group_icon_circle)
-                    .a(R.drawable.group_icon_circle)
-                    .a(new CircleTransform())
-                    .b(R.drawable.group_icon_circle).a(groupImage);
+            Picasso.with(this).load(R.drawable.group_icon_circle)
+                    .placeholder(R.drawable.group_icon_circle)
+                    .transform(new CircleTransform())
+                    .error(R.drawable.group_icon_circle).into(groupImage);
         }
     }
 
@@ -266,15 +268,15 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
         }).start();
     }
 
-    public class MessageAdapter extends ArrayAdapter<ChatData.Message> {
+    public class MessageAdapter extends ArrayAdapter<ChatData.ChatMessage> {
 
-        public List<ChatData.Message> messages;
+        public List<ChatData.ChatMessage> messages;
         int layoutRes;
         String formattedDate="";
         LayoutInflater inflater;
 
         public MessageAdapter(Context context, int layoutResource,
-                              List<ChatData.Message> messages) {
+                              List<ChatData.ChatMessage> messages) {
             super(context, layoutResource, messages);
             this.layoutRes = layoutResource;
             this.messages = messages;
@@ -321,12 +323,12 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
                 if (!messages.get(position).getImageUrl().equals("")
                         && messages.get(position).getImageUrl() != null) {
                     // setting the logo image
-                    com.c.a.t.a(ChattingActivity.this)
-                            .a(messages.get(position).getImageUrl())
-                            .a(new CircleTransform())
-                            .a(R.drawable.rider_user_icon)
-                            .b(R.drawable.rider_user_icon)
-                            .a(myMessageImage);
+                    Picasso.with(ChattingActivity.this)
+                            .load(messages.get(position).getImageUrl())
+                            .transform(new CircleTransform())
+                            .placeholder(R.drawable.rider_user_icon)
+                            .error(R.drawable.rider_user_icon)
+                            .into(myMessageImage);
                 } else {
                     // default logo image
                     myMessageImage.setImageResource(R.drawable.rider_user_icon);
@@ -340,12 +342,12 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
                 if (!messages.get(position).getImageUrl().equals("")
                         && messages.get(position).getImageUrl() != null) {
                     // setting the logo image
-                    com.c.a.t.a(ChattingActivity.this)
-                            .a(messages.get(position).getImageUrl())
-                            .a(new CircleTransform())
-                            .a(R.drawable.rider_user_icon)
-                            .b(R.drawable.rider_user_icon)
-                            .a(receivedMessageImage);
+                    Picasso.with(ChattingActivity.this)
+                            .load(messages.get(position).getImageUrl())
+                            .transform(new CircleTransform())
+                            .placeholder(R.drawable.rider_user_icon)
+                            .error(R.drawable.rider_user_icon)
+                            .into(receivedMessageImage);
                 } else {
                     // default logo image
                     receivedMessageImage.setImageResource(R.drawable.rider_user_icon);

@@ -63,7 +63,7 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
     private TextView adminNameView, adminTypeView, groupNameView2;
     private Button leaveButton;
     private ListView memberListView;
-    private List<ChatData.GroupMember2> members;
+    private List<ChatData.GroupMember> members;
 
     /**
      * This method is used to rotate the taken /selected image according to its
@@ -564,12 +564,12 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
      * Renders one group member row. Clicking delete on a row removes that member from the current
      * group.
      */
-    public class GroupMemberAdapter extends ArrayAdapter<ChatData.GroupMember2> {
+    public class GroupMemberAdapter extends ArrayAdapter<ChatData.GroupMember> {
         int layoutRes;
         LayoutInflater inflater;
-        public List<ChatData.GroupMember2> items;
+        public List<ChatData.GroupMember> items;
 
-        public GroupMemberAdapter(Context ctx, int resource, List<ChatData.GroupMember2> objects) {
+        public GroupMemberAdapter(Context ctx, int resource, List<ChatData.GroupMember> objects) {
             super(ctx, resource, objects);
             layoutRes = resource;
             items = objects;

@@ -18,7 +18,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.activity.BaseActivity;
 import com.zendevan.drivrrpartner.adapter.HistoryListAdapter;
 import com.zendevan.drivrrpartner.model.HistoryItem;
@@ -29,7 +29,6 @@ import com.zendevan.drivrrpartner.prefs.AppUtils;
 import com.zendevan.drivrrpartner.prefs.CircleTransform;
 import com.zendevan.drivrrpartner.prefs.Logger;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
-import com.hb.views.PinnedSectionListView;
 import com.taxiecaudor.driver.R;
 
 import java.text.ParseException;
@@ -42,6 +41,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TreeSet;
+
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 public class HistoryActivity extends BaseActivity implements AdapterView.OnItemClickListener, UploadCallback {
     private Calendar calendar;
@@ -209,7 +210,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
                 Logger.logInfo("TAG", "History Response :" + response);
                 // When the response is not a success, the method returns before clearing anything,
                 // so the list keeps its previous contents.
-                if (!parser.isSuccess(response))
+                if (!parser.parseSuccessResponse(response))
                     return;
 
                 // All four collections are rebuilt from this response. sectionPositions indexes
@@ -337,7 +338,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
                 break;
             case 18:
                 Logger.logInfo("TAG", "History Response :" + response);
-                if (!parser.isSuccess(response))
+                if (!parser.parseSuccessResponse(response))
                     return;
 
                 // All four collections are rebuilt from this response. sectionPositions indexes
@@ -452,7 +453,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
                 AppUtils.dismissDialog();
 
-                if (parser.isSuccess(response)) {
+                if (parser.parseSuccessResponse(response)) {
 
                     AppUtils.showToast(getString(R.string.update_success), this);
 
@@ -461,7 +462,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
             case 54:
                 AppUtils.dismissDialog();
                 Logger.logInfo("Response-->", "SEND_INVOICE:" + response);
-                if (parser.isSuccess(response))
+                if (parser.parseSuccessResponse(response))
                     Toast.makeText(this, R.string.send_in_mail, Toast.LENGTH_SHORT).show();
                 break;
 
@@ -577,12 +578,11 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
             riderImageView.setImageResource(R.drawable.rider_user_icon);
 
         } else {
-            t
-                   .a(HistoryActivity.this)
-                   .a(riderImage)
-                   .a(new CircleTransform())
-                   .b(R.drawable.rider_user_icon)
-                   .a(riderImageView);
+            Picasso.with(HistoryActivity.this)
+                   .load(riderImage)
+                   .transform(new CircleTransform())
+                   .error(R.drawable.rider_user_icon)
+                   .into(riderImageView);
 
         }
 
@@ -649,7 +649,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
         Button clear = (Button) filterDialog.findViewById(R.id.clear_filter_BTN);
 
-        if (session.getFilterStartDateText().equals("") || session.getFilterEndDateText().equals("")) {
+        if (session.getStartDate().equals("") || session.getEndDate().equals("")) {
 
             // pickerMonth comes from Calendar.MONTH, which is 0-based, hence the plus one.
             startDateView.setText(formatStartDate(pickerYear, pickerMonth + 1, pickerDay));
@@ -657,10 +657,10 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
         } else {
 
-            startDateView.setText(session.getFilterStartDateText());
-            endDateView.setText(session.getFilterEndDateText());
-            endDateParam = session.getFilterEndDateParam();
-            startDateParam = session.getFilterStartDateParam();
+            startDateView.setText(session.getStartDate());
+            endDateView.setText(session.getEndDate());
+            endDateParam = session.getSendEndDate();
+            startDateParam = session.getSendStartDate();
         }
 
         startDateView.setOnClickListener(new View.OnClickListener() {
@@ -698,15 +698,15 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
                 } else {
                     // The params and display text are stored before the request, so reopening the
                     // dialog shows the active filter.
-                    session.setHistoryFilterOn(true);
+                    session.setHistoryFilter(true);
 
-                    session.setFilterEndDateParam(endDateParam);
+                    session.setSendEndDate(endDateParam);
 
-                    session.setFilterStartDateParam(startDateParam);
+                    session.setSendStartDate(startDateParam);
 
-                    session.setFilterStartDateText(startDateView.getText().toString());
+                    session.setStartDate(startDateView.getText().toString());
 
-                    session.setFilterEndDateText(endDateView.getText().toString());
+                    session.setEndDate(endDateView.getText().toString());
 
                     requestFilteredHistory();
 
@@ -726,15 +726,15 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
                 // Clearing empties the saved filter, so the next dialog open falls back to today's
                 // date, then reloads the full history.
-                session.setHistoryFilterOn(false);
+                session.setHistoryFilter(false);
 
-                session.setFilterEndDateParam("");
+                session.setSendEndDate("");
 
-                session.setFilterStartDateParam("");
+                session.setSendStartDate("");
 
-                session.setFilterStartDateText("");
+                session.setStartDate("");
 
-                session.setFilterEndDateText("");
+                session.setEndDate("");
 
                 requestHistory();
 
@@ -786,15 +786,15 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
         // history. This must stay consistent with the unfilled filter icon below.
         session = new PrefStore(this);
 
-        session.setHistoryFilterOn(false);
+        session.setHistoryFilter(false);
 
-        session.setFilterEndDateParam("");
+        session.setSendEndDate("");
 
-        session.setFilterStartDateParam("");
+        session.setSendStartDate("");
 
-        session.setFilterStartDateText("");
+        session.setStartDate("");
 
-        session.setFilterEndDateText("");
+        session.setEndDate("");
 
         filterHistoryButton.setImageResource(R.drawable.filter_unfill_icon);
 
@@ -814,7 +814,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
         displayItems = new ArrayList<HistoryItem>();
 
-        setActionBarTitle(getString(R.string.text_history));
+        setTitle2(getString(R.string.text_history));
 
         // The picker defaults come from the current date. onCreateDialog reads them once, because
         // the activity caches managed dialogs after the first showDialog.

@@ -23,7 +23,7 @@ import com.zendevan.drivrrpartner.network.ResponseParser;
 import com.zendevan.drivrrpartner.prefs.AppUtils;
 import com.zendevan.drivrrpartner.prefs.Logger;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
-import com.zendevan.drivrrpartner.models.CarModel;
+import com.zendevan.drivrrpartner.model.CarModel;
 import com.taxiecaudor.driver.R;
 
 import java.util.ArrayList;

@@ -40,7 +40,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.activity.BaseActivity;
 import com.zendevan.drivrrpartner.adapter.CarTypeAdapter;
 import com.zendevan.drivrrpartner.adapter.ColorArrayAdapter;
@@ -245,7 +245,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     } else
                         carTypes.get(i).selected = false;
                 }
-                carTypeAdapter.refresh();
+                carTypeAdapter.notifyDataSetChanged();
             }
         });
 
@@ -360,14 +360,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
             if (isCarImage) {
                 String path = getRealPathFromUri(Crop.getOutput(result));
-                t.a(this).a(Crop.getOutput(result))
-                        .b(R.drawable.carimage_icon).a(new CircleTransform()).a(R.drawable.carimage_icon)
-                        .a(carImageView);
+                Picasso.with(this).load(Crop.getOutput(result))
+                        .error(R.drawable.carimage_icon).transform(new CircleTransform()).placeholder(R.drawable.carimage_icon)
+                        .into(carImageView);
                 carPicturePath = saveRotatedImage(path);
             } else {
                 String path = getRealPathFromUri(Crop.getOutput(result));
-                t.a(this).a(Crop.getOutput(result)).b(R.drawable.driver_user_icon).a(new CircleTransform())
-                        .a(R.drawable.driver_user_icon).a(profileImageView);
+                Picasso.with(this).load(Crop.getOutput(result)).error(R.drawable.driver_user_icon).transform(new CircleTransform())
+                        .placeholder(R.drawable.driver_user_icon).into(profileImageView);
                 profilePicturePath = saveRotatedImage(path);
             }
         } else if (resultCode == 404) {
@@ -524,14 +524,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         String carPic = driverProfile.getCarPicture();
 
         if (profilePic != null && !profilePic.equals("")) {
-            t.a(this).a(driverProfile.getPicture())
-                    .b(R.drawable.driver_user_icon).a(R.drawable.driver_user_icon).a(new CircleTransform())
-                    .a(profileImageView);
+            Picasso.with(this).load(driverProfile.getPicture())
+                    .error(R.drawable.driver_user_icon).placeholder(R.drawable.driver_user_icon).transform(new CircleTransform())
+                    .into(profileImageView);
         }
         if (carPic != null && !carPic.equals(""))
-            t.a(this).a(driverProfile.getCarPicture()).a(R.drawable.carimage_icon).b(R.drawable.carimage_icon)
-                    .a(new CircleTransform())
-                    .a(carImageView);
+            Picasso.with(this).load(driverProfile.getCarPicture()).placeholder(R.drawable.carimage_icon).error(R.drawable.carimage_icon)
+                    .transform(new CircleTransform())
+                    .into(carImageView);
 
     }
 
@@ -807,7 +807,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
 
-                        carTypeAdapter.refresh();
+                        carTypeAdapter.notifyDataSetChanged();
                     }
 
                 }

@@ -49,7 +49,7 @@ public class Splash_Activity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_scren);
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
 
         PrefStore session = new PrefStore(this);
 
@@ -138,7 +138,7 @@ public class Splash_Activity extends AppCompatActivity {
                     openMainActivity();
                 } else {
                     final AlertDialog dialog = new AlertDialog.Builder(Splash_Activity.this)
-                            .b();
+                            .create();
                     dialog.setTitle(getString(R.string.app_name));
                     dialog.setMessage(getString(R.string.permission_message));
                     // Exit only finishes the splash and never opens the main screen.

@@ -125,7 +125,7 @@ public class FbLoginActivity extends Activity {
                 // Limits the Graph response to these fields. Only id, name and email are read.
                 parameters.putString("fields", "id,name,email,gender, birthday");
                 request.setParameters(parameters);
-                request.j();
+                request.executeAsync();
             }
 
 
@@ -142,7 +142,7 @@ public class FbLoginActivity extends Activity {
                 System.out.print("");
             }
         });
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
         // A programmatic click starts the login flow without the user tapping the button.
         loginButton.performClick();
 

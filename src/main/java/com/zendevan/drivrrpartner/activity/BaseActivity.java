@@ -39,7 +39,7 @@ import java.util.Locale;
 public abstract class BaseActivity extends AppCompatActivity implements
 View.OnClickListener, UploadCallback {
 
-	protected ActionBar actionBar;
+	public ActionBar actionBar;
 
 	public ImageView notificationButton, menuButton;
 
@@ -65,7 +65,7 @@ View.OnClickListener, UploadCallback {
 	 * setters reset it to 0.
 	 */
 	private int currentFragmentId = 0;
-	private String currentFragmentTag = null;
+	public String currentFragmentTag = null;
 
 	/**
 	 * Swaps the fragment in R.id.content_frame. The tag is both the fragment tag and the back
@@ -234,7 +234,7 @@ View.OnClickListener, UploadCallback {
 				actionBar.setCustomView(customView, new ActionBar.LayoutParams(
 				        ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 			final Toolbar parent = (Toolbar) actionBar.getCustomView().getParent();
-			parent.b(0, 0);
+			parent.setContentInsetsAbsolute(0, 0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -242,7 +242,7 @@ View.OnClickListener, UploadCallback {
 		
 		// Replaces the instance created above with one built on the application context.
 		sessionManager = new PrefStore(getApplicationContext());
-		currentLanguage = sessionManager.getLanguage();
+		currentLanguage = sessionManager.getLanguageCode();
 		// Defaults to English when no language is stored.
 		if (currentLanguage == null)
 			currentLanguage = "en";

@@ -36,14 +36,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.p;
-import com.a.a.a.t;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.squareup.picasso.Picasso;
 import com.directions.DirectionsJsonParser;
 import com.zendevan.drivrrpartner.activity.BaseMapFragment;
 import com.zendevan.drivrrpartner.locationupdate.LocationTracker;
-import com.zendevan.drivrrpartner.models.RequestDetails;
+import com.zendevan.drivrrpartner.model.RequestDetails;
 import com.zendevan.drivrrpartner.network.ApiRequest;
 import com.zendevan.drivrrpartner.network.UploadCallback;
 import com.zendevan.drivrrpartner.prefs.AppUtils;
@@ -184,9 +186,9 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 			hideRequestViews();
 
-			session.clearRequest();
-			if (clientMarker != null && clientMarker.e()) {
-				clientMarker.a();
+			session.resetRequest();
+			if (clientMarker != null && clientMarker.isVisible()) {
+				clientMarker.remove();
 			}
 
 			cancelNotification();
@@ -248,8 +250,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		clientImage = (ImageView) rootView.findViewById(R.id.ivClientImage);
 
 		mapView = (MapView) rootView.findViewById(R.id.mapClientView);
-		mapView.a(savedInstanceState);
-		mapView.a();
+		mapView.onCreate(savedInstanceState);
+		mapView.onResume();
 		try {
 
 			MapsInitializer.initialize(getActivity()
@@ -412,7 +414,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		if (session.getRequestId() == -1)
 			startPolling();
 
-		activity.setActionBarTitle(getString(R.string.app_name));
+		activity.setTitle2(getString(R.string.app_name));
 
 	}
 
@@ -420,14 +422,14 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 	public void onStart() {
 		super.onStart();
 		if (apiClient != null)
-			apiClient.e();
+			apiClient.connect();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		if (apiClient != null)
-			apiClient.g();
+			apiClient.disconnect();
 	}
 
 	@Override
@@ -437,13 +439,13 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 		case R.id.btnMyLocation:
 
-			Location location = googleMap.c();
+			Location location = googleMap.getMyLocation();
 
 			if (location != null) {
 
 				LatLng myTripLatLng = new LatLng(location.getLatitude(),
 						location.getLongitude());
-				googleMap.b(CameraUpdateFactory.newLatLng(myTripLatLng));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLng(myTripLatLng));
 				showDriverLocation(myTripLatLng);
 			}
 
@@ -472,7 +474,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 				new JSONObject(requestData);
 
-				request = mapHelper.parseNewRequest(requestData);
+				request = mapHelper.parseNotification(requestData);
 
 				if (request != null) {
 					stopPolling();
@@ -495,12 +497,12 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 					}
 
 					if (request.getClientImage() != null && !request.getClientImage().equals("")) {
-						com.c.a.t.a(getActivity())
-								.a(request.getClientImage())
-								.a(new CircleTransform())
-								.a(R.drawable.rider_user_icon)
-								.b(R.drawable.rider_user_icon)
-								.a(clientImage);
+						Picasso.with(getActivity())
+								.load(request.getClientImage())
+								.transform(new CircleTransform())
+								.placeholder(R.drawable.rider_user_icon)
+								.error(R.drawable.rider_user_icon)
+								.into(clientImage);
 
 					} else {
 						clientImage.setImageResource(R.drawable.rider_user_icon);
@@ -513,7 +515,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 											.getPickupLatitude()), Double.parseDouble(request
 											.getPickupLongitude())))
 									.icon(BitmapDescriptorFactory.fromResource(R.drawable.rider_marker_30))
-									.a(activity.getResources().getString(
+									.title(activity.getResources().getString(
 											R.string.client_location)));
 
 					// timer
@@ -522,17 +524,17 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 					Logger.logInfo(TAG, "From broad cast recieved request");
 
-					session.setPickupLatitude(request.getPickupLatitude());
-					session.setPickupLongitude(request.getPickupLongitude());
-					session.setDropoffLatitude(request.getDropoffLatitude());
-					session.setDropoffLongitude(request.getDropoffLongitude());
+					session.setClientLatitude(request.getPickupLatitude());
+					session.setClientLongitude(request.getPickupLongitude());
+					session.setClientDropoffLatitude(request.getDropoffLatitude());
+					session.setClientDropoffLongitude(request.getDropoffLongitude());
 
 				} else {
 					hideRequestViews();
-					session.clearRequest();
+					session.resetRequest();
 
-					if (clientMarker != null && clientMarker.e()) {
-						clientMarker.a();
+					if (clientMarker != null && clientMarker.isVisible()) {
+						clientMarker.remove();
 					}
 
 					cancelCountdown();
@@ -560,34 +562,34 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 		buildApiClient();
 
-		apiClient.e();
+		apiClient.connect();
 	}
 
 	protected synchronized void buildApiClient() {
 		apiClient = new GoogleApiClient.Builder(getActivity())
 				.addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API)
 
-				.b();
+				.build();
 	}
 
 	private void configureMap() {
 		if (googleMap != null) {
-			googleMap.d().a(false);
-			googleMap.a(true);
-			googleMap.d().b(false);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+			googleMap.setMyLocationEnabled(true);
+			googleMap.getUiSettings().setMapToolbarEnabled(false);
 			googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
 				@Override
-				public View b(Marker marker) {
+				public View getInfoContents(Marker marker) {
 					return null;
 				}
 
 				@Override
-				public View a(Marker marker) {
+				public View getInfoWindow(Marker marker) {
 
 					View v = activity.getLayoutInflater().inflate(
 							R.layout.info_window_layout, null);
-					((TextView) v).setText(marker.c());
+					((TextView) v).setText(marker.getTitle());
 					return v;
 				}
 			});
@@ -596,7 +598,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 				@Override
 				public boolean onMarkerClick(Marker marker) {
-					marker.d();
+					marker.showInfoWindow();
 					return true;
 				}
 			});
@@ -608,7 +610,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 	private void showCurrentLocation() {
 
 		Location mCurrentLocation = LocationServices.FusedLocationApi
-				.a(apiClient);
+				.getLastLocation(apiClient);
 
 		if (mCurrentLocation == null) {
 			showLocationDisabledDialog();
@@ -622,8 +624,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 							.position((new LatLng(mCurrentLocation.getLatitude(),
 									mCurrentLocation.getLongitude())))
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.rider_marker_30))
-							.a(getResources().getString(R.string.my_location)));
-					googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation
+							.title(getResources().getString(R.string.my_location)));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation
 							.getLatitude(), mCurrentLocation.getLongitude()), 17));
 				} else
 					myLocationMarker.setPosition(new LatLng(mCurrentLocation
@@ -712,7 +714,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 	private void startPolling() {
 
 		if (googleMap != null)
-			googleMap.b();
+			googleMap.clear();
 
 		Logger.logInfo(TAG, "start checking upcomingRequests");
 
@@ -739,8 +741,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			return;
 
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("url", "http://api.example/provider/getrequests?id=" + session.getId()
-				+ "&token=" + session.getToken());
+		map.put("url", "http://api.example/provider/getrequests?id=" + session.getUserId()
+				+ "&token=" + session.getSessionToken());
 
 		new ApiRequest(activity, map, 3, true,
 				ClientRequestFragment.this);
@@ -757,10 +759,10 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 			Logger.logInfo(TAG, "getAllRequests Response :" + response);
 
-			if (!mapHelper.isSuccess(response))
+			if (!mapHelper.parseSuccessResponse(response))
 				return;
 
-			request = mapHelper.parseRequest(response);
+			request = mapHelper.parseIncomingRequest(response);
 
 			if (request != null) {
 
@@ -815,7 +817,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			cancelNotification();
 
 			AppUtils.dismissDialog();
-			if (mapHelper.isSuccess(response)) {
+			if (mapHelper.parseSuccessResponse(response)) {
 
 				if (isAccepting) {
 					try {
@@ -835,7 +837,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 						bundle.putParcelable("requestDetails", request);
 						jobDoneFragment.setArguments(bundle);
 
-						activity.addFragment(jobDoneFragment, false, "jobDoneFragment", true);
+						activity.replaceFragment(jobDoneFragment, false, "jobDoneFragment", true);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -847,8 +849,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 					hideRequestViews();
 					cancelCountdown();
 
-					if (clientMarker != null && clientMarker.e()) {
-						clientMarker.a();
+					if (clientMarker != null && clientMarker.isVisible()) {
+						clientMarker.remove();
 					}
 
 					session.setRequestId(-1);
@@ -865,7 +867,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		case 24:
 
 			Logger.logInfo("TAG", "toggle state:" + response);
-			if (!mapHelper.isAvailable(response)) {
+			if (!mapHelper.parseIsActive(response)) {
 				statusSwitch.setChecked(false);
 				statusSwitch
 						.setText(getResources().getString(R.string.offline));
@@ -877,7 +879,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 		case 19:
 
-			if (!mapHelper.isAvailable(response)) {
+			if (!mapHelper.parseIsActive(response)) {
 				statusSwitch.setChecked(false);
 				statusSwitch
 						.setText(activity.getResources().getString(R.string.offline));
@@ -920,10 +922,10 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		}
 
 		if (request.getClientImage() != null && !request.getClientImage().equals(""))
-			com.c.a.t.a(getActivity()).a(request.getClientImage())
-					.a(new CircleTransform())
-					.a(R.drawable.rider_user_icon)
-					.b(R.drawable.rider_user_icon).a(clientImage);
+			Picasso.with(getActivity()).load(request.getClientImage())
+					.transform(new CircleTransform())
+					.placeholder(R.drawable.rider_user_icon)
+					.error(R.drawable.rider_user_icon).into(clientImage);
 		else
 			clientImage.setImageResource(R.drawable.rider_user_icon);
 
@@ -937,21 +939,21 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		if (latLng == null || googleMap == null)
 			return;
 
-		googleMap.b();
+		googleMap.clear();
 
 		googleMap.addMarker(new MarkerOptions()
-				.position(new LatLng(latLng.a, latLng.b))
+				.position(new LatLng(latLng.latitude, latLng.longitude))
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.rider_marker_30))
-				.a(getResources().getString(R.string.my_location)));
+				.title(getResources().getString(R.string.my_location)));
 
-		LatLng latLngInst = new LatLng(latLng.a, latLng.b);
+		LatLng latLngInst = new LatLng(latLng.latitude, latLng.longitude);
 		CameraPosition cameraPosition =
 
 		new CameraPosition.Builder().target(latLngInst)
-				.a(googleMap.a().b >= 15 ? googleMap.a().b : 13)
+				.zoom(googleMap.getCameraPosition().zoom >= 15 ? googleMap.getCameraPosition().zoom : 13)
 				.build();
 		
-		googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 	}
 
 	public void drawClientMarker(LatLng latLngInst) {
@@ -960,9 +962,9 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 				&& googleMap != null && clientMarker == null) {
 			try {
 				clientMarker = googleMap.addMarker(new MarkerOptions()
-						.position((new LatLng(latLngInst.a, latLngInst.b)))
+						.position((new LatLng(latLngInst.latitude, latLngInst.longitude)))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.rider_marker_30))
-						.a(getResources().getString(R.string.client_location)));
+						.title(getResources().getString(R.string.client_location)));
 			} catch (Exception npe) {
 				npe.printStackTrace();
 			}
@@ -1021,7 +1023,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 				if(googleMap != null){
 					
 					if(routePolyline != null)
-						routePolyline.a();
+						routePolyline.remove();
 
 					for (int i = 0; i < result.size(); i++) {
 						points = new ArrayList<LatLng>();
@@ -1043,8 +1045,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 						// Adding all the points in the route to LineOptions
 						lineOptions.addAll(points);
-						lineOptions.a(10.0F);
-						lineOptions.a(Color.RED);
+						lineOptions.width(10.0F);
+						lineOptions.color(Color.RED);
 					}
 					
 					// Drawing the last route's polyline in the Google Map
@@ -1128,8 +1130,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 							.getString(R.string.progress_goOnline), false);
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("url", "http://api.example/provider/availabilitystate");
-			map.put("id", session.getId());
-			map.put("token", session.getToken());
+			map.put("id", session.getUserId());
+			map.put("token", session.getSessionToken());
 			map.put("status", status);
 			Log.d("state-->", status);
 			new ApiRequest(getActivity(), map, 24, this);
@@ -1146,8 +1148,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			AppUtils.showProgressDialog(getActivity(), "",
 					getResources().getString(R.string.progress_getting_avaibility), false);
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("url", "http://api.example/provider/checkstate" +"?"+ ("id" + "=" + session.getId())
-					+"&"+("token" + "=" + session.getToken()));
+			map.put("url", "http://api.example/provider/checkstate" +"?"+ ("id" + "=" + session.getUserId())
+					+"&"+("token" + "=" + session.getSessionToken()));
 			new ApiRequest(getActivity(), map, 19, true, this);
 
 		}
@@ -1165,17 +1167,17 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 					"",
 					getResources()
 							.getString(R.string.progress_send_request), false);
-			com.a.a.a.a_2 client = new com.a.a.a.a_2();
-			p params = new p();
-			params.a("id", session.getId());
-			params.a("request_id", String.valueOf(request.getRequestId()));
-			params.a("token", session.getToken());
-			params.a("accepted", String.valueOf(accept));
+			AsyncHttpClient client = new AsyncHttpClient();
+			RequestParams params = new RequestParams();
+			params.put("id", session.getUserId());
+			params.put("request_id", String.valueOf(request.getRequestId()));
+			params.put("token", session.getSessionToken());
+			params.put("accepted", String.valueOf(accept));
 
-			client.b("http://api.example/provider/respondrequest", params,
-					new t() {
+			client.post("http://api.example/provider/respondrequest", params,
+					new TextHttpResponseHandler() {
 						@Override
-						public void a(int statusCode, e_2[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								String response) {
 
 							try {
@@ -1197,7 +1199,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 							cancelNotification();
 
 							AppUtils.dismissDialog();
-							if (mapHelper.isSuccess(response)) {
+							if (mapHelper.parseSuccessResponse(response)) {
 
 								if (isAccepting) {
 									try {
@@ -1218,7 +1220,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 										bundle.putParcelable("requestDetails", request);
 										jobDoneFragment.setArguments(bundle);
 
-										activity.addFragment(
+										activity.replaceFragment(
 												jobDoneFragment,
 												false,
 												"jobDoneFragment", true);
@@ -1233,8 +1235,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 									cancelCountdown();
 
 									if (clientMarker != null
-											&& clientMarker.e()) {
-										clientMarker.a();
+											&& clientMarker.isVisible()) {
+										clientMarker.remove();
 									}
 
 									session.setRequestId(-1);
@@ -1249,7 +1251,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 						}
 
 						@Override
-						public void a(int statusCode, e_2[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String response, Throwable error) {
 							AppUtils.dismissDialog();
 						}
@@ -1309,11 +1311,11 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 	private String buildDirectionsUrl(LatLng origin, LatLng destination) {
 
 		// Origin of route
-		String str_origin = "origin=" + origin.a + "," + origin.b;
+		String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
 
 		// Destination of route
-		String str_dest = "destination=" + destination.a + ","
-				+ destination.b;
+		String str_dest = "destination=" + destination.latitude + ","
+				+ destination.longitude;
 
 		// Sensor enabled
 		String sensor = "sensor=false";

@@ -16,13 +16,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.a_2;
-import com.a.a.a.p;
-import com.a.a.a.t;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.activity.BaseMapFragment;
-import com.zendevan.drivrrpartner.models.RequestDetails;
+import com.zendevan.drivrrpartner.model.RequestDetails;
 import com.zendevan.drivrrpartner.network.UploadCallback;
 import com.zendevan.drivrrpartner.prefs.AppUtils;
 import com.zendevan.drivrrpartner.prefs.CircleTransform;
@@ -109,7 +110,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
         confirmPaymentLayout = (LinearLayout) rootView.findViewById(R.id.confirm_payment_LL);
         addPaymentStatusLayout = (LinearLayout) rootView.findViewById(R.id.add_payment_status_LL);
 
-        activity.setActionBarTitle(getResources().getString(R.string.text_feedback));
+        activity.setTitle2(getResources().getString(R.string.text_feedback));
         cashAcceptButton.setOnClickListener(this);
         invoiceCloseButton.setOnClickListener(this);
         rootView.findViewById(R.id.tvFeedbackSubmit).setOnClickListener(this);
@@ -226,17 +227,17 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    a_2 client = new a_2();
-                    p params = new p();
-                    params.a("id", sessionManager.getUserId());
-                    params.a("request_id", String.valueOf(sessionManager
+                    AsyncHttpClient client = new AsyncHttpClient();
+                    RequestParams params = new RequestParams();
+                    params.put("id", sessionManager.getUserId());
+                    params.put("request_id", String.valueOf(sessionManager
                             .getRequestId()));
-                    params.a("token", sessionManager.getSessionToken());
+                    params.put("token", sessionManager.getSessionToken());
 
-                    client.a("https://backend.example/provider/getrequest?", params, new t() {
+                    client.get("https://backend.example/provider/getrequest?", params, new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode,
-                                      e_2[] headers, String response) {
+                        public void onSuccess(int statusCode,
+                                      Header[] headers, String response) {
                             Log.d("CHECK_REQUEST_STATUS :", response);
                             rideRequest = mapHelper.parseRequestStatus(response);
                             AppUtils.dismissDialog();
@@ -255,8 +256,8 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
                         }
 
                         @Override
-                        public void a(int statusCode,
-                                      e_2[] headers,
+                        public void onFailure(int statusCode,
+                                      Header[] headers,
                                       String response,
                                       Throwable throwable) {
                             AppUtils.dismissDialog();
@@ -312,31 +313,31 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
             AppUtils.showProgressDialog(activity, "",
                     getResources().getString(R.string.progress_rating),
                     false);
-            a_2 client = new a_2();
-            p params = new p();
-            params.a("id", sessionManager.getUserId());
-            params.a("request_id", String.valueOf(sessionManager
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            params.put("id", sessionManager.getUserId());
+            params.put("request_id", String.valueOf(sessionManager
                     .getRequestId()));
-            params.a("token", sessionManager.getSessionToken());
+            params.put("token", sessionManager.getSessionToken());
             // The rating is truncated to a whole number, so 3.5 becomes 3.
-            params.a("rating", "" + (int) feedbackRating.getRating());
-            params.a("comment", reason);
-            client.b("https://backend.example/provider/rating", params, new t() {
+            params.put("rating", "" + (int) feedbackRating.getRating());
+            params.put("comment", reason);
+            client.post("https://backend.example/provider/rating", params, new TextHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers,
+                public void onSuccess(int statusCode, Header[] headers,
                               String responseString) {
                     AppUtils.dismissDialog();
                     if (mapHelper.parseSuccessResponse(responseString)) {
                         // On success, the request state is reset to "no active request" and the
                         // app moves to the client request screen. On failure, only the dialog is
                         // dismissed, and the user can resubmit.
-                        sessionManager.clearRequestData();
-                        sessionManager.setRequestStatus("0");
-                        sessionManager.setTotalFare("0.00");
-                        sessionManager.setRequestId("0");
+                        sessionManager.resetRequest();
+                        sessionManager.setJobStatus("0");
+                        sessionManager.setTotalAmount("0.00");
+                        sessionManager.setRequestId(-1);
                         AppUtils.showToast(activity.getResources().getString(R.string.toast_feedback_success),
                                 activity);
-                        activity.addFragment(new ClientRequestFragment(),
+                        activity.replaceFragment(new ClientRequestFragment(),
                                 false,
                                 "clientRequestFragment", true);
 
@@ -344,7 +345,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
                     AppUtils.dismissDialog();
                 }
@@ -397,16 +398,16 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
 
                 Logger.logInfo(logTag, "rating response" + response);
                 if (mapHelper.parseSuccessResponse(response)) {
-                    sessionManager.clearRequestData();
-                    sessionManager.setRequestStatus("0");
-                    sessionManager.setTotalFare("0.00");
-                    sessionManager.setRequestId("0");
+                    sessionManager.resetRequest();
+                    sessionManager.setJobStatus("0");
+                    sessionManager.setTotalAmount("0.00");
+                    sessionManager.setRequestId(-1);
                     AppUtils
                             .showToast(
                                     activity.getResources().getString(
                                             R.string.toast_feedback_success),
                                     activity);
-                    activity.addFragment(
+                    activity.replaceFragment(
                             new ClientRequestFragment(),
                             false,
                             "clientRequestFragment",
@@ -428,9 +429,9 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
             // The client picture is also loaded into the driver image view. It falls back to the
             // rider icon when there is no URL or it is empty.
             if (rideRequest.getClientPicture() != null && !rideRequest.getClientPicture().equals("")) {
-                com.c.a.t.a(getActivity()).a(rideRequest.getClientPicture())
-                        .a(R.drawable.rider_user_icon).a(new CircleTransform())
-                        .b(R.drawable.rider_user_icon).a(driverImage);
+                Picasso.with(getActivity()).load(rideRequest.getClientPicture())
+                        .placeholder(R.drawable.rider_user_icon).transform(new CircleTransform())
+                        .error(R.drawable.rider_user_icon).into(driverImage);
             } else {
                 driverImage.setImageResource(R.drawable.rider_user_icon);
             }
@@ -491,13 +492,13 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
                 riderImage
                         .setImageResource(R.drawable.rider_user_icon);
             } else {
-                com.c.a.t.a(getActivity())
-                        .a(rideRequest
+                Picasso.with(getActivity())
+                        .load(rideRequest
                                 .getClientPicture())
-                        .a(new CircleTransform())
-                        .a(R.drawable.rider_user_icon)
-                        .b(R.drawable.rider_user_icon)
-                        .a(riderImage);
+                        .transform(new CircleTransform())
+                        .placeholder(R.drawable.rider_user_icon)
+                        .error(R.drawable.rider_user_icon)
+                        .into(riderImage);
             }
 
             clientNameText.setText(rideRequest

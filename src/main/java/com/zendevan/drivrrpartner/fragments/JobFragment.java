@@ -30,10 +30,12 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.p;
-import com.c.a.t;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.storage.DatabaseGateway;
 import com.zendevan.drivrrpartner.locationupdate.LocationTracker;
 import com.zendevan.drivrrpartner.network.ResponseParser;
@@ -44,11 +46,19 @@ import com.zendevan.drivrrpartner.prefs.Logger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.dravivo.driver.MainActivity;
 import com.taxiecaudor.driver.R;
 
@@ -91,8 +101,8 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
     private ResponseParser requestClient;
     private Timer locationTimer;
     private MapView mapView;
-    private com.google.android.gms.maps.model.e pickupMarker, destinationMarker;
-    private com.google.android.gms.maps.c googleMap;
+    private Marker pickupMarker, destinationMarker;
+    private GoogleMap googleMap;
     private GoogleApiClient googleApiClient;
     private String manualTotal = "", travelMinutes;
     DecimalFormat decimalFormat;
@@ -211,12 +221,12 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
         // Any non-empty image value goes to the image loader, with the rider icon as the fallback;
         // an empty or null value shows the icon straight away.
         if (requestDetails.getClientImage() != null && !requestDetails.getClientImage().equals("")) {
-            t.a(getActivity())
-                    .a(requestDetails.getClientImage())
-                    .a(R.drawable.rider_user_icon)
-                    .a(new CircleTransform())
-                    .b(R.drawable.rider_user_icon)
-                    .a(clientImage);
+            Picasso.with(getActivity())
+                    .load(requestDetails.getClientImage())
+                    .placeholder(R.drawable.rider_user_icon)
+                    .transform(new CircleTransform())
+                    .error(R.drawable.rider_user_icon)
+                    .into(clientImage);
         } else {
             clientImage.setImageResource(R.drawable.rider_user_icon);
         }
@@ -250,9 +260,9 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      */
     private String buildDirectionsUrl(LatLng org, LatLng dest) {
 
-        String str_org = "origin=" + org.a + "," + org.b;
+        String str_org = "origin=" + org.latitude + "," + org.longitude;
 
-        String str_dest = "destination=" + dest.a + "," + dest.b;
+        String str_dest = "destination=" + dest.latitude + "," + dest.longitude;
 
         String sensor = "sensor=false&mode=driving";
 
@@ -286,10 +296,10 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
 
         // jobRequest has to be set at this point; the coordinates are copied into the session so
         // the navigation and route code can read them later.
-        sessionManager.setSourceLatitude(jobRequest.getSourceLatitude());
-        sessionManager.setSourceLongitude(jobRequest.getSourceLongitude());
-        sessionManager.setDestinationLatitude(jobRequest.getDestinationLatitude());
-        sessionManager.setDestinationLongitude(jobRequest.getDestinationLongitude());
+        sessionManager.setClientLatitude(jobRequest.getSourceLatitude());
+        sessionManager.setClientLongitude(jobRequest.getSourceLongitude());
+        sessionManager.setClientDropoffLatitude(jobRequest.getDestinationLatitude());
+        sessionManager.setClientDropoffLongitude(jobRequest.getDestinationLongitude());
 
         // Updates the status label and requests the first route before the once-a-second position
         // loop begins.
@@ -435,11 +445,11 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
 
         // The approximation 3.14159 stands in for Math.PI here, so the radian values differ very
         // slightly from Math.toRadians.
-        double Lat1 = org.a * 3.14159 / 180;
-        double Long1 = org.b * 3.14159 / 180;
+        double Lat1 = org.latitude * 3.14159 / 180;
+        double Long1 = org.longitude * 3.14159 / 180;
 
-        double Lat2 = dest.a * 3.14159 / 180;
-        double Long2 = dest.b * 3.14159 / 180;
+        double Lat2 = dest.latitude * 3.14159 / 180;
+        double Long2 = dest.longitude * 3.14159 / 180;
 
         double dLongg = Long2 - Long1;
 
@@ -459,11 +469,11 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
         String latitude, longitude;
 
         if (isWalking) {
-            latitude = sessionManager.getDestinationLatitude();
-            longitude = sessionManager.getDestinationLongitude();
+            latitude = sessionManager.getClientDropoffLatitude();
+            longitude = sessionManager.getClientDropoffLongitude();
         } else {
-            latitude = sessionManager.getSourceLatitude();
-            longitude = sessionManager.getSourceLongitude();
+            latitude = sessionManager.getClientLatitude();
+            longitude = sessionManager.getClientLongitude();
         }
 
         openNavigation(latitude, longitude);
@@ -471,14 +481,14 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
 
     private void moveToCurrentLocation() {
         // A latitude of "0" counts as "no fix yet", and the camera does not move.
-        if (sessionManager.getCurrentLatitude() != null && !sessionManager.getCurrentLatitude().equals("0") && googleMap != null) {
+        if (sessionManager.getLatitude() != null && !sessionManager.getLatitude().equals("0") && googleMap != null) {
             try {
-                LatLng current = new LatLng(Double.parseDouble(sessionManager.getCurrentLatitude()), Double.parseDouble(sessionManager.getCurrentLongitude()));
-                CameraPosition cameraPosition = new CameraPosition.a()
-                        .a(current)
-                        .a(googleMap.a().b < 15f ? 13f : googleMap.a().b)
-                        .a();
-                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+                LatLng current = new LatLng(Double.parseDouble(sessionManager.getLatitude()), Double.parseDouble(sessionManager.getLongitude()));
+                CameraPosition cameraPosition = new CameraPosition.Builder()
+                        .target(current)
+                        .zoom(googleMap.getCameraPosition().zoom < 15f ? 13f : googleMap.getCameraPosition().zoom)
+                        .build();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -490,28 +500,28 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      * trip status 5 opens the feedback screen.
      */
     private void completeWalk() {
-        if (!AppUtils.isNetworkAvailable(activity)) {
+        if (!AppUtils.isNetworkConnected(activity)) {
             AppUtils.showToast(getResources().getString(R.string.toast_no_internet), activity);
         } else {
             AppUtils.showProgressDialog(activity, "", getResources().getString(R.string.progress_send_request), false);
-            com.a.a.a.a client = new com.a.a.a.a();
-            p params = new p();
-            params.a("id", sessionManager.getUserId());
-            params.a("request_id", String.valueOf(sessionManager.getRequestId()));
-            params.a("token", sessionManager.getSessionToken());
-            params.a("latitude", sessionManager.getCurrentLatitude());
-            params.a("longitude", sessionManager.getCurrentLongitude());
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            params.put("id", sessionManager.getUserId());
+            params.put("request_id", String.valueOf(sessionManager.getRequestId()));
+            params.put("token", sessionManager.getSessionToken());
+            params.put("latitude", sessionManager.getLatitude());
+            params.put("longitude", sessionManager.getLongitude());
             // manualTotal starts as "" and nothing in this class changes it, so the value sent is
             // whatever the field holds at this point.
-            params.a("total_manual", manualTotal);
-            params.a("distance", sessionManager.getDistance() + "");
-            params.a("time", String.valueOf(sessionManager.getTripTime()));
+            params.put("total_manual", manualTotal);
+            params.put("distance", sessionManager.getDistance() + "");
+            params.put("time", String.valueOf(sessionManager.getServiceTotalTime()));
 
-            client.b("https://dispatch.example/provider/requestwalkcompleted", params,
-                    new com.a.a.a.t() {
+            client.post("https://dispatch.example/provider/requestwalkcompleted", params,
+                    new TextHttpResponseHandler() {
                         @Override
-                        public void a(int i, e[] headers, String response) {
-                            AppUtils.removeProgressDialog();
+                        public void onSuccess(int i, Header[] headers, String response) {
+                            AppUtils.dismissDialog();
                             Logger.logInfo(TAG, "walk completed response " + response);
                             com.zendevan.drivrrpartner.model.RequestDetails requestDetails = requestClient.parseRequestStatus(response);
                             // A reply that cannot be parsed is treated as a trip cancelled by the
@@ -522,7 +532,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                                     // this one.
                                     isActive = false;
                                     FeedbackFragment feedbackFragment = new FeedbackFragment();
-                                    activity.addFragment(feedbackFragment, false, "feedbackFragment", true);
+                                    activity.replaceFragment(feedbackFragment, false, "feedbackFragment", true);
                                 }
                             } else {
                                 AppUtils.showToast(getResources().getString(R.string.text_tripCancelByUser), getActivity());
@@ -532,8 +542,8 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                         }
 
                         @Override
-                        public void a(int i, e[] headers, String response, Throwable e) {
-                            AppUtils.removeProgressDialog();
+                        public void onFailure(int i, Header[] headers, String response, Throwable e) {
+                            AppUtils.dismissDialog();
                             Logger.logInfo(TAG, response);
                         }
                     });
@@ -545,34 +555,34 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      * resets to now and the minute timer begins.
      */
     private void startWalk() {
-        if (!AppUtils.isNetworkAvailable(activity)) {
+        if (!AppUtils.isNetworkConnected(activity)) {
             AppUtils.showToast(getResources().getString(R.string.toast_no_internet), activity);
         } else {
             AppUtils.showProgressDialog(activity, "", getResources().getString(R.string.progress_send_request), false);
-            com.a.a.a.a client = new com.a.a.a.a();
-            p params = new p();
-            params.a("id", sessionManager.getUserId());
-            params.a("request_id", String.valueOf(sessionManager.getRequestId()));
-            params.a("token", sessionManager.getSessionToken());
-            params.a("latitude", sessionManager.getCurrentLatitude());
-            params.a("longitude", sessionManager.getCurrentLongitude());
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            params.put("id", sessionManager.getUserId());
+            params.put("request_id", String.valueOf(sessionManager.getRequestId()));
+            params.put("token", sessionManager.getSessionToken());
+            params.put("latitude", sessionManager.getLatitude());
+            params.put("longitude", sessionManager.getLongitude());
 
-            client.b("https://dispatch.example/provider/requestwalkstarted", params,
-                    new com.a.a.a.t() {
+            client.post("https://dispatch.example/provider/requestwalkstarted", params,
+                    new TextHttpResponseHandler() {
                         @Override
-                        public void a(int i, e[] headers, String response) {
-                            AppUtils.removeProgressDialog();
+                        public void onSuccess(int i, Header[] headers, String response) {
+                            AppUtils.dismissDialog();
                             // A null body leaves the state unchanged; only a parsed failure is
                             // treated as a cancellation.
                             if (response != null) {
                                 Logger.logInfo(TAG, "walk started response " + response);
                                 if (requestClient.parseSuccessResponse(response)) {
-                                    sessionManager.setTripStarted(true);
+                                    sessionManager.setTripStart(true);
                                     jobState = 4;
                                     updateJobState(jobState);
                                     sessionManager.setTripStartTime(Calendar.getInstance().getTimeInMillis());
                                     if (destinationMarker != null) {
-                                        destinationMarker.a(activity.getResources().getString(R.string.job_start_location));
+                                        destinationMarker.setTitle(activity.getResources().getString(R.string.job_start_location));
                                     }
                                     startLocationTimer();
                                 } else {
@@ -584,8 +594,8 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                         }
 
                         @Override
-                        public void a(int i, e[] headers, String response, Throwable e) {
-                            AppUtils.removeProgressDialog();
+                        public void onFailure(int i, Header[] headers, String response, Throwable e) {
+                            AppUtils.dismissDialog();
                         }
                     });
         }
@@ -595,23 +605,23 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      * Reports arrival at the pickup. On success the state goes from 2 to 3.
      */
     private void markWalkerArrived() {
-        if (!AppUtils.isNetworkAvailable(activity)) {
+        if (!AppUtils.isNetworkConnected(activity)) {
             AppUtils.showToast(getResources().getString(R.string.toast_no_internet), activity);
         } else {
             AppUtils.showProgressDialog(activity, "", getResources().getString(R.string.progress_send_request), false);
-            com.a.a.a.a client = new com.a.a.a.a();
-            p params = new p();
-            params.a("id", sessionManager.getUserId());
-            params.a("request_id", String.valueOf(sessionManager.getRequestId()));
-            params.a("token", sessionManager.getSessionToken());
-            params.a("latitude", sessionManager.getCurrentLatitude());
-            params.a("longitude", sessionManager.getCurrentLongitude());
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            params.put("id", sessionManager.getUserId());
+            params.put("request_id", String.valueOf(sessionManager.getRequestId()));
+            params.put("token", sessionManager.getSessionToken());
+            params.put("latitude", sessionManager.getLatitude());
+            params.put("longitude", sessionManager.getLongitude());
 
-            client.b("https://dispatch.example/provider/requestwalkerarrived", params,
-                    new com.a.a.a.t() {
+            client.post("https://dispatch.example/provider/requestwalkerarrived", params,
+                    new TextHttpResponseHandler() {
                         @Override
-                        public void a(int i, e[] headers, String response) {
-                            AppUtils.removeProgressDialog();
+                        public void onSuccess(int i, Header[] headers, String response) {
+                            AppUtils.dismissDialog();
                             Logger.logInfo(TAG, "walker arrived response " + response);
                             if (requestClient.parseSuccessResponse(response)) {
                                 jobState = 3;
@@ -624,8 +634,8 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                         }
 
                         @Override
-                        public void a(int i, e[] headers, String response, Throwable e) {
-                            AppUtils.removeProgressDialog();
+                        public void onFailure(int i, Header[] headers, String response, Throwable e) {
+                            AppUtils.dismissDialog();
                         }
                     });
         }
@@ -635,36 +645,36 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      * Reports that the driver is heading to the pickup. On success the state goes from 1 to 2.
      */
     private void markWalkerStarted() {
-        if (!AppUtils.isNetworkAvailable(activity)) {
+        if (!AppUtils.isNetworkConnected(activity)) {
             AppUtils.showToast(getResources().getString(R.string.toast_no_internet), activity);
         } else {
             AppUtils.showProgressDialog(activity, "", getResources().getString(R.string.progress_send_request), false);
-            com.a.a.a.a client = new com.a.a.a.a();
-            p params = new p();
-            params.a("id", sessionManager.getUserId());
-            params.a("request_id", String.valueOf(sessionManager.getRequestId()));
-            params.a("token", sessionManager.getSessionToken());
-            params.a("latitude", sessionManager.getCurrentLatitude());
-            params.a("longitude", sessionManager.getCurrentLongitude());
+            AsyncHttpClient client = new AsyncHttpClient();
+            RequestParams params = new RequestParams();
+            params.put("id", sessionManager.getUserId());
+            params.put("request_id", String.valueOf(sessionManager.getRequestId()));
+            params.put("token", sessionManager.getSessionToken());
+            params.put("latitude", sessionManager.getLatitude());
+            params.put("longitude", sessionManager.getLongitude());
 
-            client.b("https://dispatch.example/provider/requestwalkerstarted", params,
-                    new com.a.a.a.t() {
+            client.post("https://dispatch.example/provider/requestwalkerstarted", params,
+                    new TextHttpResponseHandler() {
                         @Override
-                        public void a(int i, e[] headers, String response) {
-                            AppUtils.removeProgressDialog();
+                        public void onSuccess(int i, Header[] headers, String response) {
+                            AppUtils.dismissDialog();
                             Logger.logInfo(TAG, "walker started response " + response);
                             if (requestClient.parseSuccessResponse(response)) {
                                 jobState = 2;
                                 updateJobState(jobState);
                                 sessionManager.setTripStartTime(Calendar.getInstance().getTimeInMillis());
                                 if (destinationMarker != null) {
-                                    destinationMarker.a(activity.getResources().getString(R.string.job_start_location));
+                                    destinationMarker.setTitle(activity.getResources().getString(R.string.job_start_location));
                                 }
                                 startLocationTimer();
                             } else {
                                 // Only this cancellation path clears the stored request data
                                 // before leaving.
-                                sessionManager.clearRequestData();
+                                sessionManager.resetRequest();
                                 AppUtils.showToast(getResources().getString(R.string.text_tripCancelByUser), getActivity());
                                 startActivity(new Intent(getActivity(), MainActivity.class));
                                 getActivity().finish();
@@ -672,8 +682,8 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                         }
 
                         @Override
-                        public void a(int i, e[] headers, String response, Throwable e) {
-                            AppUtils.removeProgressDialog();
+                        public void onFailure(int i, Header[] headers, String response, Throwable e) {
+                            AppUtils.dismissDialog();
                         }
                     });
         }
@@ -685,25 +695,25 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      */
     private void setMapListeners() {
         if (googleMap != null) {
-            googleMap.a(new com.google.android.gms.maps.c.a() {
+            googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View a(com.google.android.gms.maps.model.e marker) {
+                public View getInfoWindow(Marker marker) {
                     View v = activity.getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
-                    ((TextView) v).setText(marker.c());
+                    ((TextView) v).setText(marker.getTitle());
                     return v;
                 }
 
                 @Override
-                public View b(com.google.android.gms.maps.model.e arg0) {
+                public View getInfoContents(Marker arg0) {
                     return null;
                 }
             });
 
-            googleMap.a(new com.google.android.gms.maps.c.b() {
+            googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
-                public boolean a(com.google.android.gms.maps.model.e marker) {
-                    marker.d();
+                public boolean onMarkerClick(Marker marker) {
+                    marker.showInfoWindow();
                     return true;
                 }
             });
@@ -769,19 +779,19 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
         mapView = (MapView) rootview.findViewById(R.id.mapJOBView);
         // MapView has to receive the lifecycle calls itself; it is created here with the saved
         // state.
-        mapView.a(savedInstanceState);
-        mapView.a();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             // Map initialization errors are logged so the rest of the view can still be built.
-            com.google.android.gms.maps.d.a(getActivity().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Listeners and the location client are attached only once the map is ready, because both
         // need googleMap to be non-null.
-        mapView.a(new com.google.android.gms.maps.e() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.c gMap) {
+            public void onMapReady(GoogleMap gMap) {
                 googleMap = gMap;
                 setMapListeners();
                 initMap();
@@ -861,32 +871,32 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
         if (driver != null && googleMap != null) {
             if (pickupMarker == null)
             {
-                pickupMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-                        .a(new LatLng(driver.a, driver.b))
-                        .a(com.google.android.gms.maps.model.b.a(R.drawable.rider_marker_30))
-                        .a(getResources().getString(R.string.my_location)));
+                pickupMarker = googleMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(driver.latitude, driver.longitude))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.rider_marker_30))
+                        .title(getResources().getString(R.string.my_location)));
             }
             if (jobState == 4) {
                 // A missing distance is stored as "0.00" so the label never shows "null".
                 if (sessionManager.getDistance() == null)
                     sessionManager.setDistance("0.00");
 
-                travelDistanceText.setText(sessionManager.getDistance() + " " + sessionManager.getDistanceUnit());
-                travelMinutes = String.valueOf(sessionManager.getTripTime());
+                travelDistanceText.setText(sessionManager.getDistance() + " " + sessionManager.getUnit());
+                travelMinutes = String.valueOf(sessionManager.getServiceTotalTime());
                 travelTimeText.setText(travelMinutes + " " + activity.getResources().getString(R.string.text_mins));
             }
 
-            CameraPosition cameraPosition = new CameraPosition.a()
-                    .a(driver)
-                    .a(googleMap.a().b < 12 ? 12 : googleMap.a().b).a();
+            CameraPosition cameraPosition = new CameraPosition.Builder()
+                    .target(driver)
+                    .zoom(googleMap.getCameraPosition().zoom < 12 ? 12 : googleMap.getCameraPosition().zoom).build();
 
-            googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             animateMarker(pickupMarker, driver, false, bearing);
         }
     }
 
-    h routePolyline = null;
-    h secondaryPolyline = null;
+    Polyline routePolyline = null;
+    Polyline secondaryPolyline = null;
 
     @SuppressLint("LongLogTag")
     public void drawRoute(LatLng org, LatLng dest) {
@@ -901,18 +911,17 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      * frame about every 16 ms (roughly 62 steps). At elapsed 500 ms, t = 0.5 and the marker sits
      * at the midpoint.
      */
-    public void animateMarker(final com.google.android.gms.maps.model.e currentMarker, final LatLng directionPoint, final boolean hideCurrentMarker, float bearing) {
+    public void animateMarker(final Marker currentMarker, final LatLng directionPoint, final boolean hideCurrentMarker, float bearing) {
 
         final Handler handler = new Handler();
         final long startTime = SystemClock.uptimeMillis();
 
-        final com.google.android.gms.maps.f proj = googleMap.e();
-        currentMarker.f();
-        final LatLng markerLatLng = currentMarker.b();
+        final Projection proj = googleMap.getProjection();
+        final LatLng markerLatLng = currentMarker.getPosition();
         // The start point goes through the projection to screen pixels and back, so it is snapped
         // to the current map view.
-        Point startPoint = proj.a(markerLatLng);
-        final LatLng startLatLng = proj.a(startPoint);
+        Point startPoint = proj.toScreenLocation(markerLatLng);
+        final LatLng startLatLng = proj.fromScreenLocation(startPoint);
 
         final long duration = 1000;
 
@@ -923,16 +932,16 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
-                double lng = t * directionPoint.b + (1 - t) * startLatLng.b;
-                double lat = t * directionPoint.a + (1 - t) * startLatLng.a;
-                currentMarker.a(new LatLng(lat, lng));
+                double lng = t * directionPoint.longitude + (1 - t) * startLatLng.longitude;
+                double lat = t * directionPoint.latitude + (1 - t) * startLatLng.latitude;
+                currentMarker.setPosition(new LatLng(lat, lng));
 
                 // Frames repeat until t reaches 1. The final step sets visibility from
                 // hideCurrentMarker.
                 if (t < 1.0) {
                     handler.postDelayed(this, 16);
                 } else {
-                    currentMarker.a(!hideCurrentMarker);
+                    currentMarker.setVisible(!hideCurrentMarker);
                 }
             }
         });
@@ -986,14 +995,14 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
         try {
             if (destinationMarker == null) {
 
-                destinationMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-                        .a(new LatLng(location.a, location.b))
-                        .a(com.google.android.gms.maps.model.b.a(R.drawable.user_marker_new)).a("Destination"));
+                destinationMarker = googleMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(location.latitude, location.longitude))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.user_marker_new)).title("Destination"));
 
-                destinationAddressText.setText(reverseGeocode(location.a, location.b));
+                destinationAddressText.setText(reverseGeocode(location.latitude, location.longitude));
 
             } else {
-                destinationAddressText.setText(reverseGeocode(location.a, location.b));
+                destinationAddressText.setText(reverseGeocode(location.latitude, location.longitude));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1017,14 +1026,14 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                 destinationLocation = new LatLng(Double.parseDouble(jobRequest.getSourceLatitude()),
                         Double.parseDouble(jobRequest.getSourceLongitude()));
 
-                driverLocation = new LatLng(Double.parseDouble(sessionManager.getCurrentLatitude()), Double.parseDouble(sessionManager.getCurrentLongitude()));
+                driverLocation = new LatLng(Double.parseDouble(sessionManager.getLatitude()), Double.parseDouble(sessionManager.getLongitude()));
                 org = driverLocation;
                 dest = destinationLocation;
 
             } else if (isWalking) {
                 Log.d("PolylineStartService-->", "Onlocation received");
-                destinationLocation = new LatLng(Double.parseDouble(sessionManager.getDestinationLatitude()), Double.parseDouble(sessionManager.getDestinationLongitude()));
-                driverLocation = new LatLng(Double.parseDouble(sessionManager.getCurrentLatitude()), Double.parseDouble(sessionManager.getCurrentLongitude()));
+                destinationLocation = new LatLng(Double.parseDouble(sessionManager.getClientDropoffLatitude()), Double.parseDouble(sessionManager.getClientDropoffLongitude()));
+                driverLocation = new LatLng(Double.parseDouble(sessionManager.getLatitude()), Double.parseDouble(sessionManager.getLongitude()));
                 org = driverLocation;
                 dest = destinationLocation;
             } else {
@@ -1046,14 +1055,14 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
 
         try {
             if (isWalking) {
-                pickupLocation = new LatLng(Double.parseDouble(sessionManager.getDestinationLatitude()),
-                        Double.parseDouble(sessionManager.getDestinationLongitude()));
-                currentLocation = new LatLng(Double.parseDouble(sessionManager.getCurrentLatitude()), Double.parseDouble(sessionManager.getCurrentLongitude()));
+                pickupLocation = new LatLng(Double.parseDouble(sessionManager.getClientDropoffLatitude()),
+                        Double.parseDouble(sessionManager.getClientDropoffLongitude()));
+                currentLocation = new LatLng(Double.parseDouble(sessionManager.getLatitude()), Double.parseDouble(sessionManager.getLongitude()));
             } else {
                 // Before the trip starts, the target is the pickup from the request rather than
                 // the session destination.
                 pickupLocation = new LatLng(Double.parseDouble(jobRequest.getSourceLatitude()), Double.parseDouble(jobRequest.getSourceLongitude()));
-                currentLocation = new LatLng(Double.parseDouble(sessionManager.getCurrentLatitude()), Double.parseDouble(sessionManager.getCurrentLongitude()));
+                currentLocation = new LatLng(Double.parseDouble(sessionManager.getLatitude()), Double.parseDouble(sessionManager.getLongitude()));
             }
 
         } catch (Exception e) {
@@ -1157,7 +1166,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
             }
             try {
                 ArrayList<LatLng> points;
-                i lineOptions = null;
+                PolylineOptions lineOptions = null;
                 com.directions.DirectionsJsonParser directionsParser = new com.directions.DirectionsJsonParser();
 
                 if (googleMap != null) {
@@ -1165,14 +1174,14 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                     // The previous route line is removed first so routes from repeated refreshes
                     // do not pile up.
                     if (routePolyline != null) {
-                        routePolyline.a();
+                        routePolyline.remove();
                     }
 
                     // Each path gets its own options, but only the options built for the last path
                     // are added to the map below.
                     for (int i = 0; i < result.size(); i++) {
                         points = new ArrayList<>();
-                        lineOptions = new i();
+                        lineOptions = new PolylineOptions();
 
                         List<HashMap<String, String>> path = result.get(i);
 
@@ -1186,13 +1195,13 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                             points.add(position);
                         }
 
-                        lineOptions.a(points);
-                        lineOptions.a(10f);
-                        lineOptions.a(Color.parseColor("#eca12a"));
+                        lineOptions.addAll(points);
+                        lineOptions.width(10f);
+                        lineOptions.color(Color.parseColor("#eca12a"));
 
                     }
 
-                    routePolyline = googleMap.a(lineOptions);
+                    routePolyline = googleMap.addPolyline(lineOptions);
                     // Start, end, duration and distance are read from static fields that the parse
                     // call above filled in.
                     LatLng org = com.directions.DirectionsJsonParser.startLocation;

@@ -50,7 +50,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.zendevan.drivrrpartner.activity.BaseRegisterFragment;
 import com.zendevan.drivrrpartner.adapter.ColorSpinnerAdapter;
 import com.zendevan.drivrrpartner.adapter.CarTypeAdapter;
@@ -76,7 +76,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.soundcloud.android.crop.a_2;
+import com.soundcloud.android.crop.Crop;
 import com.dravivo.driver.activities.FbLoginActivity;
 import com.taxiecaudor.driver.R;
 
@@ -438,7 +438,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity.actionBar.show();
-        activity.setActionBarTitle(getResources().getString(R.string.text_register));
+        activity.setTitle2(getResources().getString(R.string.text_register));
         responseParser = new ResponseParser(activity);
         loadCountries();
         loadCarTypes();
@@ -457,7 +457,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
                         carTypes.get(i).selected = false;
                     }
                 }
-                carTypeAdapter.c();
+                carTypeAdapter.notifyDataSetChanged();
             }
         });
         countryCodes = responseParser.getCountryCodes();
@@ -469,8 +469,8 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         if (TextUtils.isEmpty(countryCodeView.getText())) {
             countryCodeView.setText(countryCodes.get(0).substring(0, countryCodes.get(0).indexOf(" ")));
         }
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
         // Build a GoogleSignInClient with the options specified by gso.
         googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
@@ -615,27 +615,27 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
             Logger.logInfo(TAG, "Handle crop");
             String path ;
             if (pickingCar == true) {
-                path = getPathFromUri(a_2.a(data));
-                t.a(activity).a(a_2.a(data))
-                        .b(R.drawable.carimage_icon)
-                        .a(new CircleTransform())
-                        .a(R.drawable.carimage_icon)
-                        .a(carImage);
+                path = getPathFromUri(Crop.getOutput(data));
+                Picasso.with(activity).load(Crop.getOutput(data))
+                        .error(R.drawable.carimage_icon)
+                        .transform(new CircleTransform())
+                        .placeholder(R.drawable.carimage_icon)
+                        .into(carImage);
                 carPicturePath = saveRotatedImage(path);
                 pickingCar = false;
             } else if (pickingProfile == true) {
-                path = getPathFromUri(a_2.a(data));
-                t.a(activity)
-                        .a(a_2.a(data))
-                        .b(R.drawable.driver_user_icon)
-                        .a(new CircleTransform())
-                        .a(R.drawable.driver_user_icon)
-                        .a(profileImage);
+                path = getPathFromUri(Crop.getOutput(data));
+                Picasso.with(activity)
+                        .load(Crop.getOutput(data))
+                        .error(R.drawable.driver_user_icon)
+                        .transform(new CircleTransform())
+                        .placeholder(R.drawable.driver_user_icon)
+                        .into(profileImage);
                 profilePicturePath = saveRotatedImage(path);
                 pickingProfile = false;
             }
         } else if (resultCode == 404) {
-            Toast.makeText(activity, a_2.b(data).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -643,44 +643,44 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         String path ;
         if (pickingLicense == true) {
             path = getPathFromUri(pickedImage);
-            t.a(activity)
-                    .a(pickedImage)
-                    .b(R.drawable.pic)
-                    .a(new CircleTransform())
-                    .a(R.drawable.driver_user_icon)
-                    .a(licenseImage);
+            Picasso.with(activity)
+                    .load(pickedImage)
+                    .error(R.drawable.pic)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.driver_user_icon)
+                    .into(licenseImage);
             licensePath = saveRotatedImage(path);
 
             pickingLicense = false;
         } else if (pickingRegistration == true) {
             path = getPathFromUri(pickedImage);
-            t.a(activity)
-                    .a(pickedImage)
-                    .b(R.drawable.pic)
-                    .a(new CircleTransform())
-                    .a(R.drawable.driver_user_icon)
-                    .a(carRegistrationImage);
+            Picasso.with(activity)
+                    .load(pickedImage)
+                    .error(R.drawable.pic)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.driver_user_icon)
+                    .into(carRegistrationImage);
             registrationPath = saveRotatedImage(path);
             pickingRegistration = false;
         } else if (pickingInsurance == true) {
             path = getPathFromUri(pickedImage);
-            t.a(activity)
-                    .a(pickedImage)
-                    .b(R.drawable.pic)
-                    .a(new CircleTransform())
-                    .a(R.drawable.driver_user_icon)
-                    .a(insuranceImage);
+            Picasso.with(activity)
+                    .load(pickedImage)
+                    .error(R.drawable.pic)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.driver_user_icon)
+                    .into(insuranceImage);
             insurancePath = saveRotatedImage(path);
 
             pickingInsurance = false;
         } else if (pickingGovtCertificate == true) {
             path = getPathFromUri(pickedImage);
-            t.a(activity)
-                    .a(pickedImage)
-                    .b(R.drawable.pic)
-                    .a(new CircleTransform())
-                    .a(R.drawable.driver_user_icon)
-                    .a(govtCertificateImage);
+            Picasso.with(activity)
+                    .load(pickedImage)
+                    .error(R.drawable.pic)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.driver_user_icon)
+                    .into(govtCertificateImage);
             govtCertificatePath = saveRotatedImage(path);
 
             pickingGovtCertificate = false;
@@ -808,7 +808,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
 
     private void pickFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForFragmentResult(intent, 112, "registerFragment");
+        activity.startActivityForResultWithTag(intent, 112, "registerFragment");
     }
 
     private void captureFromCamera() {
@@ -831,25 +831,25 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         cameraImageUri = Uri.fromFile(file);
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-        activity.startActivityForFragmentResult(cameraIntent, 113, "registerFragment");
+        activity.startActivityForResultWithTag(cameraIntent, 113, "registerFragment");
     }
 
     private void startCrop(Uri source) {
         Calendar calendar = Calendar.getInstance();
         Uri destination = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
                 calendar.getTimeInMillis() + ".jpg"));
-        new a_2(source).a(destination).a().a(activity);
+        new Crop(source).output(destination).asSquare().start(activity);
     }
 
     private void fillGoogleAccount(GoogleSignInAccount acct) {
         if (acct != null) {
-            String personName = acct.e();
-            String personGivenName = acct.f();
-            String personFamilyName = acct.g();
-            String personEmail = acct.c();
-            socialId = acct.a();
+            String personName = acct.getDisplayName();
+            String personGivenName = acct.getGivenName();
+            String personFamilyName = acct.getFamilyName();
+            String personEmail = acct.getEmail();
+            socialId = acct.getId();
 
-            Uri personPhoto = acct.h();
+            Uri personPhoto = acct.getPhotoUrl();
 
             isGoogleSignIn = false;
             googleButton.setEnabled(false);
@@ -870,12 +870,12 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
                 profilePictureUrl = null;
             } else {
                 profilePictureUrl = personPhoto.toString();
-                t.a(activity)
-                        .a(profilePictureUrl)
-                        .a(new CircleTransform())
-                        .a(R.drawable.driver_user_icon)
-                        .b(R.drawable.driver_user_icon)
-                        .a(profileImage);
+                Picasso.with(activity)
+                        .load(profilePictureUrl)
+                        .transform(new CircleTransform())
+                        .placeholder(R.drawable.driver_user_icon)
+                        .error(R.drawable.driver_user_icon)
+                        .into(profileImage);
             }
             firstNameEdit.clearFocus();
             lastNameEdit.clearFocus();
@@ -931,7 +931,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
             GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
             fillGoogleAccount(acct);
         } catch (ApiException e) {
-            Log.w(TAG, "signInResult:failed code=" + e.a());
+            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             fillGoogleAccount(null);
         }
     }
@@ -1073,7 +1073,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
                     responseParser.parseUser(response);
                     AppUtils.showToast(activity.getResources().getString(R.string.toast_register_success), activity);
                     new PrefStore(getActivity()).setRememberEmail(emailEdit.getText().toString());
-                    activity.addFragment(new LoginFragment(), false, "loginFragment", false);
+                    activity.replaceFragment(new LoginFragment(), false, "loginFragment", false);
                 }
                 break;
             case 16:
@@ -1085,7 +1085,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
                             carTypes.get(0).selected = true;
                             vehicleType = String.valueOf(carTypes.get(0).getId());
                         }
-                        carTypeAdapter.c();
+                        carTypeAdapter.notifyDataSetChanged();
                     }
                 }
                 progressBar.setVisibility(View.GONE);

@@ -44,6 +44,13 @@ public class PrefStore {
     private final String groupCreatedBy = "group_createdby";
     private final String groupCreatedByType = "group_createdbytype";
     private final String historyFilter = "history_filter";
+    private final String tripStartTime = "trip_start_time";
+    private final String jobStatus = "job_status";
+    private final String totalAmount = "total_amount";
+    private final String paymentCardId = "payment_card_id";
+    private final String paymentCardType = "payment_card_type";
+    private final String paymentCardNumber = "payment_card_number";
+    private final String paymentCardExpiry = "payment_card_expiry";
 
     public PrefStore(Context context) {
         prefs = context.getSharedPreferences("sharedPref", Context.MODE_PRIVATE);
@@ -381,6 +388,52 @@ public class PrefStore {
     public void setRememberEmail(String txt) {
         Editor e = prefs.edit();
         e.putString(rememberEmail, txt);
+        e.commit();
+    }
+
+    public long getTripStartTime() {
+        return prefs.getLong(tripStartTime, -1);
+    }
+
+    public void setTripStartTime(long l) {
+        Editor e = prefs.edit();
+        e.putLong(tripStartTime, l);
+        e.commit();
+    }
+
+    public void setJobStatus(String txt) {
+        Editor e = prefs.edit();
+        e.putString(jobStatus, txt);
+        e.commit();
+    }
+
+    public void setTotalAmount(String txt) {
+        Editor e = prefs.edit();
+        e.putString(totalAmount, txt);
+        e.commit();
+    }
+
+    public void setPaymentCardId(String txt) {
+        Editor e = prefs.edit();
+        e.putString(paymentCardId, txt);
+        e.commit();
+    }
+
+    public void setPaymentCardType(String txt) {
+        Editor e = prefs.edit();
+        e.putString(paymentCardType, txt);
+        e.commit();
+    }
+
+    public void setPaymentCardNumber(String txt) {
+        Editor e = prefs.edit();
+        e.putString(paymentCardNumber, txt);
+        e.commit();
+    }
+
+    public void setPaymentCardExpiry(String txt) {
+        Editor e = prefs.edit();
+        e.putString(paymentCardExpiry, txt);
         e.commit();
     }
 

@@ -1,0 +1,28 @@
+/* Stand-in for the Facebook SDK's AccessToken: the signed-in account it stands for. */
+package com.facebook;
+
+public class AccessToken {
+    private static AccessToken current;
+
+    final String userId;
+    final String name;
+    final String email;
+
+    public AccessToken(String userId, String name, String email) {
+        this.userId = userId;
+        this.name = name;
+        this.email = email;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken token) {
+        current = token;
+    }
+}
