@@ -208,14 +208,41 @@ public class Store {
         if (byEmail(r.get("email")) != null) {
             return Backend.error(402);
         }
+        Map<String, String> driver = newDriver();
+        for (Map.Entry<String, String> param : r.params.entrySet()) {
+            driver.put(param.getKey(), param.getValue());
+        }
+        saveFiles(r, driver);
+        return profile(driver);
+    }
+
+    /** Registers a driver as the sign-up screen would, with a full profile; for tests and runs. */
+    public synchronized Map<String, String> addDriver(String firstName, String lastName, String email, String password) {
+        Map<String, String> driver = newDriver();
+        String[] values = {email, firstName, lastName, "1 Main Street", "Careful driver", "90001", "", "",
+                "+15550100", "1", "Red", "Corolla", "AB-123", "5.00", "3.00", "1.50", "0.50", "Los Angeles",
+                "California", "United States", "", "", "1-2-1985"};
+        for (int i = 0; i < PROFILE_KEYS.length; i++) {
+            driver.put(PROFILE_KEYS[i], values[i]);
+        }
+        driver.put("password", password);
+        driver.put("login_by", "manual");
+        return driver;
+    }
+
+    /** Opens a session for the driver of that email, as a sign-in does. */
+    public synchronized JSONObject signIn(String email) throws JSONException {
+        Map<String, String> driver = byEmail(email);
+        driver.put("token", UUID.randomUUID().toString());
+        return profile(driver);
+    }
+
+    private Map<String, String> newDriver() {
         Map<String, String> driver = new LinkedHashMap<>();
         int id = drivers.size() + 1;
         driver.put("id", String.valueOf(id));
         for (String key : PROFILE_KEYS) {
             driver.put(key, "");
-        }
-        for (Map.Entry<String, String> param : r.params.entrySet()) {
-            driver.put(param.getKey(), param.getValue());
         }
         driver.put("service_min_price", "5.00");
         driver.put("service_base_price", "3.00");
@@ -223,9 +250,8 @@ public class Store {
         driver.put("service_price_time", "0.50");
         driver.put("is_active", "0");
         driver.put("balance", "0.00");
-        saveFiles(r, driver);
         drivers.put(id, driver);
-        return profile(driver);
+        return driver;
     }
 
     private Object login(Backend.Request r) throws JSONException {

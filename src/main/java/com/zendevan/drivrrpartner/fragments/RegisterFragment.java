@@ -463,7 +463,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         countryCodes = responseParser.getCountryCodes();
         for (int i = 0; i < countryCodes.size(); i++) {
             if (countryCodes.get(i).contains(defaultCountry)) {
-                countryCodeView.setText(countryCodes.get(29).substring(0, countryCodes.get(29).indexOf(" ")));
+                countryCodeView.setText(countryCodes.get(i).substring(0, countryCodes.get(i).indexOf(" ")));
             }
         }
         if (TextUtils.isEmpty(countryCodeView.getText())) {
@@ -895,7 +895,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
             firstNameEdit.setText(personGivenName);
             lastNameEdit.setText(personFamilyName);
             phoneEdit.requestFocus();
-        } else {
+        } else if (loginBy.equals("manual")) {
             passwordEdit.setEnabled(true);
             passwordLayout.setVisibility(View.VISIBLE);
         }
@@ -1290,16 +1290,16 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
             AppUtils.showToast(getString(R.string.enter_bank_account), activity);
         } else if (routingNumberEdit.getText().toString().trim().equals("")){
             AppUtils.showToast(getString(R.string.enter_rounting_number), activity);
-        } else if (!routingNumberEdit.getText().toString().trim().equals("") && !AppUtils.isValidEmail(paypalEmailEdit.getText().toString().trim())){
+        } else if (!paypalEmailEdit.getText().toString().trim().equals("") && !AppUtils.isValidEmail(paypalEmailEdit.getText().toString().trim())){
             AppUtils.showToast(getString(R.string.enter_paypal_email), activity);
         } else if (workingWithOtherCheck.isChecked()) {
             if (clientNumberEdit.getText().toString().trim().equals("")){
                 AppUtils.showToast(getString(R.string.eneter_cutomer_no), activity);
             } else if (uberRadioButton.isChecked()) {
-                register(loginBy, socialId,"lyft", clientNumberEdit.getText().toString());
+                register(loginBy, socialId,"uber", clientNumberEdit.getText().toString());
 
             }else if (lyftRadioButton.isChecked()){
-                register(loginBy, socialId, "uber", clientNumberEdit.getText().toString() );
+                register(loginBy, socialId, "lyft", clientNumberEdit.getText().toString() );
             }else if (bothRadioButton.isChecked()){
                 register(loginBy, socialId,"both", clientNumberEdit.getText().toString() +","+companyNameEdit.getText().toString() );
             }else if (otherCompanyRadioButton.isChecked()){

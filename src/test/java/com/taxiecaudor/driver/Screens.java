@@ -1,0 +1,90 @@
+package com.taxiecaudor.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.dravivo.driver.Splash_Activity;
+import com.zendevan.drivrrpartner.network.ResponseParser;
+import com.zendevan.drivrrpartner.prefs.PrefStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.Backend;
+
+/** Helpers that move through the app's screens the way a driver does. */
+public final class Screens {
+
+    private static final AtomicInteger drivers = new AtomicInteger();
+
+    private Screens() {
+    }
+
+    /** Builds and shows the activity the given one started last, checking its class. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Starts the splash, waits its 3.5 s, grants what it asks and answers the intent it starts. */
+    public static Intent launch() {
+        Splash_Activity splash = Robolectric.buildActivity(Splash_Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        if (request == null) {
+            return shadowOf(splash).getNextStartedActivity();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** The permissions a driver grants at the splash, for tests that start after it. */
+    public static void grantSplashPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.CALL_PHONE");
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static Fragment shown(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** A driver registered on the stand-in by email and password: "email" and "password". */
+    public static Map<String, String> registeredDriver() throws Exception {
+        int n = drivers.incrementAndGet();
+        return Backend.store().addDriver("Dana" + n, "Driver", "dana" + n + "." + System.nanoTime() + "@example.com", "secret1" + n);
+    }
+
+    /** Signs a registered driver in and stores the session and profile through the app's parser. */
+    public static Map<String, String> signedInDriver() throws Exception {
+        Map<String, String> driver = registeredDriver();
+        String login = Backend.store().signIn(driver.get("email")).toString();
+        ResponseParser parser = new ResponseParser(Robolectric.buildActivity(Activity.class).setup().get());
+        parser.parseLoginResponse(login);
+        parser.parseUser(login);
+        new PrefStore(RuntimeEnvironment.getApplication()).setPassword(driver.get("password"));
+        return driver;
+    }
+}
