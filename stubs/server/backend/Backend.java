@@ -42,7 +42,7 @@ public class Backend {
 
     /** Every request served, newest last: path and parameters. */
     public final List<Map<String, String>> requests = new ArrayList<>();
-    final Store store = new Store();
+    final Store store = new Store(this);
     public final Push push = new Push();
     private HttpServer http;
     private HttpsServer https;

@@ -42,8 +42,11 @@ public class Store {
     final Map<String, byte[]> uploads = new LinkedHashMap<>();
     /** Mails the server would send: "to|subject". */
     public final List<String> mails = new ArrayList<>();
+    public final Rides rides = new Rides(this);
+    final Backend backend;
 
-    Store() {
+    Store(Backend backend) {
+        this.backend = backend;
         addCountry(1, "United States", "California:Los Angeles,San Francisco", "Texas:Houston,Austin");
         addCountry(2, "Spain", "Madrid:Madrid,Alcalá", "Catalonia:Barcelona,Girona");
         addCountry(3, "Egypt", "Cairo:Cairo,Giza", "Alexandria:Alexandria");
@@ -156,7 +159,7 @@ public class Store {
                 if (r.path.startsWith("/uploads/")) {
                     return uploads.get(r.path.substring("/uploads/".length()));
                 }
-                return null;
+                return rides.answer(r);
         }
     }
 
@@ -231,9 +234,10 @@ public class Store {
     }
 
     /** Opens a session for the driver of that email, as a sign-in does. */
-    public synchronized JSONObject signIn(String email) throws JSONException {
+    public synchronized JSONObject signIn(String email, String deviceToken) throws JSONException {
         Map<String, String> driver = byEmail(email);
         driver.put("token", UUID.randomUUID().toString());
+        driver.put("device_token", deviceToken);
         return profile(driver);
     }
 

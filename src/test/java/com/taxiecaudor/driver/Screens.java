@@ -80,7 +80,7 @@ public final class Screens {
     /** Signs a registered driver in and stores the session and profile through the app's parser. */
     public static Map<String, String> signedInDriver() throws Exception {
         Map<String, String> driver = registeredDriver();
-        String login = Backend.store().signIn(driver.get("email")).toString();
+        String login = Backend.store().signIn(driver.get("email"), null).toString();
         ResponseParser parser = new ResponseParser(Robolectric.buildActivity(Activity.class).setup().get());
         parser.parseLoginResponse(login);
         parser.parseUser(login);

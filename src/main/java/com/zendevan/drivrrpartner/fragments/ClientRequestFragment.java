@@ -1049,16 +1049,17 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 						lineOptions.color(Color.RED);
 					}
 					
-					// Drawing the last route's polyline in the Google Map
-					routePolyline = googleMap.addPolyline(lineOptions);
-
 					String time = DirectionsJsonParser.duration;
 					String distance = DirectionsJsonParser.distance;
 					LatLng driverLatLng = DirectionsJsonParser.startLocation;
 					LatLng clientLatLng = DirectionsJsonParser.endLocation;
 
-					drawClientMarker(driverLatLng);
-					showDriverLocation(clientLatLng);
+					// The driver's marker first, since it clears the map; then the route and the
+					// rider's marker on top of it.
+					showDriverLocation(driverLatLng);
+					// Drawing the last route's polyline in the Google Map
+					routePolyline = googleMap.addPolyline(lineOptions);
+					drawClientMarker(clientLatLng);
 					travelTimeView.setText(time + "("
 							+ distance + ")");
 					Log.d("Time -- ", time + " Distance -- "

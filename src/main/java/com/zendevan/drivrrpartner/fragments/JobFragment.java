@@ -1081,15 +1081,15 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
     }
 
     /**
-     * Background loop: each pass refreshes the markers and then waits one second. An exception in
-     * one pass is logged and the loop keeps going.
+     * Background loop: each pass refreshes the markers and then waits one second, until the
+     * fragment is done. An exception in one pass is logged and the loop keeps going.
      */
     void startLocationLoop() {
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                while (true) {
+                while (isActive) {
                     try {
                         updateLocation();
                         Thread.sleep(1000);

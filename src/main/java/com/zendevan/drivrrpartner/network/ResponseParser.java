@@ -703,6 +703,7 @@ public class ResponseParser {
 				JSONObject requestObject = jObj.getJSONObject("request_data");
 				JSONObject ownerObject = requestObject.getJSONObject("owner");
 				requestDetailsModel.setClientName(ownerObject.getString("name"));
+				requestDetailsModel.setNotes(ownerObject.optString("notes"));
 				requestDetailsModel.setClientPicture(ownerObject.getString("picture"));
 				requestDetailsModel.setClientPhone(ownerObject.getString("phone"));
 				// Unlike parseIncomingRequest, the rating here must be numeric. An empty or
