@@ -93,6 +93,29 @@ public class Rides {
                 return Backend.ok();
             case "/provider/getrequests":
                 return incoming(driver, driverId);
+            case "/provider/getearnings": {
+                double total = 0;
+                for (Ride ride : completed(driverId, r)) {
+                    total += Double.parseDouble(ride.bill.get("total"));
+                }
+                return Backend.ok().put("totalearnings", money(total));
+            }
+            case "/provider/history": {
+                JSONArray requests = new JSONArray();
+                for (Ride ride : completed(driverId, r)) {
+                    JSONObject item = new JSONObject().put("id", ride.id).put("date", time(ride.endTime));
+                    for (Map.Entry<String, String> line : ride.bill.entrySet()) {
+                        item.put(line.getKey(), line.getValue());
+                    }
+                    item.put("type", new JSONArray()).put("owner", new JSONObject()
+                            .put("first_name", ride.rider.get("first_name")).put("last_name", ride.rider.get("last_name"))
+                            .put("phone", ride.rider.get("phone")).put("picture", ride.rider.get("picture"))
+                            .put("email", ride.rider.get("email")).put("bio", ride.rider.get("bio"))
+                            .put("rating", ride.rider.get("rating")));
+                    requests.put(item);
+                }
+                return Backend.ok().put("requests", requests);
+            }
             default:
                 break;
         }
@@ -153,6 +176,27 @@ public class Rides {
             default:
                 return null;
         }
+    }
+
+    /** The driver's completed rides, those ended between start_date and end_date when given. */
+    private List<Ride> completed(int driverId, Backend.Request r) {
+        String from = r.get("start_date"), to = r.get("end_date");
+        List<Ride> found = new ArrayList<>();
+        for (Ride ride : rides.values()) {
+            String day = time(ride.endTime).substring(0, 10);
+            if (ride.driverId == driverId && ride.completed
+                    && (from.isEmpty() || day.compareTo(day(from)) >= 0) && (to.isEmpty() || day.compareTo(day(to)) <= 0)) {
+                found.add(ride);
+            }
+        }
+        return found;
+    }
+
+    /** A date written as year-month-day, padded or not, as yyyy-MM-dd. */
+    private static String day(String date) {
+        String[] parts = date.split("-");
+        return String.format(Locale.US, "%04d-%02d-%02d", Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
+                Integer.parseInt(parts[2]));
     }
 
     private Object step(Ride ride, boolean allowed, Runnable change) throws JSONException {

@@ -416,7 +416,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 hashMap.put("address", addressEdit.getText().toString());
                 hashMap.put("state", stateView.getText().toString());
                 hashMap.put("city", cityView.getText().toString());
-                hashMap.put("country", "");
+                hashMap.put("country", countryView.getText().toString());
                 hashMap.put("zipcode", zipEdit.getText().toString().trim());
                 hashMap.put("model", carModelEdit.getText().toString());
                 hashMap.put("color", selectedColor);
@@ -574,7 +574,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         hashMap.put("carpicture", carPicturePath);
         hashMap.put("state", stateView.getText().toString());
         hashMap.put("city", cityView.getText().toString());
-        hashMap.put("country", "");
+        hashMap.put("country", countryView.getText().toString());
         hashMap.put("bio", bioEdit.getText().toString());
         hashMap.put("zipcode", zipEdit.getText().toString().trim());
         hashMap.put("model", carModelEdit.getText().toString());
@@ -1038,13 +1038,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 showDatePicker();
                 break;
             case R.id.state_profileupdate_ET:
-                if (allCountries.size() != 0) {
+                if (allStates.size() != 0) {
                     showStateDialog();
                 } else
                     Toast.makeText(ProfileActivity.this, R.string.verify_country, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.city_profileupdate_ET:
-                if (allStates.size() != 0) {
+                if (cityNames.size() != 0) {
                     showCityDialog();
                 } else
                     Toast.makeText(ProfileActivity.this, R.string.verify_state, Toast.LENGTH_SHORT).show();
