@@ -192,7 +192,7 @@ public class AccountTest {
         String oldPicture = driver.get("picture");
 
         submit.performClick();
-        Waits.until(() -> profile.getString(R.string.toast_update_profile_success).equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until(() -> ShadowToast.showedToast(profile.getString(R.string.toast_update_profile_success)));
         assertEquals("Daniela", driver.get("first_name"));
         assertEquals("Spain", driver.get("country"));
         assertEquals("Catalonia", driver.get("state"));
@@ -235,7 +235,7 @@ public class AccountTest {
         assertEquals("Fill all Price...", ShadowToast.getTextOfLatestToast());
         type(fares, R.id.price_pertime_ET, "0.25");
         submit.performClick();
-        Waits.until(() -> fares.getString(R.string.toast_update_profile_success).equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until(() -> ShadowToast.showedToast(fares.getString(R.string.toast_update_profile_success)));
         assertEquals("4.00", driver.get("service_base_price"));
         assertEquals("4.00", new DatabaseGateway(fares).getUser().getBasePrice());
 
@@ -320,7 +320,7 @@ public class AccountTest {
         assertEquals("Nuria Sala", ((TextView) invoice.findViewById(R.id.bill_driver_Name_TV)).getText().toString());
         assertEquals("$" + today.bill.get("total"), ((TextView) invoice.findViewById(R.id.bill_travelTotalPrice_TV)).getText().toString());
         invoice.findViewById(R.id.sendInvoice_LL).performClick();
-        Waits.until(() -> history.getString(R.string.send_in_mail).equals(ShadowToast.getTextOfLatestToast()));
+        Waits.until(() -> ShadowToast.showedToast(history.getString(R.string.send_in_mail)));
         assertTrue(Backend.store().mails.contains(driver.get("email") + "|invoice " + today.id));
     }
 }

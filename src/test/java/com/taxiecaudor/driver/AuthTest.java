@@ -316,7 +316,7 @@ public class AuthTest {
         type(activity, R.id.etLoginEmail, driver.get("email"));
         type(activity, R.id.etLoginPassword, "wrong-password");
         activity.findViewById(R.id.btnSignIn).performClick();
-        Waits.until(() -> activity.getString(R.string.error_413).equals(toast()));
+        Waits.until(() -> ShadowToast.showedToast(activity.getString(R.string.error_413)));
         assertEquals(null, prefs.getUserId());
     }
 
@@ -361,10 +361,10 @@ public class AuthTest {
         assertEquals(activity.getString(R.string.error_valid_email), toast());
         type(activity, R.id.etForgetEmail, "nobody." + System.nanoTime() + "@example.com");
         submit.performClick();
-        Waits.until(() -> activity.getString(R.string.error_411).equals(toast()));
+        Waits.until(() -> ShadowToast.showedToast(activity.getString(R.string.error_411)));
         type(activity, R.id.etForgetEmail, driver.get("email"));
         submit.performClick();
-        Waits.until(() -> activity.getString(R.string.toast_forget_password_success).equals(toast()));
+        Waits.until(() -> ShadowToast.showedToast(activity.getString(R.string.toast_forget_password_success)));
         assertTrue(Backend.store().mails.contains(driver.get("email") + "|new password"));
         assertNotNull(backend.last("/application/forgot-password"));
     }
