@@ -315,20 +315,8 @@ public class Rides {
      * gets the offer, also as a push message to the device the driver signed in on.
      */
     private Object create(Backend.Request r) throws JSONException {
-        Map<String, String> rider = riders.get(r.get("phone"));
-        if (rider == null) {
-            rider = new LinkedHashMap<>();
-            rider.put("id", String.valueOf(riders.size() + 1));
-            String[] names = (r.get("name") + " ").split(" ", 2);
-            rider.put("first_name", names[0]);
-            rider.put("last_name", names[1].trim());
-            rider.put("phone", r.get("phone"));
-            rider.put("picture", r.get("picture"));
-            rider.put("email", r.get("email"));
-            rider.put("bio", "");
-            rider.put("rating", r.get("rating").isEmpty() ? "5" : r.get("rating"));
-            riders.put(r.get("phone"), rider);
-        }
+        Map<String, String> rider = addRider(r.get("name"), r.get("phone"), r.get("picture"), r.get("email"),
+                r.get("rating").isEmpty() ? "5" : r.get("rating"));
         Ride ride = new Ride();
         ride.rider = rider;
         ride.notes = r.get("notes");
@@ -365,6 +353,25 @@ public class Rides {
             store.backend.push.send(token, data);
         }
         return Backend.ok().put("request_id", ride.id).put("driver_id", ride.driverId);
+    }
+
+    /** The rider of that phone, who is new unless known already. */
+    public synchronized Map<String, String> addRider(String name, String phone, String picture, String email, String rating) {
+        Map<String, String> rider = riders.get(phone);
+        if (rider == null) {
+            rider = new LinkedHashMap<>();
+            rider.put("id", String.valueOf(riders.size() + 1));
+            String[] names = (name + " ").split(" ", 2);
+            rider.put("first_name", names[0]);
+            rider.put("last_name", names[1].trim());
+            rider.put("phone", phone);
+            rider.put("picture", picture);
+            rider.put("email", email);
+            rider.put("bio", "");
+            rider.put("rating", rating);
+            riders.put(phone, rider);
+        }
+        return rider;
     }
 
     private boolean busy(int driverId) {

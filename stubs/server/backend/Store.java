@@ -43,6 +43,7 @@ public class Store {
     /** Mails the server would send: "to|subject". */
     public final List<String> mails = new ArrayList<>();
     public final Rides rides = new Rides(this);
+    public final Chat chat = new Chat(this);
     final Backend backend;
 
     Store(Backend backend) {
@@ -159,7 +160,7 @@ public class Store {
                 if (r.path.startsWith("/uploads/")) {
                     return uploads.get(r.path.substring("/uploads/".length()));
                 }
-                return rides.answer(r);
+                return r.path.startsWith("/chat/") ? chat.answer(r) : rides.answer(r);
         }
     }
 

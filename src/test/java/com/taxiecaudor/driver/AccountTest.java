@@ -33,12 +33,14 @@ import com.zendevan.drivrrpartner.prefs.PrefStore;
 import com.zendevan.drivrrpartner.storage.DatabaseGateway;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +62,14 @@ public class AccountTest {
     private PrefStore prefs;
     private Map<String, String> driver;
     private MapActivity map;
+    private ActivityController<MapActivity> mapScreen;
+
+    @After
+    public void tearDown() {
+        if (mapScreen != null) {
+            mapScreen.pause().stop().destroy();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +79,8 @@ public class AccountTest {
         prefs = new PrefStore(RuntimeEnvironment.getApplication());
         driver = Screens.signedInDriver();
         DrivingTest.position(40.4168, -3.7038);
-        map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        mapScreen = Robolectric.buildActivity(MapActivity.class).setup();
+        map = mapScreen.get();
     }
 
     /** Opens a drawer entry the way a driver does: the menu button, then the row. */

@@ -35,12 +35,14 @@ import com.zendevan.drivrrpartner.locationupdate.LocationUpdateService;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +64,14 @@ public class DrivingTest {
     private PrefStore prefs;
     private Map<String, String> driver;
     private MapActivity map;
+    private ActivityController<MapActivity> mapScreen;
+
+    @After
+    public void tearDown() {
+        if (mapScreen != null) {
+            mapScreen.pause().stop().destroy();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +106,8 @@ public class DrivingTest {
         driver.put("latitude", "40.4168");
         driver.put("longitude", "-3.7038");
         position(40.4168, -3.7038);
-        map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        mapScreen = Robolectric.buildActivity(MapActivity.class).setup();
+        map = mapScreen.get();
         Waits.until(() -> !((Switch) map.findViewById(R.id.avaibleStatus_TB)).getText().toString().isEmpty()
                 && ((Switch) map.findViewById(R.id.avaibleStatus_TB)).isChecked());
     }
