@@ -93,12 +93,7 @@ public class DrivingTest {
 
     /** A signed-in driver at a spot in Madrid, the only one online, on the home map. */
     private void onTheMap(String deviceToken) throws Exception {
-        driver = Screens.registeredDriver();
-        String login = Backend.store().signIn(driver.get("email"), deviceToken).toString();
-        com.zendevan.drivrrpartner.network.ResponseParser parser = new com.zendevan.drivrrpartner.network.ResponseParser(
-                Robolectric.buildActivity(android.app.Activity.class).setup().get());
-        parser.parseLoginResponse(login);
-        parser.parseUser(login);
+        driver = Screens.signedInDriver(deviceToken);
         for (Map<String, String> other : Backend.store().drivers.values()) {
             other.put("is_active", "0");
         }

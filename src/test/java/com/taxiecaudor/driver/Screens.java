@@ -79,8 +79,13 @@ public final class Screens {
 
     /** Signs a registered driver in and stores the session and profile through the app's parser. */
     public static Map<String, String> signedInDriver() throws Exception {
+        return signedInDriver(null);
+    }
+
+    /** The same, on a device registered for push messages with that token. */
+    public static Map<String, String> signedInDriver(String deviceToken) throws Exception {
         Map<String, String> driver = registeredDriver();
-        String login = Backend.store().signIn(driver.get("email"), null).toString();
+        String login = Backend.store().signIn(driver.get("email"), deviceToken).toString();
         ResponseParser parser = new ResponseParser(Robolectric.buildActivity(Activity.class).setup().get());
         parser.parseLoginResponse(login);
         parser.parseUser(login);

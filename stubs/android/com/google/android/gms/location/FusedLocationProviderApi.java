@@ -16,7 +16,12 @@ public class FusedLocationProviderApi {
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
-        LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        return newestFix(client.getContext());
+    }
+
+    /** The newest fix that Android's LocationManager holds for any enabled provider, or null. */
+    public static Location newestFix(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         for (String provider : manager.getProviders(true)) {
             Location location = manager.getLastKnownLocation(provider);

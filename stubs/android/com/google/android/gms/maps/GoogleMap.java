@@ -5,11 +5,10 @@
  */
 package com.google.android.gms.maps;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -95,15 +94,7 @@ public class GoogleMap {
         if (!myLocationEnabled) {
             return null;
         }
-        LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location best = null;
-        for (String provider : manager.getProviders(true)) {
-            Location location = manager.getLastKnownLocation(provider);
-            if (location != null && (best == null || location.getTime() > best.getTime())) {
-                best = location;
-            }
-        }
-        return best;
+        return FusedLocationProviderApi.newestFix(view.getContext());
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
