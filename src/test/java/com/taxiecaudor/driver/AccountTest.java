@@ -49,7 +49,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 import backend.Backend;
 import backend.Rides;
@@ -140,6 +142,15 @@ public class AccountTest {
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    /** Picks a day in the date picker that the view opens. */
+    private static void pickDate(View opener, Calendar day) {
+        opener.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle(10);
     }
 
     @Test
@@ -278,13 +289,9 @@ public class AccountTest {
         Waits.until(() -> earnings.findViewById(R.id.amount_caring_TV).getVisibility() == View.VISIBLE);
         assertEquals("$ " + first.bill.get("total"), text(earnings, R.id.amount_caring_TV));
 
-        earnings.findViewById(R.id.startDate_TV).performClick();
-        DatePickerDialog start = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        java.util.Calendar then = java.util.Calendar.getInstance();
-        then.add(java.util.Calendar.DAY_OF_MONTH, -5);
-        start.updateDate(then.get(java.util.Calendar.YEAR), then.get(java.util.Calendar.MONTH), then.get(java.util.Calendar.DAY_OF_MONTH));
-        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle(10);
+        Calendar then = Calendar.getInstance();
+        then.add(Calendar.DAY_OF_MONTH, -5);
+        pickDate(earnings.findViewById(R.id.startDate_TV), then);
         earnings.findViewById(R.id.submit_caringdate_BTN).performClick();
         double total = Double.parseDouble(first.bill.get("total")) + Double.parseDouble(second.bill.get("total"));
         Waits.until(() -> text(earnings, R.id.amount_caring_TV).equals("$ " + String.format(java.util.Locale.US, "%.2f", total)));
@@ -306,18 +313,10 @@ public class AccountTest {
 
         history.findViewById(R.id.actionBar_filter_history).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
-        filter.findViewById(R.id.startDate_TV).performClick();
-        DatePickerDialog start = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        java.util.Calendar day = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         day.setTimeInMillis(older.endTime);
-        start.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
-        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle(10);
-        filter.findViewById(R.id.endDate_TV).performClick();
-        DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        end.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
-        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle(10);
+        pickDate(filter.findViewById(R.id.startDate_TV), day);
+        pickDate(filter.findViewById(R.id.endDate_TV), day);
         filter.findViewById(R.id.submit_filter_BTN).performClick();
         Waits.until(() -> list.getAdapter().getCount() == 2);
         assertEquals(older.id, ((HistoryItem) list.getAdapter().getItem(1)).getRequestId());

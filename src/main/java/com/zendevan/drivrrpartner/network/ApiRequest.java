@@ -63,9 +63,9 @@ public class ApiRequest {
                     }
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    String body = form.build().getEncodedQuery();
                     OutputStream out = connection.getOutputStream();
-                    out.write(form.build().getEncodedQuery() == null ? new byte[0]
-                            : form.build().getEncodedQuery().getBytes("UTF-8"));
+                    out.write(body == null ? new byte[0] : body.getBytes("UTF-8"));
                     out.close();
                 }
                 InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
