@@ -27,6 +27,7 @@ import com.zendevan.drivrrpartner.fragments.ForgotPasswordFragment;
 import com.zendevan.drivrrpartner.fragments.LoginFragment;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class AuthTest {
     private Backend backend;
     private PrefStore prefs;
     private File pictures;
+
+    @After
+    public void tearDown() {
+        Screens.drain();
+    }
 
     @Before
     public void setUp() throws Exception {

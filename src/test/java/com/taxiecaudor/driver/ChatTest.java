@@ -69,9 +69,15 @@ public class ChatTest {
     @After
     public void tearDown() {
         for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+            screen.pause();
         }
-        map.pause().stop().destroy();
+        map.pause();
+        Screens.drain();
+        for (ActivityController<?> screen : screens) {
+            screen.stop().destroy();
+        }
+        map.stop().destroy();
+        Screens.drain();
     }
 
     private <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {

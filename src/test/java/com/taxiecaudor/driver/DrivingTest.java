@@ -69,8 +69,11 @@ public class DrivingTest {
     @After
     public void tearDown() {
         if (mapScreen != null) {
-            mapScreen.pause().stop().destroy();
+            mapScreen.pause();
+            Screens.drain();
+            mapScreen.stop().destroy();
         }
+        Screens.drain();
     }
 
     @Before

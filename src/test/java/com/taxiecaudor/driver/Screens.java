@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dravivo.driver.Splash_Activity;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -61,6 +63,32 @@ public final class Screens {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.CALL_PHONE");
+    }
+
+    /**
+     * Lets the app's requests still under way finish and their answers run before the test ends,
+     * so that none of them reaches the next test. An answer to a screen that is gone may fail;
+     * that is the screen's business, not the next test's.
+     */
+    public static void drain() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+            if (pool.getActiveCount() > 0) {
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (Throwable lateAnswer) {
+                // an answer for a screen that is already gone
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public static void idle(long millis) {

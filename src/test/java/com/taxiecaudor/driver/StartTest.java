@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.dravivo.driver.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void tearDown() {
+        Screens.drain();
+    }
 
     @Before
     public void setUp() throws Exception {

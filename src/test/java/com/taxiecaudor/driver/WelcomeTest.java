@@ -19,6 +19,7 @@ import com.zendevan.drivrrpartner.fragments.TermsFragment;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
 import com.zendevan.drivrrpartner.storage.DatabaseGateway;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import backend.Backend;
 public class WelcomeTest {
 
     private PrefStore prefs;
+
+    @After
+    public void tearDown() {
+        Screens.drain();
+    }
 
     @Before
     public void setUp() throws Exception {
