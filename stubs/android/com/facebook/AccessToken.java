@@ -2,8 +2,6 @@
 package com.facebook;
 
 public class AccessToken {
-    private static AccessToken current;
-
     final String userId;
     final String name;
     final String email;
@@ -12,17 +10,5 @@ public class AccessToken {
         this.userId = userId;
         this.name = name;
         this.email = email;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return current;
-    }
-
-    public static void setCurrentAccessToken(AccessToken token) {
-        current = token;
     }
 }

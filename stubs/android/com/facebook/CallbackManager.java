@@ -60,7 +60,6 @@ public interface CallbackManager {
             } else if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("id") != null) {
                 AccessToken token = new AccessToken(data.getStringExtra("id"), data.getStringExtra("name"),
                         data.getStringExtra("email"));
-                AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new com.facebook.login.LoginResult(token));
             } else {
                 callback.onError(new FacebookException("login failed"));

@@ -4,13 +4,7 @@ package com.facebook;
 import android.content.Context;
 
 public class FacebookSdk {
-    private static Context applicationContext;
-
+    /** Nothing to set up: the stand-in needs no app id or connection. */
     public static void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
-
-    public static boolean isInitialized() {
-        return applicationContext != null;
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the Facebook SDK's LoginManager. */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
@@ -17,7 +16,7 @@ public class LoginManager {
                 new CallbackManager.LoginHandler(callback));
     }
 
+    /** No session outlives the login here, so there is nothing to end. */
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 }

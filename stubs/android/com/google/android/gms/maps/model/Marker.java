@@ -8,7 +8,6 @@ public class Marker {
     private LatLng position;
     private String title;
     private boolean visible = true;
-    private boolean infoWindowShown;
     public final BitmapDescriptor icon;
 
     public Marker(List<Marker> owner, MarkerOptions options) {
@@ -38,12 +37,8 @@ public class Marker {
         this.title = title;
     }
 
+    /** The stand-in map draws no info windows. */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public boolean isVisible() {
