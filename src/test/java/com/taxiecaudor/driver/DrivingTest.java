@@ -232,6 +232,8 @@ public class DrivingTest {
 
         int second = riderAsks("Luis Roca", "");
         waitForOffer();
+        // the minute passes for the stand-in as it does on the device's clock
+        ride(second).offeredAt -= 61000;
         Screens.idle(61000);
         assertEquals(map.getString(R.string.toast_time_over), ShadowToast.getTextOfLatestToast());
         Waits.until(() -> "rejected".equals(ride(second).state));
