@@ -197,11 +197,11 @@ public class AccountTest {
         profile.findViewById(R.id.state_profileupdate_ET).performClick();
         assertEquals(profile.getString(R.string.verify_country), ShadowToast.getTextOfLatestToast());
         Waits.until(() -> backend.last("/provider/getcountry") != null);
-        Screens.idle(10);
+        Screens.drain();
         profile.findViewById(R.id.country_profileupdate_ET).performClick();
         pickInDialog("Spain");
         Waits.until(() -> backend.last("/provider/getregion") != null && "2".equals(backend.last("/provider/getregion").get("countryId")));
-        Screens.idle(100);
+        Screens.drain();
         profile.findViewById(R.id.state_profileupdate_ET).performClick();
         Dialog states = ShadowDialog.getLatestDialog();
         pickInDialog("Catalonia");
@@ -278,7 +278,7 @@ public class AccountTest {
         Waits.until(available::isChecked);
         available.performClick();
         Waits.until(() -> "0".equals(driver.get("is_active")));
-        Screens.idle(10);
+        Screens.drain();
         assertFalse(available.isChecked());
     }
 

@@ -73,7 +73,7 @@ public class AuthTest {
         Waits.until(() -> prefs.getCarModelSave() && prefs.getDeviceToken() != null);
         main.findViewById(signIn ? R.id.login : R.id.register).performClick();
         ActivityController<RegisterActivity> register = Screens.next(main, RegisterActivity.class);
-        Screens.idle(10);
+        Screens.drain();
         return register;
     }
 
@@ -121,8 +121,7 @@ public class AuthTest {
         type(activity, R.id.address_register_ET, "7 Calle Mayor");
         activity.findViewById(R.id.country_register_TV).performClick();
         pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.state_LV), "Spain");
-        Waits.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        Screens.idle(100);
+        Screens.drain();
         activity.findViewById(R.id.state_register_TV).performClick();
         Dialog states = ShadowDialog.getLatestDialog();
         Waits.until(() -> ((ListView) states.findViewById(R.id.state_LV)).getAdapter().getCount() > 0);

@@ -186,8 +186,8 @@ public class DrivingTest {
         assertEquals(map.getString(R.string.online), status.getText().toString());
 
         status.performClick();
-        Waits.until(() -> "0".equals(driver.get("is_active")) && !status.isChecked());
-        assertEquals(map.getString(R.string.offline), status.getText().toString());
+        Waits.until(() -> "0".equals(driver.get("is_active")) && !status.isChecked()
+                && map.getString(R.string.offline).equals(status.getText().toString()));
 
         position(40.4180, -3.7050);
         GoogleMap googleMap = googleMap(view(R.id.mapClientView));
