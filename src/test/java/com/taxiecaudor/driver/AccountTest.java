@@ -45,9 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Map;
@@ -68,12 +65,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        if (mapScreen != null) {
-            mapScreen.pause();
-            Screens.drain();
-            mapScreen.stop().destroy();
-        }
-        Screens.drain();
+        Screens.close(mapScreen);
     }
 
     @Before
@@ -96,12 +88,7 @@ public class AccountTest {
     }
 
     private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://backend.example" + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        return new JSONObject(new String(Backend.readAll(connection.getInputStream()), "UTF-8"));
+        return Screens.post("https://backend.example" + path, form);
     }
 
     /** A whole ride of about 1.1 km, run through the stand-in's paths as the driver's app runs it. */

@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,16 +65,8 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause();
-        }
-        map.pause();
-        Screens.drain();
-        for (ActivityController<?> screen : screens) {
-            screen.stop().destroy();
-        }
-        map.stop().destroy();
-        Screens.drain();
+        screens.add(map);
+        Screens.close(screens.toArray(new ActivityController<?>[0]));
     }
 
     private <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
@@ -94,12 +83,7 @@ public class ChatTest {
     }
 
     private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example" + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        return new JSONObject(new String(Backend.readAll(connection.getInputStream()), "UTF-8"));
+        return Screens.post("https://api.example" + path, form);
     }
 
     private ChatActivity chatList() {

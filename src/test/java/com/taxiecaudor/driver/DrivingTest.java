@@ -47,9 +47,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -68,12 +65,7 @@ public class DrivingTest {
 
     @After
     public void tearDown() {
-        if (mapScreen != null) {
-            mapScreen.pause();
-            Screens.drain();
-            mapScreen.stop().destroy();
-        }
-        Screens.drain();
+        Screens.close(mapScreen);
     }
 
     @Before
@@ -116,12 +108,7 @@ public class DrivingTest {
                 + "&notes=" + URLEncoder.encode(notes, "UTF-8") + "&rating=4"
                 + "&latitude=40.4200&longitude=-3.7000&d_latitude=40.4300&d_longitude=-3.6900"
                 + "&pickup_address=Plaza+Mayor&dropoff_address=Retiro";
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://dispatch.example/rider/createrequest").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        JSONObject answer = new JSONObject(new String(Backend.readAll(connection.getInputStream()), "UTF-8"));
+        JSONObject answer = Screens.post("http://dispatch.example/rider/createrequest", form);
         assertTrue(answer.toString(), answer.getBoolean("success"));
         return answer.getInt("request_id");
     }

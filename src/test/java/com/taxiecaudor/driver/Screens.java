@@ -14,11 +14,15 @@ import com.dravivo.driver.Splash_Activity;
 import com.zendevan.drivrrpartner.network.ResponseParser;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -89,6 +93,32 @@ public final class Screens {
                 return;
             }
         }
+    }
+
+    /** Ends the screens as the system does, once the requests they started have been answered. */
+    public static void close(ActivityController<?>... screens) {
+        for (ActivityController<?> screen : screens) {
+            if (screen != null) {
+                screen.pause();
+            }
+        }
+        drain();
+        for (ActivityController<?> screen : screens) {
+            if (screen != null) {
+                screen.stop().destroy();
+            }
+        }
+        drain();
+    }
+
+    /** Posts a form to the stand-in as another party (a rider, another member) does, and returns its answer. */
+    public static JSONObject post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        return new JSONObject(new String(Backend.readAll(connection.getInputStream()), "UTF-8"));
     }
 
     public static void idle(long millis) {
