@@ -348,11 +348,11 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
 
                         String memberId = users.get(position).getId();
                         if (selectedMembers.size() != 0) {
-                            for (int i = 0; i <= selectedMembers.size(); i++) {
+                            for (int i = 0; i < selectedMembers.size(); i++) {
 
-                                // Only the id is compared when removing. The first selected entry
-                                // with that id is removed, whatever its type.
-                                if (selectedMembers.get(i).getId().equals(memberId)) {
+                                // The entry whose id and type both match is removed.
+                                if (selectedMembers.get(i).getId().equals(memberId)
+                                        && selectedMembers.get(i).getType().equals(users.get(position).getType())) {
 
                                     selectedMembers.remove(i);
                                     break;

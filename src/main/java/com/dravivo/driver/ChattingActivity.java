@@ -316,7 +316,7 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
             if(!messages.get(position).getCreatedDate().equals("") && messages.get(position).getCreatedDate()!=null)
                 formattedDate = formatDate("yyyy-MM-dd HH:mm:ss","MMM dd, yyyy hh:mm a", messages.get(position).getCreatedDate());
 
-            if (messageszId.equals(id)) {
+            if (messageszId.equals(id) && messages.get(position).getMemberType().equals("driver")) {
                 myMessageLayout.setVisibility(View.VISIBLE);
                 receivedMessageLayout.setVisibility(View.GONE);
 

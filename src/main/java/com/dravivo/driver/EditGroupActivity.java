@@ -391,7 +391,8 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
         groupNameView2.setText(groupInfo.getGroupName());
         adminTypeView.setText("Admin Type :" + groupInfo.getGroupCreatedByType());
         // Only the group creator sees the edit button.
-        if (groupInfo.getGroupCreatedBy().equals(groupInfo.getUserId())) {
+        if (groupInfo.getGroupCreatedBy().equals(groupInfo.getUserId())
+                && groupInfo.getGroupCreatedByType().equals("driver")) {
             editDetailButton.setVisibility(View.VISIBLE);
         } else {
             editDetailButton.setVisibility(View.GONE);
@@ -603,7 +604,8 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
             // Only the creator can delete, and never on the creator's own row. The creator is
             // matched by member id and type together, since the same id can appear as a user and
             // as a driver.
-            if (groupInfo.getGroupCreatedBy().equals(groupInfo.getUserId())) {
+            if (groupInfo.getGroupCreatedBy().equals(groupInfo.getUserId())
+                    && groupInfo.getGroupCreatedByType().equals("driver")) {
                 if (!items.get(position).getMemberId().equals(groupInfo.getGroupCreatedBy())
                         || !items.get(position).getMemberType().equals(groupInfo.getGroupCreatedByType())) {
                     deleteGroupmember.setVisibility(View.VISIBLE);

@@ -236,7 +236,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
                             // This full timestamp pattern is used only for ordering. Day grouping
                             // below uses the date-only dFormat, which parses just the leading
                             // yyyy-MM-dd part of the same string.
-                            SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             int value = 0;
                             try {
 
@@ -357,7 +357,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
                         @Override
                         public int compare(HistoryItem lhs, HistoryItem rhs) {
 
-                            SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             int value = 0;
                             try {
 

@@ -291,29 +291,36 @@ public class AccountTest {
     public void historyGroupsRidesByDayAndFiltersAndSendsInvoices() throws Exception {
         Rides.Ride today = completedRide("Nuria Sala");
         Rides.Ride older = completedRide("Pere Font");
-        older.endTime -= 2 * 24 * 3600 * 1000L;
+        Rides.Ride noon = completedRide("Marta Puig");
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        day.set(Calendar.HOUR_OF_DAY, 9);
+        day.set(Calendar.MINUTE, 15);
+        older.endTime = day.getTimeInMillis();
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        day.set(Calendar.MINUTE, 30);
+        noon.endTime = day.getTimeInMillis();
         HistoryActivity history = fromDrawer(1, HistoryActivity.class);
         ListView list = history.findViewById(R.id.lvHistory);
-        Waits.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        Waits.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
         assertFalse(list.getAdapter().isEnabled(0));
         assertEquals(today.id, ((HistoryItem) list.getAdapter().getItem(1)).getRequestId());
-        assertEquals(older.id, ((HistoryItem) list.getAdapter().getItem(3)).getRequestId());
+        assertEquals(noon.id, ((HistoryItem) list.getAdapter().getItem(3)).getRequestId());
+        assertEquals(older.id, ((HistoryItem) list.getAdapter().getItem(4)).getRequestId());
         assertEquals(((HistoryItem) list.getAdapter().getItem(1)).getDate().substring(0, 10),
                 ((HistoryItem) list.getAdapter().getItem(0)).getDate());
 
         history.findViewById(R.id.actionBar_filter_history).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        day.setTimeInMillis(older.endTime);
         pickDate(filter.findViewById(R.id.startDate_TV), day);
         pickDate(filter.findViewById(R.id.endDate_TV), day);
         filter.findViewById(R.id.submit_filter_BTN).performClick();
-        Waits.until(() -> list.getAdapter().getCount() == 2);
-        assertEquals(older.id, ((HistoryItem) list.getAdapter().getItem(1)).getRequestId());
+        Waits.until(() -> list.getAdapter().getCount() == 3);
+        assertEquals(older.id, ((HistoryItem) list.getAdapter().getItem(2)).getRequestId());
 
         history.findViewById(R.id.actionBar_filter_history).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.clear_filter_BTN).performClick();
-        Waits.until(() -> list.getAdapter().getCount() == 4);
+        Waits.until(() -> list.getAdapter().getCount() == 5);
 
         shadowOf(list).performItemClick(1);
         Dialog invoice = ShadowDialog.getLatestDialog();

@@ -48,6 +48,7 @@ public class ChatTest {
     private Map<String, String> driver;
     private Map<String, String> rider;
     private Map<String, String> otherDriver;
+    private Map<String, String> otherRider;
     private ActivityController<MapActivity> map;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -56,9 +57,16 @@ public class ChatTest {
         Backend.start();
         Screens.grantSplashPermissions();
         Photos.mediaStore();
+        // Riders and drivers are numbered apart, so each driver here has a rider with the same id.
+        while (Backend.store().drivers.size() < Backend.store().rides.riders.size()) {
+            Screens.registeredDriver();
+        }
         driver = Screens.signedInDriver();
         otherDriver = Screens.registeredDriver();
-        rider = Backend.store().rides.addRider("Olga Riera " + System.nanoTime(), "+34" + System.nanoTime(), "", "", "5");
+        do {
+            rider = newRider();
+        } while (!rider.get("id").equals(driver.get("id")));
+        otherRider = newRider();
         DrivingTest.position(40.4168, -3.7038);
         map = Robolectric.buildActivity(MapActivity.class).setup();
     }
@@ -73,6 +81,10 @@ public class ChatTest {
         ActivityController<T> screen = Screens.next(from, type);
         screens.add(screen);
         return screen.get();
+    }
+
+    private static Map<String, String> newRider() {
+        return Backend.store().rides.addRider("Olga Riera " + System.nanoTime(), "+34" + System.nanoTime(), "", "", "5");
     }
 
     /** A group made on the stand-in by someone, as the chat's add-group path makes it. */
@@ -165,6 +177,7 @@ public class ChatTest {
         ListView messages = chat.findViewById(R.id.chatting_List_LV);
         Waits.until(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
         assertEquals("Hello", ((ChatData.ChatMessage) messages.getAdapter().getItem(0)).getMessage());
+        assertEquals(View.VISIBLE, messages.getAdapter().getView(0, null, messages).findViewById(R.id.received_msg_RL).getVisibility());
 
         ((EditText) chat.findViewById(R.id.send_msg_ET)).setText("On my way");
         chat.findViewById(R.id.send_msg_BTN).performClick();
@@ -209,11 +222,16 @@ public class ChatTest {
 
     @Test
     public void aMemberLeavesTheGroupAndItIsGoneFromTheirList() throws Exception {
-        Chat.Group group = group("Weekend", otherDriver.get("id"), "driver", driver.get("id"), "driver");
+        Chat.Group group = group("Weekend", rider.get("id"), "user", driver.get("id") + "," + otherDriver.get("id"), "driver,driver");
         ChattingActivity chat = openGroup(chatList(), "Weekend");
         chat.findViewById(R.id.actionbarGroup_Title_LL).performClick();
         EditGroupActivity details = next(chat, EditGroupActivity.class);
         assertEquals(View.GONE, details.findViewById(R.id.editgroup_detail_IMGV).getVisibility());
+        ListView members = details.findViewById(R.id.groupmember_List_LV);
+        String other = otherDriver.get("first_name") + " " + otherDriver.get("last_name");
+        Waits.until(() -> rowOf(members, other) >= 0);
+        assertEquals(View.GONE, members.getAdapter().getView(rowOf(members, other), null, members)
+                .findViewById(R.id.delete_Groupmember_IMGV).getVisibility());
 
         details.findViewById(R.id.leave_group_BTN).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -241,10 +259,16 @@ public class ChatTest {
         assertTrue(mine.isChecked());
         assertFalse(mine.isEnabled());
 
-        users.getAdapter().getView(rowOf(users, other), null, users).findViewById(R.id.select_user_CB).performClick();
+        // A rider and a driver with one id: unticking the driver keeps the rider.
+        String otherRiderName = otherRider.get("first_name") + " " + otherRider.get("last_name");
+        users.getAdapter().getView(rowOf(users, otherRiderName), null, users).findViewById(R.id.select_user_CB).performClick();
+        CheckBox otherBox = users.getAdapter().getView(rowOf(users, other), null, users).findViewById(R.id.select_user_CB);
+        otherBox.performClick();
+        otherBox.performClick();
         add.findViewById(R.id.update_memberList_BTN).performClick();
         Waits.until(add::isFinishing);
-        assertTrue(group.members.contains("driver:" + otherDriver.get("id")));
+        assertTrue(group.members.contains("user:" + otherRider.get("id")));
+        assertFalse(group.members.contains("driver:" + otherDriver.get("id")));
         next(add, ChatActivity.class);
     }
 }
