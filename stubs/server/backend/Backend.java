@@ -40,7 +40,7 @@ public class Backend {
 
     private static Backend instance;
 
-    /** Every request served, newest last: path and parameters. */
+    /** Every request served, newest last: path, scheme and host, and parameters. */
     public final List<Map<String, String>> requests = new ArrayList<>();
     final Store store = new Store(this);
     public final Push push = new Push();
@@ -85,6 +85,7 @@ public class Backend {
         synchronized (requests) {
             Map<String, String> seen = new LinkedHashMap<>(request.params);
             seen.put("path", request.path);
+            seen.put("host", request.host);
             requests.add(seen);
         }
         byte[] body;

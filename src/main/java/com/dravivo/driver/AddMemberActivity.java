@@ -151,20 +151,18 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
         if (reqCode == 42) {
 
             ResponseParser mResponseParser = new ResponseParser(this);
+            // The dialog is dismissed on failure as well as on success, before loadAllUsers shows
+            // its own. If the member list fails, the user list is never requested and the list
+            // stays empty.
+            AppUtils.dismissDialog();
 
             if (mResponseParser.parseSuccessResponse(result)) {
                 Log.d("GET_ALL_USER_LIST-->", result.toString());
 
                 groupMembers = mResponseParser.parseMemberList(result);
 
-                // loadAllUsers shows its own progress dialog before the dismiss call below runs.
-                // That call may therefore close the new dialog while the user list is still
-                // loading.
                 loadAllUsers();
             }
-            // The dialog is dismissed on failure as well as on success. If the member list fails,
-            // the user list is never requested and the list stays empty.
-            AppUtils.dismissDialog();
         }
 
         if (reqCode == 47) {
@@ -363,8 +361,7 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
                 }
             });
 
-            // When the group has no members, every row keeps the enabled flag from the array,
-            // which starts out false.
+            // When the group has no members, every row can be ticked.
             if (groupMembers.size() != 0) {
 
                 if (isAlreadyMember(users.get(position).getId(), users.get(position).getType())) {
@@ -383,7 +380,7 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
 
                 name.setText(users.get(position).getFirstName() + " " + users.get(position).getLastName());
 
-                if (users.get(position).getImage().equals("") || users.get(position).getImage() == null) {
+                if (users.get(position).getImage() == null || users.get(position).getImage().equals("")) {
                     image.setImageResource(R.drawable.rider_user_icon);
 
                 } else {
@@ -396,8 +393,10 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
                 }
             } else {
 
+                enabledState[position] = true;
+                checkBox.setEnabled(true);
                 name.setText(users.get(position).getFirstName() + " " + users.get(position).getLastName());
-                if (users.get(position).getImage().equals("") || users.get(position).getImage() == null) {
+                if (users.get(position).getImage() == null || users.get(position).getImage().equals("")) {
                     image.setImageResource(R.drawable.rider_user_icon);
 
                 } else {

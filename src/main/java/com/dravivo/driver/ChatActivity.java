@@ -108,7 +108,9 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
             //Decode image size
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(dataTemp), null, opts);
+            FileInputStream boundsStream = new FileInputStream(dataTemp);
+            BitmapFactory.decodeStream(boundsStream, null, opts);
+            boundsStream.close();
          
             //Find the correct scale
             int tempHeight = opts.outHeight;
@@ -130,8 +132,11 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
             //Decode bitmap
             BitmapFactory.Options opts2 = new BitmapFactory.Options();
             opts2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(dataTemp), null, opts2);
-        } catch (FileNotFoundException e) {
+            FileInputStream bitmapStream = new FileInputStream(dataTemp);
+            Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, opts2);
+            bitmapStream.close();
+            return bitmap;
+        } catch (IOException e) {
         return null;
         }
     }
@@ -514,6 +519,9 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 		else if(requestCode==113)
 		{
 
+			// A cancelled capture leaves the placeholder file empty, and nothing is cropped.
+			if(resultCode!=RESULT_OK)
+				return;
 			// The camera writes to cameraUri, which is set before the capture starts. If the
 			// activity was recreated in between, the field is null and the user is told the image
 			// could not be used.
@@ -819,10 +827,10 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 	        File imgFile = new  File(fpath);
 	 
 	            bitmap = decodeScaledBitmap(imgFile);
-	            // exif stays null if reading the tags failed, and this line dereferences it
-	            // anyway. Mirrored orientations fall through to default, so they are left as they
-	            // are.
-	            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+	            // exif stays null if reading the tags failed; the image is then kept as it is.
+	            // Mirrored orientations fall through to default, so they are left as they are.
+	            int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+	                    : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	 
 	            switch (orientation) {
 	 

@@ -55,7 +55,8 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
     private ArrayList<ChatData.ChatMessage> messages = new ArrayList<>();
     String chatRoom = "riderchat";
     MessageAdapter adapter;
-    boolean polling = true;
+    volatile boolean polling = true;
+    private volatile Thread pollingThread;
 
     private void loadMessages() {
         if (!AppUtils.isNetworkConnected(ChattingActivity.this)) {
@@ -70,7 +71,7 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
                     RequestParams params = new RequestParams();
 
                     params.put("id", session.getGroupId());
-                    client.get("http://taxi-dispatch.example/chat/viewchat?", params,
+                    client.get("https://taxi-dispatch.example/chat/viewchat?", params,
                             new TextHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode,
@@ -111,7 +112,7 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
                 HashMap<String, String> map = new HashMap<String, String>();
                 try {
                     map.put("url",
-                            "http://taxi-dispatch.example/chat/sendmessage?id="+session.getGroupId()
+                            "https://taxi-dispatch.example/chat/sendmessage?id="+session.getGroupId()
                             + "&member_id="+session.getUserId()
                             + "&member_type="+"driver"
                             + "&message="+ URLEncoder.encode(messageInput.getText().toString(), "UTF-8"));
@@ -248,13 +249,13 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
         startPolling();
     }
 
-    // reloads the chat every second while the screen is active
+    // reloads the chat every second while the screen is active; a newer loop ends the older one
     void startPolling() {
 
-        new Thread(new Runnable() {
+        pollingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (polling) {
+                while (polling && Thread.currentThread() == pollingThread) {
                     try {
 
                         loadMessages();
@@ -265,7 +266,8 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
                     }
                 }
             };
-        }).start();
+        });
+        pollingThread.start();
     }
 
     public class MessageAdapter extends ArrayAdapter<ChatData.ChatMessage> {
@@ -313,6 +315,7 @@ public class ChattingActivity extends BaseActivity implements  UploadCallback {
             String id = session.getUserId();
             String messageszId = messages.get(position).getMemberId();
 
+            formattedDate = "";
             if(!messages.get(position).getCreatedDate().equals("") && messages.get(position).getCreatedDate()!=null)
                 formattedDate = formatDate("yyyy-MM-dd HH:mm:ss","MMM dd, yyyy hh:mm a", messages.get(position).getCreatedDate());
 

@@ -102,7 +102,7 @@ public class Driver_Earning_Activity extends BaseActivity implements View.OnClic
             HashMap<String, String> map = new HashMap<String, String>();
 
             map.put("url",
-                    "http://taxi-dispatch.example/provider/getearnings?" + "id=" + session.getUserId()
+                    "https://taxi-dispatch.example/provider/getearnings?" + "id=" + session.getUserId()
                     + "&token=" + session.getSessionToken() + "&start_date=" + startDate + "&end_date="
                     + endDate);
             new ApiRequest(Driver_Earning_Activity.this, map,

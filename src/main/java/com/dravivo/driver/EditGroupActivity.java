@@ -86,7 +86,9 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the image dimensions into o and allocates no pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o);
+            FileInputStream boundsStream = new FileInputStream(imgFile);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             // The new size we want to scale to
             final int REQUIRED_SIZE = 70;
@@ -111,8 +113,11 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
             o2.inSampleSize = scale;
             // A new stream is opened because the first decode has already consumed the earlier
             // one.
-            return BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o2);
-        } catch (FileNotFoundException e) {
+            FileInputStream bitmapStream = new FileInputStream(imgFile);
+            Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, o2);
+            bitmapStream.close();
+            return bitmap;
+        } catch (IOException e) {
         }
         return null;
     }
@@ -418,7 +423,8 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
         // crop.
         Bitmap myBitmap = decodeSampledBitmap(imgFile);
 
-        int Orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int Orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 
         // Only the 90, 180 and 270 orientations are rotated. Any other value, including the NORMAL
@@ -525,6 +531,10 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
             Logger.logInfo(logTag, "Choose photo on activity result");
 
         } else if (requestCode == 113) {
+            // A cancelled capture leaves the placeholder file empty, and nothing is cropped.
+            if (resultCode != RESULT_OK) {
+                return;
+            }
             if (cameraImageUri == null) {
                 Toast.makeText(this, getResources().getString(R.string.toast_unable_to_selct_image), Toast.LENGTH_LONG)
                         .show();

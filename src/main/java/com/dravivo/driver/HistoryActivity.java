@@ -849,7 +849,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
                 item.getFirstName() + " " + item.getLastName(),
                 item.getRating(),
                 item.getRideTime(),
-                item.getRideTime(),
+                "",
                 item.getTravelTime(),
                 item.getDistance(),
                 item.getDistanceUnit(),

@@ -78,9 +78,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Uplo
             startActivity(registerClass);
             finish();
         } else {
-            setContentView(R.layout.fragment_main);
-
             appPrefs = new PrefStore(getApplicationContext());
+
+            // With no stored code, English is the default. languageIndex stays 0 for any
+            // unrecognised code, so the dialog then preselects English.
+            selectedLanguage = appPrefs.getLanguageCode();
+            if (selectedLanguage == null) {
+                selectedLanguage = getString(R.string.English_locale);
+            }
+
+            // The locale is applied before setContentView, so the views inflated below are in the
+            // stored language; a language change restarts the activity to pick up the new resources.
+            applyLocale(selectedLanguage);
+
+            setContentView(R.layout.fragment_main);
 
             // Car models are fetched only until one successful parse sets the saved flag, so later
             // launches skip the request.
@@ -93,17 +104,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Uplo
 
             chooseLanguageButton = (Button) findViewById(R.id.choose_language);
             mainView = (LinearLayout) findViewById(R.id.view);
-
-            // With no stored code, English is the default. languageIndex stays 0 for any
-            // unrecognised code, so the dialog then preselects English.
-            selectedLanguage = appPrefs.getLanguageCode();
-            if (selectedLanguage == null) {
-                selectedLanguage = getString(R.string.English_locale);
-            }
-
-            // The locale is applied after setContentView, so the views inflated above keep the old
-            // language; a language change restarts the activity to pick up the new resources.
-            applyLocale(selectedLanguage);
 
             // These indexes must match the order of the languages array in the chooser dialog: 0
             // English, 1 Arabic, 2 Spanish.

@@ -314,7 +314,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             // Calculate inSampleSize
             options.inSampleSize = 1;
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
@@ -328,8 +330,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-        } catch (FileNotFoundException e) {
+            FileInputStream bitmapStream = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+            bitmapStream.close();
+            return bitmap;
+        } catch (IOException e) {
             // ignore
         }
         return null;
@@ -400,7 +405,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             } else {
                 Logger.logInfo(logTag, "Simple Profile update method");
                 HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("url", "http://taxi-api.example/provider/update");
+                hashMap.put("url", "https://taxi-api.example/provider/update");
                 hashMap.put("id", prefStore.getUserId());
                 hashMap.put("token", prefStore.getSessionToken());
                 hashMap.put("first_name", firstNameEdit.getText().toString());
@@ -495,10 +500,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         for (int i = 0; i < colors.size(); i++) {
             if (i == 0) {
                 for (int j = 0; j < colors.size(); j++) {
-                    if (carcolor.equals(colors.get(j))) {
+                    if (colors.get(j).equals(carcolor)) {
                         sortedColors.add(colors.get(j));
                     }
                 }
+                if (sortedColors.isEmpty()) sortedColors.add(colors.get(0));
             } else if (colors.get(i).equals(carcolor)) {
                 sortedColors.add(1, colors.get(0));
             } else sortedColors.add(colors.get(i));
@@ -561,7 +567,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void updateSocialProfile() {
         Logger.logInfo(logTag, "profile social update  method");
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("url", "http://taxi-api.example/provider/update");
+        hashMap.put("url", "https://taxi-api.example/provider/update");
         hashMap.put("id", prefStore.getUserId());
         hashMap.put("token", prefStore.getSessionToken());
         hashMap.put("first_name", firstNameEdit.getText().toString());
@@ -834,7 +840,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     Toast.makeText(ProfileActivity.this, R.string.enter_old_password, Toast.LENGTH_SHORT).show();
                 } else if (newPasswordEdit.getText().toString().equals("")) {
                     Toast.makeText(ProfileActivity.this, R.string.eneter_new_password, Toast.LENGTH_SHORT).show();
-                } else if (newPasswordEdit.getText().toString().length() > 6) {
+                } else if (newPasswordEdit.getText().toString().length() >= 6) {
                     newPassword = newPasswordEdit.getText().toString();
                     newEmail = newEmailEdit.getText().toString();
                     updateProfile(loginType, newPassword, newEmail);
@@ -882,8 +888,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
         Bitmap bitmap = decodeSampledBitmap(new File(imagePath));
 
-        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exifInterface == null ? ExifInterface.ORIENTATION_NORMAL
+                : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -999,7 +1005,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (reqCode == 112 && result != null) {
             Logger.logInfo(logTag, "Choose photo on activity result");
             cropImage(result.getData());
-        } else if (reqCode == 113) {
+        } else if (reqCode == 113 && resCode == RESULT_OK) {
             if (cameraUri != null) {
                 Logger.logInfo(logTag, "Take photo on activity result");
                 cropImage(cameraUri);

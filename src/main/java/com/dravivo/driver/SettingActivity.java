@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 
     /**
      * Both request codes parse the reply the same way. If parseSuccessResponse fails, the method
-     * returns before the listener line at the end, so the listener stays as it was.
+     * returns before the switch is touched, so the listener attached in onCreate stays.
      */
     @Override
     public void onComplete(String result, int reason) {
@@ -108,8 +108,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             default:
                 return;
         }
-        // This is the only place the switch gets its listener. Until a reply succeeds, moving the
-        // switch sends nothing.
+        // The listener cleared above for setChecked is attached again.
         availabilitySwitch.setOnCheckedChangeListener(this);
     }
 
@@ -140,8 +139,9 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         session = new PrefStore(this);
         responseParser = new ResponseParser(this);
 
-        // The switch is found here, but its listener is attached only later, in onComplete.
+        // The listener is attached here, so a toggle is sent even when the first fetch fails.
         availabilitySwitch = (SwitchCompat) findViewById(R.id.switchAvaibility);
+        availabilitySwitch.setOnCheckedChangeListener(this);
         setTitle2(getString(R.string.text_setting));
         fetchAvailability();
     }

@@ -41,6 +41,7 @@ public class Splash_Activity extends AppCompatActivity {
      * Delay in milliseconds before the permission check runs: 3500 ms, i.e. 3.5 s.
      */
     private static int splashDelayMs = 3500;
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,7 @@ public class Splash_Activity extends AppCompatActivity {
 
         // The Runnable runs on this thread's looper after splashDelayMs, so the splash layout
         // stays visible at least that long.
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Before M, permissions are granted at install time, so the check is skipped and
@@ -194,5 +195,12 @@ public class Splash_Activity extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left during the delay opens nothing and asks for nothing.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravivo.driver.ChatActivity;
@@ -28,6 +29,7 @@ import com.dravivo.driver.MapActivity;
 import com.dravivo.driver.ProfileActivity;
 import com.dravivo.driver.SettingActivity;
 import com.dravivo.driver.activities.Select_farePrice_Activity;
+import com.zendevan.drivrrpartner.model.DriverProfile;
 import com.zendevan.drivrrpartner.model.HistoryItem;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
 import com.zendevan.drivrrpartner.storage.DatabaseGateway;
@@ -159,6 +161,7 @@ public class AccountTest {
 
         shadowOf(drawer).performItemClick(7);
         assertNull(prefs.getUserId());
+        assertNull(prefs.getPassword());
         assertNull(new DatabaseGateway(map).getUser());
         assertTrue(map.isFinishing());
         MainActivity welcome = Screens.next(map, MainActivity.class).get();
@@ -205,6 +208,7 @@ public class AccountTest {
 
         submit.performClick();
         Waits.until(() -> ShadowToast.showedToast(profile.getString(R.string.toast_update_profile_success)));
+        assertTrue(backend.last("/provider/update").get("host").startsWith("https://"));
         assertEquals("Daniela", driver.get("first_name"));
         assertEquals("Spain", driver.get("country"));
         assertEquals("Catalonia", driver.get("state"));
@@ -212,6 +216,20 @@ public class AccountTest {
         assertTrue(!driver.get("picture").equals(oldPicture) && driver.get("picture").contains("/uploads/"));
         assertEquals("Daniela", new DatabaseGateway(profile).getUser().getFirstName());
         assertEquals("Girona", new DatabaseGateway(profile).getUser().getCity());
+    }
+
+    @Test
+    public void aCarColourMissingFromTheListStillOffersEveryColour() {
+        for (String stored : new String[]{"", null}) {
+            DatabaseGateway database = new DatabaseGateway(map);
+            DriverProfile profile = database.getUser();
+            profile.setCarColor(stored);
+            database.saveUser(profile);
+            ProfileActivity screen = fromDrawer(0, ProfileActivity.class);
+            Spinner colours = screen.findViewById(R.id.select_color_spinner);
+            assertEquals(7, colours.getAdapter().getCount());
+            assertEquals(screen.getString(R.string.text_color_Red), colours.getAdapter().getItem(0));
+        }
     }
 
     @Test
@@ -270,6 +288,19 @@ public class AccountTest {
     }
 
     @Test
+    public void theSwitchStillSendsAfterAFailedFirstFetch() {
+        driver.put("is_active", "1");
+        prefs.setSessionToken("expired");
+        SettingActivity settings = fromDrawer(2, SettingActivity.class);
+        Screens.drain();
+        prefs.setSessionToken(driver.get("token"));
+        settings.<SwitchCompat>findViewById(R.id.switchAvaibility).performClick();
+        Waits.until(() -> backend.last("/provider/availabilitystate") != null
+                && driver.get("id").equals(backend.last("/provider/availabilitystate").get("id"))
+                && "1".equals(backend.last("/provider/availabilitystate").get("status")));
+    }
+
+    @Test
     public void earningsAddUpTheRidesOfTheDates() throws Exception {
         Rides.Ride first = completedRide("Carla Vives");
         Rides.Ride second = completedRide("Jon Ibarra");
@@ -278,6 +309,7 @@ public class AccountTest {
         earnings.findViewById(R.id.submit_caringdate_BTN).performClick();
         Waits.until(() -> earnings.findViewById(R.id.amount_caring_TV).getVisibility() == View.VISIBLE);
         assertEquals("$ " + first.bill.get("total"), text(earnings, R.id.amount_caring_TV));
+        assertTrue(backend.last("/provider/getearnings").get("host").startsWith("https://"));
 
         Calendar then = Calendar.getInstance();
         then.add(Calendar.DAY_OF_MONTH, -5);
@@ -292,6 +324,7 @@ public class AccountTest {
         Rides.Ride today = completedRide("Nuria Sala");
         Rides.Ride older = completedRide("Pere Font");
         Rides.Ride noon = completedRide("Marta Puig");
+        noon.rider.put("rating", "");
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         day.add(Calendar.DAY_OF_MONTH, -2);
         day.set(Calendar.HOUR_OF_DAY, 9);
@@ -326,6 +359,7 @@ public class AccountTest {
         Dialog invoice = ShadowDialog.getLatestDialog();
         assertEquals("Nuria Sala", ((TextView) invoice.findViewById(R.id.bill_driver_Name_TV)).getText().toString());
         assertEquals("$" + today.bill.get("total"), ((TextView) invoice.findViewById(R.id.bill_travelTotalPrice_TV)).getText().toString());
+        assertEquals(View.GONE, invoice.findViewById(R.id.dropOffDT_LL).getVisibility());
         invoice.findViewById(R.id.sendInvoice_LL).performClick();
         Waits.until(() -> ShadowToast.showedToast(history.getString(R.string.send_in_mail)));
         assertTrue(Backend.store().mails.contains(driver.get("email") + "|invoice " + today.id));

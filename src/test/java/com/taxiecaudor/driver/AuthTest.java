@@ -1,6 +1,7 @@
 package com.taxiecaudor.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -289,6 +290,13 @@ public class AuthTest {
         controller.resume();
 
         assertEquals("Sanz", ((EditText) activity.findViewById(R.id.LName_register_ET)).getText().toString());
+        // Logging in again while withholding the email keeps none from the first login.
+        activity.findViewById(R.id.FB_register_LL).performClick();
+        controller.pause();
+        assertEquals("", facebookLogin(activity, "fb-9081", "Iker Sanz", null).getStringExtra("EMAIL"));
+        controller.resume();
+        assertEquals("", ((EditText) activity.findViewById(R.id.email_register_ET)).getText().toString());
+        type(activity, R.id.email_register_ET, email);
         assertEquals(View.GONE, activity.findViewById(R.id.Edit_Pass_LL).getVisibility());
         choosePhoto(activity, R.id.profileImg_register_IMGV, false, true, Color.RED);
         fillTheRest(activity);
@@ -372,5 +380,12 @@ public class AuthTest {
         Waits.until(() -> ShadowToast.showedToast(activity.getString(R.string.toast_forget_password_success)));
         assertTrue(Backend.store().mails.contains(driver.get("email") + "|new password"));
         assertNotNull(backend.last("/application/forgot-password"));
+
+        // The answer comes after the driver has gone back from the screen.
+        ShadowToast.reset();
+        submit.performClick();
+        activity.getFragmentManager().popBackStackImmediate();
+        assertFalse(Screens.shown(activity) instanceof ForgotPasswordFragment);
+        Waits.until(() -> ShadowToast.showedToast(activity.getString(R.string.toast_forget_password_success)));
     }
 }

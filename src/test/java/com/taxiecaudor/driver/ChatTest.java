@@ -186,6 +186,8 @@ public class ChatTest {
         assertEquals("On my way", mine.getMessage());
         View row = messages.getAdapter().getView(1, null, messages);
         assertEquals(View.VISIBLE, row.findViewById(R.id.my_msg_RL).getVisibility());
+        assertTrue(Backend.start().last("/chat/sendmessage").get("host").startsWith("https://"));
+        assertTrue(Backend.start().last("/chat/viewchat").get("host").startsWith("https://"));
 
         post("/chat/sendmessage", "id=" + group.id + "&member_id=" + rider.get("id") + "&member_type=user&message=See+you");
         Waits.until(() -> messages.getAdapter().getCount() == 3);
@@ -269,6 +271,28 @@ public class ChatTest {
         Waits.until(add::isFinishing);
         assertTrue(group.members.contains("user:" + otherRider.get("id")));
         assertFalse(group.members.contains("driver:" + otherDriver.get("id")));
+        next(add, ChatActivity.class);
+    }
+
+    @Test
+    public void aGroupWithNoMembersYetCanBeGivenSome() throws Exception {
+        Chat.Group group = group("Empty", driver.get("id"), "driver", "", "");
+        ChattingActivity chat = openGroup(chatList(), "Empty");
+        chat.findViewById(R.id.actionbarGroup_Title_LL).performClick();
+        EditGroupActivity details = next(chat, EditGroupActivity.class);
+        Screens.drain();
+        group.members.clear();
+        details.findViewById(R.id.addNewMember_IMGV).performClick();
+        AddMemberActivity add = next(details, AddMemberActivity.class);
+        ListView users = add.findViewById(R.id.group_member_LV);
+        String riderName = rider.get("first_name") + " " + rider.get("last_name");
+        Waits.until(() -> rowOf(users, riderName) >= 0);
+        CheckBox box = users.getAdapter().getView(rowOf(users, riderName), null, users).findViewById(R.id.select_user_CB);
+        assertTrue(box.isEnabled());
+        box.performClick();
+        add.findViewById(R.id.update_memberList_BTN).performClick();
+        Waits.until(add::isFinishing);
+        assertTrue(group.members.contains("user:" + rider.get("id")));
         next(add, ChatActivity.class);
     }
 }

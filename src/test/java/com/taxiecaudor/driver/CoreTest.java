@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.zendevan.drivrrpartner.model.CarModel;
 import com.zendevan.drivrrpartner.model.CountryItem;
@@ -13,6 +14,7 @@ import com.zendevan.drivrrpartner.model.StateItem;
 import com.zendevan.drivrrpartner.network.ApiRequest;
 import com.zendevan.drivrrpartner.network.MultipartUploader;
 import com.zendevan.drivrrpartner.network.ResponseParser;
+import com.zendevan.drivrrpartner.prefs.AppUtils;
 import com.zendevan.drivrrpartner.storage.DatabaseGateway;
 
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +71,7 @@ public class CoreTest {
 
         ArrayList<CarModel> found = new DatabaseGateway(activity).searchModels("rol");
         assertEquals(1, found.size());
+        assertTrue(new DatabaseGateway(activity).searchModels("").size() > 1);
         assertEquals("Corolla", found.get(0).getName());
     }
 
@@ -101,6 +105,15 @@ public class CoreTest {
         assertEquals("nobody@example.com", backend.last("/application/forgot-password").get("email"));
         assertFalse(new ResponseParser(activity).parseSuccessResponse(response));
         assertEquals(activity.getString(R.string.error_411), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theProgressDialogShownIsTheOneDismissed() {
+        AppUtils.showProgressDialog(activity, "", "Loading", false);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        AppUtils.dismissProgressDialog();
+        assertFalse(shown.isShowing());
     }
 
     @Test

@@ -43,11 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.TimeZone;
 import java.util.Map;
 
 import backend.Backend;
@@ -185,6 +187,17 @@ public class DrivingTest {
     }
 
     @Test
+    public void theMapAsksForLocationWhenOnlyCallsAreAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION");
+        driver = Screens.signedInDriver();
+        mapScreen = Robolectric.buildActivity(MapActivity.class).setup();
+        map = mapScreen.get();
+        Screens.idle(10);
+        assertEquals(9191, shadowOf(map).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void aPolledRideShowsItsRiderAndRouteAndAcceptOpensTheTrip() throws Exception {
         onTheMap(null);
         int id = riderAsks("Rosa Marín", "Two suitcases");
@@ -203,6 +216,8 @@ public class DrivingTest {
         Waits.until(() -> Screens.shown(map) instanceof JobFragment);
         assertEquals("accepted", ride(id).state);
         assertEquals(id, prefs.getRequestId());
+        assertTrue(backend.last("/provider/getrequests").get("host").startsWith("https://"));
+        assertTrue(backend.last("/provider/respondrequest").get("host").startsWith("https://"));
         Screens.idle(10);
         assertEquals("Rosa Marín", text(R.id.tvClientName));
     }
@@ -288,6 +303,17 @@ public class DrivingTest {
 
     @Test
     public void theInvoiceShowsTheBillAndALowRatingAsksForAReason() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            invoiceAndRating();
+            assertEquals("Asia/Kolkata", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+    }
+
+    private void invoiceAndRating() throws Exception {
         int id = acceptedRide();
         tapStatus(R.string.text_walker_arrived);
         tapStatus(R.string.text_walk_started);
@@ -334,6 +360,16 @@ public class DrivingTest {
         Waits.until(() -> "1.11".equals(prefs.getDistance()));
         Waits.until(() -> text(R.id.treveling_distance_TV).equals("1.11 km"));
         assertEquals("0 " + map.getString(R.string.text_mins), text(R.id.treveling_time_TV));
+
+        // The running service is started again by each alarm; it keeps one set of listeners.
+        LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(manager).getRequestLocationUpdateListeners().size();
+        ServiceController<LocationUpdateService> service = Robolectric.buildService(LocationUpdateService.class).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        assertEquals(listening + 1, shadowOf(manager).getRequestLocationUpdateListeners().size());
+        service.destroy();
+        assertEquals(listening, shadowOf(manager).getRequestLocationUpdateListeners().size());
 
         completeTrip();
         assertEquals("1.11", backend.last("/provider/requestwalkcompleted").get("distance"));

@@ -61,6 +61,12 @@ public class WelcomeTest {
     }
 
     @Test
+    public void aColdStartWithoutTheSplashShowsTheSavedLanguage() {
+        prefs.setLanguageCode("es");
+        assertEquals("Registro", ((Button) welcome().findViewById(R.id.register)).getText().toString());
+    }
+
+    @Test
     public void aSignedInDriverGoesStraightToTheMap() throws Exception {
         Screens.signedInDriver();
         MainActivity main = welcome();

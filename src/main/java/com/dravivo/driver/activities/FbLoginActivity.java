@@ -93,29 +93,27 @@ public class FbLoginActivity extends Activity {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 Log.d("facebookrespose==", String.valueOf(response));
-                                // getString throws JSONException when a field is absent, for
-                                // example email when it was not granted. The catch still returns
-                                // RESULT_OK with whatever the static fields hold. If id and name
-                                // parse but email is missing, EMAIL carries the value left from an
-                                // earlier login.
+                                // An email that was not granted is read as "", so no earlier
+                                // login's email is kept. getString throws JSONException when id or
+                                // name is absent; the catch then clears the static fields and
+                                // returns RESULT_CANCELED.
                                 try {
                                     AppUtils.lastTitle = object.getString("id");
                                     AppUtils.lastMessage = object.getString("name");
-                                    AppUtils.lastDetail =object.getString("email");
+                                    AppUtils.lastDetail =object.optString("email");
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtra("ID", AppUtils.lastTitle);
                                     returnIntent.putExtra("EMAIL", AppUtils.lastDetail);
                                     returnIntent.putExtra("NAME", AppUtils.lastMessage);
-                                    // RESULT_OK is returned on both paths, so the caller cannot
-                                    // tell a full parse from a partial one.
                                     setResult(RESULT_OK, returnIntent);
                                     finish();
                                 } catch (JSONException e) {
+                                    AppUtils.lastTitle = AppUtils.lastMessage = AppUtils.lastDetail = "";
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtra("ID", AppUtils.lastTitle);
                                     returnIntent.putExtra("EMAIL", AppUtils.lastDetail);
                                     returnIntent.putExtra("NAME", AppUtils.lastMessage);
-                                    setResult(RESULT_OK, returnIntent);
+                                    setResult(RESULT_CANCELED, returnIntent);
                                     finish();
                                     finish();
                                 }

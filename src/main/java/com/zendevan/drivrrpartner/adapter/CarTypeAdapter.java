@@ -59,10 +59,12 @@ public class CarTypeAdapter extends RecyclerView.Adapter
         if (carType.selected) {
             Log.d("CarSelect-->", carType.getName());
             carViewHolder.carName.setText(carType.getName());
-            // An empty image URL skips the image load. getImageUrl must not return null, because
+            // An empty image URL shows the placeholder icon. getImageUrl must not return null, because
             // equals is called on its result.
             if (!carType.getImageUrl().equals("")) {
                 Picasso.with(context).load(carType.getImageUrl()).placeholder(R.drawable.sedan_grey).into(carViewHolder.carIcon);
+            } else {
+                carViewHolder.carIcon.setImageResource(R.drawable.sedan_grey);
             }
             carViewHolder.carLayoutBg.setBackground(context.getResources().getDrawable(R.drawable.crircluar_shape));
             carViewHolder.carIcon.setColorFilter(Color.parseColor("#ffffff"));
@@ -71,6 +73,8 @@ public class CarTypeAdapter extends RecyclerView.Adapter
            carViewHolder.carName.setText(carType.getName());
             if (!carType.getImageUrl().equals("")) {
                Picasso.with(context).load(carType.getImageUrl()).placeholder(R.drawable.suv_white).into(carViewHolder.carIcon);
+            } else {
+                carViewHolder.carIcon.setImageResource(R.drawable.suv_white);
             }
             carViewHolder.carLayoutBg.setBackground(context.getResources().getDrawable(R.drawable.circular_shape_white));
             carViewHolder.carIcon.setColorFilter(Color.parseColor("#000000"));

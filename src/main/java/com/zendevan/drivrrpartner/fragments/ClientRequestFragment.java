@@ -269,11 +269,11 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 					if (ActivityCompat.checkSelfPermission(getActivity(),
 							Manifest.permission.ACCESS_FINE_LOCATION)
 							!= PackageManager.PERMISSION_GRANTED
-							&& ActivityCompat.checkSelfPermission(
+							|| ActivityCompat.checkSelfPermission(
 									getActivity(),
 									Manifest.permission.ACCESS_COARSE_LOCATION)
 									!= PackageManager.PERMISSION_GRANTED
-							&& ActivityCompat.checkSelfPermission(getActivity(),
+							|| ActivityCompat.checkSelfPermission(getActivity(),
 									Manifest.permission.CALL_PHONE)
 									!= PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(
@@ -325,6 +325,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			case 9191:
 				configureMap();
 				connectApiClient();
+				break;
 			case 9192:
 				showCurrentLocation();
 				break;
@@ -358,11 +359,11 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 							if (ActivityCompat.checkSelfPermission(getActivity(),
 									Manifest.permission.ACCESS_FINE_LOCATION)
 									!= PackageManager.PERMISSION_GRANTED
-									&& ActivityCompat.checkSelfPermission(
+									|| ActivityCompat.checkSelfPermission(
 											getActivity(),
 											Manifest.permission.ACCESS_COARSE_LOCATION)
 											!= PackageManager.PERMISSION_GRANTED
-									&& ActivityCompat.checkSelfPermission(
+									|| ActivityCompat.checkSelfPermission(
 											getActivity(),
 											Manifest.permission.CALL_PHONE)
 											!= PackageManager.PERMISSION_GRANTED) {
@@ -509,7 +510,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 					}
 
 					clientMarker = null;
-					clientMarker = googleMap
+					if (googleMap != null)
+						clientMarker = googleMap
 							.addMarker(new MarkerOptions()
 									.position(new LatLng(Double.parseDouble(request
 											.getPickupLatitude()), Double.parseDouble(request
@@ -519,6 +521,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 											R.string.client_location)));
 
 					// timer
+					cancelCountdown();
 					countdown = new ResponseCountdown(request.getTimeLeft() * 1000, 1000);
 					countdown.start();
 
@@ -720,6 +723,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 		isPolling = true;
 
+		if (pollTimer != null)
+			pollTimer.cancel();
 		pollTimer = new Timer();
 		pollTimer.scheduleAtFixedRate(new PollTask(),
 				0, 5000L);
@@ -741,7 +746,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			return;
 
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("url", "http://api.example/provider/getrequests?id=" + session.getUserId()
+		map.put("url", "https://api.example/provider/getrequests?id=" + session.getUserId()
 				+ "&token=" + session.getSessionToken());
 
 		new ApiRequest(activity, map, 3, true,
@@ -930,6 +935,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			clientImage.setImageResource(R.drawable.rider_user_icon);
 
 
+		cancelCountdown();
 		countdown = new ResponseCountdown(request.getTimeLeft() * 1000, 1000);
 		countdown.start();
 
@@ -1130,7 +1136,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 							R.string.progress_goOffline) : getResources()
 							.getString(R.string.progress_goOnline), false);
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("url", "http://api.example/provider/availabilitystate");
+			map.put("url", "https://api.example/provider/availabilitystate");
 			map.put("id", session.getUserId());
 			map.put("token", session.getSessionToken());
 			map.put("status", status);
@@ -1149,7 +1155,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			AppUtils.showProgressDialog(getActivity(), "",
 					getResources().getString(R.string.progress_getting_avaibility), false);
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("url", "http://api.example/provider/checkstate" +"?"+ ("id" + "=" + session.getUserId())
+			map.put("url", "https://api.example/provider/checkstate" +"?"+ ("id" + "=" + session.getUserId())
 					+"&"+("token" + "=" + session.getSessionToken()));
 			new ApiRequest(getActivity(), map, 19, true, this);
 
@@ -1175,7 +1181,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			params.put("token", session.getSessionToken());
 			params.put("accepted", String.valueOf(accept));
 
-			client.post("http://api.example/provider/respondrequest", params,
+			client.post("https://api.example/provider/respondrequest", params,
 					new TextHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,

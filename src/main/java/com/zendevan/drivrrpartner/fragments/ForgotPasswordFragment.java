@@ -116,7 +116,7 @@ public class ForgotPasswordFragment extends BaseRegisterFragment implements Uplo
                 ResponseParser responseParser = new ResponseParser(activity);
                 if (responseParser.parseSuccessResponse(response)) {
                     AppUtils.showToast(
-                            getResources().getString(R.string.toast_forget_password_success),
+                            activity.getResources().getString(R.string.toast_forget_password_success),
                             activity);
                 }
 

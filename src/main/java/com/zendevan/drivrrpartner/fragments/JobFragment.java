@@ -195,7 +195,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
         } catch (Exception e) {
             Log.d("Exception while downloading url", e.toString());
         } finally {
-            iStream.close();
+            if (iStream != null) iStream.close();
             urlConnection.disconnect();
         }
         return data;
@@ -731,10 +731,11 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
     }
 
     /**
-     * The first run happens immediately, then one every 60,000 ms (one minute). Each call makes a
-     * new Timer, so a later call replaces the reference to an earlier one.
+     * The first run happens immediately, then one every 60,000 ms (one minute). Each call cancels
+     * the earlier Timer before it makes a new one.
      */
     private void startLocationTimer() {
+        stopLocationTimer();
         locationTimer = new Timer();
         // The task fills in a trip start time only when the stored value is -1.
         locationTimer.scheduleAtFixedRate(new ElapsedTimeTask(), 0, 60000);
@@ -861,7 +862,8 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
     public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
-    boolean isActive = true;
+    volatile boolean isActive = true;
+    private volatile Thread locationThread;
 
     /**
      * Creates the driver marker the first time, then moves it and the camera to each new position.
@@ -1082,14 +1084,16 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
 
     /**
      * Background loop: each pass refreshes the markers and then waits one second, until the
-     * fragment is done. An exception in one pass is logged and the loop keeps going.
+     * fragment's view is gone or a newer loop starts with a new view. An exception in one pass is
+     * logged and the loop keeps going.
      */
     void startLocationLoop() {
-        new Thread(new Runnable() {
+        isActive = true;
+        locationThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                while (isActive) {
+                while (isActive && Thread.currentThread() == locationThread) {
                     try {
                         updateLocation();
                         Thread.sleep(1000);
@@ -1099,7 +1103,8 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                     }
                 }
             }
-        }).start();
+        });
+        locationThread.start();
     }
 
     /**

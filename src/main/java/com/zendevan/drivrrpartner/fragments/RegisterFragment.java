@@ -1140,7 +1140,8 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
 
         Bitmap myBtimapOrgProfile = decodeSampledBitmap(new File(photoPath));
 
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_270:
                 rotate = 270;
@@ -1189,20 +1190,25 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             int width = options.outWidth;
             int height = options.outHeight;
             int sampleSize = 1;
             while (width / 2 >= 150 && height / 2 >= 150) {
                 width /= 2;
                 height /= 2;
-                sampleSize++;
+                sampleSize *= 2;
             }
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = sampleSize;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, options2);
+            FileInputStream bitmapStream = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, options2);
+            bitmapStream.close();
+            return bitmap;
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             return null;
         }
 
@@ -1213,9 +1219,9 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         if (cursor == null) {
             oldPath = uri.getPath();
         } else {
-            cursor.moveToFirst();
+            boolean found = cursor.moveToFirst();
             int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            oldPath = cursor.getString(index);
+            oldPath = found && index >= 0 ? cursor.getString(index) : uri.getPath();
             cursor.close();
         }
         return oldPath;

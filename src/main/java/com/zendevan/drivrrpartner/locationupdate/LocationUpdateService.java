@@ -2,6 +2,7 @@ package com.zendevan.drivrrpartner.locationupdate;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.util.Log;
 
 import cz.msebera.android.httpclient.Header;
@@ -39,7 +40,8 @@ public class LocationUpdateService extends IntentService {
     /** The service is starting, due to a call to startService() */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        tracker = new LocationTracker(getApplicationContext());
+        // One tracker serves every start; its listeners keep the stored position current.
+        if (tracker == null) tracker = new LocationTracker(getApplicationContext());
         prefStore = new PrefStore(getApplicationContext());
         userId = prefStore.getUserId();
         token = prefStore.getSessionToken();
@@ -132,6 +134,7 @@ public class LocationUpdateService extends IntentService {
     /** Called when The service is no longer used and is being destroyed */
     @Override
     public void onDestroy() {
+        if (tracker != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(tracker);
         super.onDestroy();
     }
 

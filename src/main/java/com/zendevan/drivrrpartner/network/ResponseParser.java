@@ -276,10 +276,9 @@ public class ResponseParser {
 							item.setPicture(walkerObject.getString("picture"));
 							item.setEmail(walkerObject.getString("email"));
 							item.setBio(walkerObject.getString("bio"));
-							// The rating arrives as a string and is converted with Double.valueOf.
-							// A non-numeric value throws NumberFormatException, which this
-							// JSONException handler does not catch.
-							item.setRating(Double.valueOf(walkerObject.getString("rating")));
+							// The rating arrives as a string. An empty or non-numeric one, as a new
+							// rider has, reads as 0.
+							item.setRating(walkerObject.optDouble("rating", 0));
 
 						historyItems.add(item);
 					}
@@ -394,12 +393,11 @@ public class ResponseParser {
 				String startTime = requestObject.optString("start_time");
 				if (!TextUtils.isEmpty(startTime)) {
 					try {
-						// This changes the default time zone for the whole process, not just this
-						// parser, so every later date formatted or parsed with the default zone in
-						// the app reads as UTC. The start time string is read as UTC wall-clock
-						// time, so "2020-01-01 10:00:00" becomes the epoch millis of 10:00 UTC.
-						TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+						// The start time string is read as UTC wall-clock time, so
+						// "2020-01-01 10:00:00" becomes the epoch millis of 10:00 UTC. Only this
+						// format is set to UTC; the process's default time zone is left alone.
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+						dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date date = dateFormat.parse(startTime);
 						Logger.logInfo("TAG", "START DATE---->" + date.toString() + " month:" + date.getMonth());
 						requestDetailsModel.setStartTimeMillis(date.getTime());

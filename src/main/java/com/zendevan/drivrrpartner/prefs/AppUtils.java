@@ -38,9 +38,9 @@ public class AppUtils {
      */
     public static void dismissProgressDialog() {
         try {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-                progressDialog = null;
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+                dialog = null;
             }
         } catch (final IllegalArgumentException e) {
             e.printStackTrace();

@@ -97,6 +97,7 @@ public class PrefStore {
         setSessionToken(null);
         setLoginBy("manual");
         setSocialId(null);
+        setPassword(null);
 
         DatabaseGateway databaseGateway = new DatabaseGateway(context);
         databaseGateway.deleteUsers();

@@ -181,11 +181,12 @@ public class DatabaseAdapter {
 	}
 	
 	/**
-	 * Substring match. For example, "Cor" matches "Corolla". A null text throws.
+	 * Substring match. For example, "Cor" matches "Corolla". An empty text lists every model; a
+	 * null text throws.
 	 */
 	public ArrayList<CarModel> searchModels(String text) {
 		
-		String sqlQuery = "";
+		String sqlQuery = "SELECT * FROM " + MODELS;
 		String[] queryArgs = null;
 		ArrayList<CarModel> allModels = new ArrayList<CarModel>(); 
 		
@@ -206,6 +207,7 @@ public class DatabaseAdapter {
 				allModels.add(carModel);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return allModels;
 	}
@@ -252,10 +254,9 @@ public class DatabaseAdapter {
 			driverProfile.setOtherCompany(cursor.getString(22));
 			driverProfile.setCustomerNumber(cursor.getString(23));
 			driverProfile.setDob(cursor.getString(24));
-			
-			cursor.close();
 
 		}
+		if (cursor != null) cursor.close();
 
 		return driverProfile;
 	}
@@ -299,8 +300,8 @@ public class DatabaseAdapter {
 					+ oldVersion + " to " + newVersion
 					+ ", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_LOCATION);
-			db.execSQL("DROP TABLE IF EXISTS " + USER_TABLE_CREATE);
-			db.execSQL("DROP TABLE IF EXISTS " + MODEL_LIST_TABLE_CREATE);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER);
+			db.execSQL("DROP TABLE IF EXISTS " + MODELS);
 			onCreate(db);
 		}
 
