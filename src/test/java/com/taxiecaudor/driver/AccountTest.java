@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Map;
@@ -200,6 +201,7 @@ public class AccountTest {
         profile.findViewById(R.id.city_profileupdate_ET).performClick();
         pickInDialog("Girona");
 
+        assertEquals("", profile.saveRotatedImage(new File(profile.getCacheDir(), "gone.jpg").getPath()));
         profile.findViewById(R.id.ivProfileProfile).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Photos.answerGallery(profile, profile.getCacheDir(), Color.ORANGE);

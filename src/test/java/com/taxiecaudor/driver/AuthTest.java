@@ -26,6 +26,7 @@ import com.dravivo.driver.RegisterActivity;
 import com.dravivo.driver.activities.FbLoginActivity;
 import com.zendevan.drivrrpartner.fragments.ForgotPasswordFragment;
 import com.zendevan.drivrrpartner.fragments.LoginFragment;
+import com.zendevan.drivrrpartner.fragments.RegisterFragment;
 import com.zendevan.drivrrpartner.prefs.PrefStore;
 
 import org.junit.After;
@@ -168,6 +169,8 @@ public class AuthTest {
             }
         }
         assertEquals("+34", ((TextView) activity.findViewById(R.id.cntryCode_register_TV)).getText().toString());
+        // A picked file that cannot be read gives no picture, and the screen stays up.
+        assertEquals("", ((RegisterFragment) Screens.shown(activity)).saveRotatedImage(new File(activity.getCacheDir(), "gone.jpg").getPath()));
         choosePhoto(activity, R.id.profileImg_register_IMGV, false, true, Color.RED);
         type(activity, R.id.FName_register_ET, "Lucía");
         type(activity, R.id.LName_register_ET, "Gómez");

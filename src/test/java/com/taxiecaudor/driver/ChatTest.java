@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +154,7 @@ public class ChatTest {
         create.findViewById(R.id.createGroup_BTN).performClick();
         assertEquals("please enter group name", ShadowToast.getTextOfLatestToast());
         ((EditText) create.findViewById(R.id.groupname_ET)).setText("Airport run");
+        assertEquals("", chats.saveRotatedImage(new File(chats.getCacheDir(), "gone.jpg").getPath()));
         pickPicture(chats, R.id.groupImage_IMGV, create);
         create.findViewById(R.id.createGroup_BTN).performClick();
         Waits.until(() -> !create.isShowing());
@@ -214,6 +216,7 @@ public class ChatTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("Old name", ((EditText) edit.findViewById(R.id.groupname_ET)).getText().toString());
         ((EditText) edit.findViewById(R.id.groupname_ET)).setText("New name");
+        assertEquals("", details.saveRotatedImage(new File(details.getCacheDir(), "gone.jpg").getPath()));
         pickPicture(details, R.id.groupImage_IMGV, edit);
         edit.findViewById(R.id.createGroup_BTN).performClick();
         Waits.until(details::isFinishing);
