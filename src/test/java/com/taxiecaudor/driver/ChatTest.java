@@ -135,6 +135,13 @@ public class ChatTest {
         return next(chats, ChattingActivity.class);
     }
 
+    /** Opens the group from the chat list, then its details from the conversation's title bar. */
+    private EditGroupActivity groupDetails(String title) {
+        ChattingActivity chat = openGroup(chatList(), title);
+        chat.findViewById(R.id.actionbarGroup_Title_LL).performClick();
+        return next(chat, EditGroupActivity.class);
+    }
+
     @Test
     public void theChatListShowsTheDriversGroupsAndANewGroupIsMadeWithAPicture() throws Exception {
         group("Night shift", otherDriver.get("id"), "driver", driver.get("id"), "driver");
@@ -200,9 +207,7 @@ public class ChatTest {
     public void theCreatorEditsTheGroupAndRemovesAMember() throws Exception {
         Chat.Group group = group("Old name", driver.get("id"), "driver",
                 rider.get("id") + "," + otherDriver.get("id"), "user,driver");
-        ChattingActivity chat = openGroup(chatList(), "Old name");
-        chat.findViewById(R.id.actionbarGroup_Title_LL).performClick();
-        EditGroupActivity details = next(chat, EditGroupActivity.class);
+        EditGroupActivity details = groupDetails("Old name");
         assertEquals(View.VISIBLE, details.findViewById(R.id.editgroup_detail_IMGV).getVisibility());
         ListView members = details.findViewById(R.id.groupmember_List_LV);
         Waits.until(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3);
@@ -228,9 +233,7 @@ public class ChatTest {
     @Test
     public void aMemberLeavesTheGroupAndItIsGoneFromTheirList() throws Exception {
         Chat.Group group = group("Weekend", rider.get("id"), "user", driver.get("id") + "," + otherDriver.get("id"), "driver,driver");
-        ChattingActivity chat = openGroup(chatList(), "Weekend");
-        chat.findViewById(R.id.actionbarGroup_Title_LL).performClick();
-        EditGroupActivity details = next(chat, EditGroupActivity.class);
+        EditGroupActivity details = groupDetails("Weekend");
         assertEquals(View.GONE, details.findViewById(R.id.editgroup_detail_IMGV).getVisibility());
         ListView members = details.findViewById(R.id.groupmember_List_LV);
         String other = otherDriver.get("first_name") + " " + otherDriver.get("last_name");
@@ -251,9 +254,7 @@ public class ChatTest {
     @Test
     public void tickedUsersJoinTheGroup() throws Exception {
         Chat.Group group = group("Drivers", driver.get("id"), "driver", "", "");
-        ChattingActivity chat = openGroup(chatList(), "Drivers");
-        chat.findViewById(R.id.actionbarGroup_Title_LL).performClick();
-        EditGroupActivity details = next(chat, EditGroupActivity.class);
+        EditGroupActivity details = groupDetails("Drivers");
         details.findViewById(R.id.addNewMember_IMGV).performClick();
         AddMemberActivity add = next(details, AddMemberActivity.class);
         ListView users = add.findViewById(R.id.group_member_LV);
@@ -280,9 +281,7 @@ public class ChatTest {
     @Test
     public void aGroupWithNoMembersYetCanBeGivenSome() throws Exception {
         Chat.Group group = group("Empty", driver.get("id"), "driver", "", "");
-        ChattingActivity chat = openGroup(chatList(), "Empty");
-        chat.findViewById(R.id.actionbarGroup_Title_LL).performClick();
-        EditGroupActivity details = next(chat, EditGroupActivity.class);
+        EditGroupActivity details = groupDetails("Empty");
         Screens.drain();
         group.members.clear();
         details.findViewById(R.id.addNewMember_IMGV).performClick();
