@@ -173,7 +173,7 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 
 		 // The file name is the current time in milliseconds, so each crop writes a new file in
 		 // the external storage root. These files are never deleted here.
-		 Uri destination = Uri.fromFile(new File(android.os.Environment.getExternalStorageDirectory(), Calendar.getInstance().getTimeInMillis()+".jpg"));
+		 Uri destination = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), Calendar.getInstance().getTimeInMillis()+".jpg"));
 	    
 		 	new Crop(sUri).output(destination).asSquare().start(ChatActivity.this);
 	 }

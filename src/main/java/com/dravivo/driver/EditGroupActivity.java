@@ -265,7 +265,7 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
      * This method is used to pick picture from gallery
      */
     private void pickFromGallery() {
-        Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 112 is matched in onActivityResult as a gallery pick.
         startActivityForResult(galleryIntent, 112);
     }
@@ -296,7 +296,7 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
         }
 
         cameraImageUri = Uri.fromFile(file);
-        Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         startActivityForResult(cameraIntent, 113);
     }

@@ -612,7 +612,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     //---------Method for pick the image from the gallery ----------------
     private void pickFromGallery() {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, 112);
     }
 

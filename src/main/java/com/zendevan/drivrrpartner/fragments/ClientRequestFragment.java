@@ -344,7 +344,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			dialog.setTitle(getString(R.string.app_name));
 			dialog.setMessage(getString(R.string.permission_message));
 			dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-					getString(R.string.exit), new android.content.DialogInterface.OnClickListener() {
+					getString(R.string.exit), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							getActivity().finish();
@@ -352,7 +352,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 						}
 					});
 			dialog.setButton(AlertDialog.BUTTON_POSITIVE,
-					getString(R.string.no), new android.content.DialogInterface.OnClickListener() {
+					getString(R.string.no), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1095,7 +1095,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		builder.setTitle(getString(R.string.dialog_no_location_service_title))
 				.setMessage(getString(R.string.dialog_no_location_service))
 				.setPositiveButton(getString(R.string.dialog_enable_location_service),
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -1110,7 +1110,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 							}
 						})
 				.setNegativeButton(getString(R.string.dialog_exit),
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog,
 									final int id) {

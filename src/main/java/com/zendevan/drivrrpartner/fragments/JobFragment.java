@@ -36,8 +36,10 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.squareup.picasso.Picasso;
+import com.zendevan.drivrrpartner.activity.BaseMapFragment;
 import com.zendevan.drivrrpartner.storage.DatabaseGateway;
 import com.zendevan.drivrrpartner.locationupdate.LocationTracker;
+import com.zendevan.drivrrpartner.model.RequestDetails;
 import com.zendevan.drivrrpartner.network.ResponseParser;
 import com.zendevan.drivrrpartner.network.UploadCallback;
 import com.zendevan.drivrrpartner.prefs.AppUtils;
@@ -78,7 +80,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFragment
+public class JobFragment extends BaseMapFragment
         implements UploadCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
 
@@ -94,7 +96,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
     private boolean isWalking = false, routeDrawn = false, walkStarted = false, walkCompleted = false;
     private LinearLayout upperLayout, bottomLayout;
     private ArrayList<LatLng> routePoints;
-    private com.zendevan.drivrrpartner.model.RequestDetails jobRequest;
+    private RequestDetails jobRequest;
     // 1 accepted, 2 driver on the way, 3 driver arrived, 4 trip in progress
     private int jobState = 0;
     private Location lastLocation;
@@ -205,7 +207,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
      * Fills the rider panel from the request. It runs again on every onResume, so it must leave
      * the views in the same state each time.
      */
-    private void bindRequestDetails(com.zendevan.drivrrpartner.model.RequestDetails requestDetails) {
+    private void bindRequestDetails(RequestDetails requestDetails) {
         clientNameText.setText(requestDetails.getClientName());
         String notes = requestDetails.getNotes();
         // notes must be non-null here, because equals() is called on it directly.
@@ -523,7 +525,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
                         public void onSuccess(int i, Header[] headers, String response) {
                             AppUtils.dismissDialog();
                             Logger.logInfo(TAG, "walk completed response " + response);
-                            com.zendevan.drivrrpartner.model.RequestDetails requestDetails = requestClient.parseRequestStatus(response);
+                            RequestDetails requestDetails = requestClient.parseRequestStatus(response);
                             // A reply that cannot be parsed is treated as a trip cancelled by the
                             // rider, and the app goes back to MainActivity.
                             if (requestDetails != null) {
@@ -903,7 +905,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
     @SuppressLint("LongLogTag")
     public void drawRoute(LatLng org, LatLng dest) {
         String url = buildDirectionsUrl(org, dest);
-        com.zendevan.drivrrpartner.fragments.JobFragment.DirectionsDownloadTask downloadTask = new com.zendevan.drivrrpartner.fragments.JobFragment.DirectionsDownloadTask();
+        DirectionsDownloadTask downloadTask = new DirectionsDownloadTask();
         downloadTask.execute(url);
     }
 
@@ -1131,7 +1133,7 @@ public class JobFragment extends com.zendevan.drivrrpartner.activity.BaseMapFrag
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            com.zendevan.drivrrpartner.fragments.JobFragment.DirectionsParseTask parserTask = new com.zendevan.drivrrpartner.fragments.JobFragment.DirectionsParseTask();
+            DirectionsParseTask parserTask = new DirectionsParseTask();
             parserTask.execute(result);
 
         }
