@@ -142,7 +142,7 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
     }
 
 	 /**
-	  * Called for request code 6709, the code onActivityResult treats as the crop request. On
+	  * Called for Crop.REQUEST_CROP, the code onActivityResult treats as the crop request. On
 	  * success the cropped image is shown as a circle at once, and groupImagePath is then set to a
 	  * rotated, downscaled copy. That copy is what createGroup uploads, not the crop output
 	  * itself.
@@ -157,7 +157,7 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 			 Picasso.with(ChatActivity.this).load(Crop.getOutput(result)).placeholder(R.drawable.group_icon_circle).transform(new CircleTransform()).error(R.drawable.group_icon_circle).into(groupImageView);
 			 
 			 groupImagePath=saveRotatedImage(fullPath);
-		 } else if (resultCode == 404) {
+		 } else if (resultCode == Crop.RESULT_ERROR) {
 			 // crop error result
 			 Toast.makeText(ChatActivity.this, Crop.getError(result).getMessage(), 
 					 Toast.LENGTH_SHORT).show();
@@ -534,7 +534,7 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 			Logger.logInfo(logTag, "Take photo on activity result");
 			startCrop(cameraUri);
 		}
-		 else if (requestCode == 6709) {
+		 else if (requestCode == Crop.REQUEST_CROP) {
 			 // crop request
 			 Logger.logInfo(logTag, "Crop photo on activity result");
 			 handleCropResult(resultCode, intent);

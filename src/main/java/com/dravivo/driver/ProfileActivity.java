@@ -375,7 +375,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         .placeholder(R.drawable.driver_user_icon).into(profileImageView);
                 profilePicturePath = saveRotatedImage(path);
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1012,7 +1012,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             } else {
                 Toast.makeText(this, getResources().getString(R.string.toast_unable_to_selct_image), Toast.LENGTH_LONG).show();
             }
-        } else if (reqCode == 6709) {
+        } else if (reqCode == Crop.REQUEST_CROP) {
             Logger.logInfo(logTag, "Crop photo on activity result");
             handleCropResult(resCode, result);
         }

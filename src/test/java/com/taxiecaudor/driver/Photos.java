@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.soundcloud.android.crop.Crop;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -113,7 +115,7 @@ public final class Photos {
     /** The crop screen writes its square to the output the app asked for. */
     public static void answerCrop(Activity activity, Color color) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(6709, request.requestCode);
+        assertEquals(Crop.REQUEST_CROP, request.requestCode);
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(new File(output.getPath()), color);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));

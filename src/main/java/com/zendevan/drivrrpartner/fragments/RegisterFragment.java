@@ -599,7 +599,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 handleGoogleSignInResult(task);
                 break;
-            case 6709:
+            case Crop.REQUEST_CROP:
                 Logger.logInfo(TAG, "Crop photo on activity result");
                 if (data != null) {
                     handleCropResult(resultCode, data);
@@ -634,7 +634,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
                 profilePicturePath = saveRotatedImage(path);
                 pickingProfile = false;
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(activity, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
