@@ -386,11 +386,11 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 					        checkedStates[position] = true;
 					        Toast.makeText(ChatActivity.this, "is checked = "+users.get(position).getId(), Toast.LENGTH_SHORT).show();
 					        
-					        ChatData.GroupMember stam = new ChatData.GroupMember();
-					        stam.setId(users.get(position).getId());
-					        stam.setType(users.get(position).getType());
+					        ChatData.GroupMember member = new ChatData.GroupMember();
+					        member.setId(users.get(position).getId());
+					        member.setType(users.get(position).getType());
 
-							selectedMembers.add(stam);
+							selectedMembers.add(member);
 
 					 }else{
 						 	checkedStates[position] = false;
@@ -665,8 +665,8 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 
 		final EditText groupname=(EditText)createGroupDialog.findViewById(R.id.groupname_ET);
 		groupImageView=(ImageView)createGroupDialog.findViewById(R.id.groupImage_IMGV);
-		Button createDialogGBroup=(Button)createGroupDialog.findViewById(R.id.createGroup_BTN);
-		Button cancelDiloag = (Button)createGroupDialog.findViewById(R.id.cancel_diloag_BTN);
+		Button createButton=(Button)createGroupDialog.findViewById(R.id.createGroup_BTN);
+		Button cancelButton = (Button)createGroupDialog.findViewById(R.id.cancel_diloag_BTN);
 		
 		groupImageView.setOnClickListener(new View.OnClickListener() {
 			
@@ -677,7 +677,7 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 			}
 		});
 		
-		createDialogGBroup.setOnClickListener(new View.OnClickListener() {
+		createButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -693,7 +693,7 @@ public class ChatActivity extends BaseActivity implements UploadCallback{
 			}
 		});
 
-		cancelDiloag.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				createGroupDialog.dismiss();

@@ -50,7 +50,7 @@ public class Driver_Earning_Activity extends BaseActivity implements View.OnClic
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.driver_carring_screen);
-		setTitle2(getResources().getString(R.string.text_driver_earning));
+		setActionBarTitle(getResources().getString(R.string.text_driver_earning));
 
         session = new PrefStore(getApplicationContext());
 

@@ -60,7 +60,7 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
     Dialog editDialog;
     ImageView groupImageView;
     private ImageView groupPicView, editDetailButton, addMemberButton;
-    private TextView adminNameView, adminTypeView, groupNameView2;
+    private TextView adminNameView, adminTypeView, detailNameView;
     private Button leaveButton;
     private ListView memberListView;
     private List<ChatData.GroupMember> members;
@@ -377,7 +377,7 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
         addMemberButton = (ImageView) findViewById(R.id.addNewMember_IMGV);
         adminNameView = (TextView) findViewById(R.id.groupAdmin_Name_TV);
         adminTypeView = (TextView) findViewById(R.id.groupAdmin_Type_TV);
-        groupNameView2 = (TextView) findViewById(R.id.groupName_TV);
+        detailNameView = (TextView) findViewById(R.id.groupName_TV);
         leaveButton = (Button) findViewById(R.id.leave_group_BTN);
         memberListView = (ListView) findViewById(R.id.groupmember_List_LV);
         // The activity itself is the click listener, and these views are routed by id in onClick.
@@ -393,7 +393,7 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
             groupPicView.setImageResource(R.drawable.group_icon_square);
         }
 
-        groupNameView2.setText(groupInfo.getGroupName());
+        detailNameView.setText(groupInfo.getGroupName());
         adminTypeView.setText("Admin Type :" + groupInfo.getGroupCreatedByType());
         // Only the group creator sees the edit button.
         if (groupInfo.getGroupCreatedBy().equals(groupInfo.getUserId())

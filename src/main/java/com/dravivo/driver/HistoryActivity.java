@@ -814,7 +814,7 @@ public class HistoryActivity extends BaseActivity implements AdapterView.OnItemC
 
         displayItems = new ArrayList<HistoryItem>();
 
-        setTitle2(getString(R.string.text_history));
+        setActionBarTitle(getString(R.string.text_history));
 
         // The picker defaults come from the current date. onCreateDialog reads them once, because
         // the activity caches managed dialogs after the first showDialog.

@@ -193,7 +193,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         carImageView = (ImageView) findViewById(R.id.ivCarProfile);
 
         //----------Object Declaration-------------------
-        setTitle2(getString(R.string.text_profile));
+        setActionBarTitle(getString(R.string.text_profile));
         profileImageView.setOnClickListener(this);
         carImageView.setOnClickListener(this);
         submitButton.setOnClickListener(this);
@@ -861,11 +861,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    public void searchCarModels(String adapterModel) {
+    public void searchCarModels(String keyword) {
         databaseGateway = new DatabaseGateway(this);
         carModels.clear();
         modelNames.clear();
-        carModels.addAll(databaseGateway.searchModels(adapterModel));
+        carModels.addAll(databaseGateway.searchModels(keyword));
         if (carModels.size() != 0) {
             for (CarModel carModel : carModels) {
                 String names = carModel.getName();

@@ -142,7 +142,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         // The listener is attached here, so a toggle is sent even when the first fetch fails.
         availabilitySwitch = (SwitchCompat) findViewById(R.id.switchAvaibility);
         availabilitySwitch.setOnCheckedChangeListener(this);
-        setTitle2(getString(R.string.text_setting));
+        setActionBarTitle(getString(R.string.text_setting));
         fetchAvailability();
     }
 

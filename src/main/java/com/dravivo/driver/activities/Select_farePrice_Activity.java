@@ -101,10 +101,10 @@ public class Select_farePrice_Activity extends BaseActivity implements View.OnCl
 
         String basePrice = String.valueOf(basePriceEdit.getText());
         String minPrice = String.valueOf(minPriceEdit.getText());
-        String pricePerTime_ = String.valueOf(pricePerTimeEdit.getText());
+        String pricePerTime = String.valueOf(pricePerTimeEdit.getText());
         String pricePerDistance =String.valueOf(pricePerDistanceEdit.getText());
 
-        if (minPrice.equals("") || pricePerTime_.equals("") || pricePerDistance.equals("") || basePrice.equals("")) {
+        if (minPrice.equals("") || pricePerTime.equals("") || pricePerDistance.equals("") || basePrice.equals("")) {
             Toast.makeText(Select_farePrice_Activity.this, "Fill all Price...", Toast.LENGTH_SHORT).show();
         } else {
             updateFares();
@@ -167,7 +167,7 @@ public class Select_farePrice_Activity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fare_price_screen);
-        setTitle2("Ride Fares");
+        setActionBarTitle("Ride Fares");
 
         basePriceEdit = (EditText) findViewById(R.id.price_base_ET);
         pricePerTimeEdit = (EditText) findViewById(R.id.price_pertime_ET);

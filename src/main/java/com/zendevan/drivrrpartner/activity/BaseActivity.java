@@ -120,7 +120,7 @@ View.OnClickListener, UploadCallback {
 		currentFragmentTag = fragmentTag;
 	}
 
-	public void setTitle2(String titleName) {
+	public void setActionBarTitle(String titleName) {
 		titleView.setText(titleName);
 	}
 

@@ -21,7 +21,7 @@ public abstract class BaseMapFragment extends Fragment implements View.OnClickLi
 	
 	protected PrefStore sessionManager;
 	
-	protected ResponseParser mapHelper;
+	protected ResponseParser responseParser;
 	
 	protected LocationTracker locationTracker;
 	
@@ -32,7 +32,7 @@ public abstract class BaseMapFragment extends Fragment implements View.OnClickLi
 		// until onCreate runs.
 		activity = (MapActivity) getActivity();
 		sessionManager =new PrefStore(activity);
-		mapHelper= new ResponseParser(activity);
+		responseParser= new ResponseParser(activity);
 		locationTracker = new LocationTracker(activity);
 	}
 	

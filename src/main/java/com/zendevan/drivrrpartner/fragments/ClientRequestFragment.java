@@ -415,7 +415,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		if (session.getRequestId() == -1)
 			startPolling();
 
-		activity.setTitle2(getString(R.string.app_name));
+		activity.setActionBarTitle(getString(R.string.app_name));
 
 	}
 
@@ -475,7 +475,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 				new JSONObject(requestData);
 
-				request = mapHelper.parseNotification(requestData);
+				request = responseParser.parseNotification(requestData);
 
 				if (request != null) {
 					stopPolling();
@@ -764,10 +764,10 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 			Logger.logInfo(TAG, "getAllRequests Response :" + response);
 
-			if (!mapHelper.parseSuccessResponse(response))
+			if (!responseParser.parseSuccessResponse(response))
 				return;
 
-			request = mapHelper.parseIncomingRequest(response);
+			request = responseParser.parseIncomingRequest(response);
 
 			if (request != null) {
 
@@ -822,7 +822,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			cancelNotification();
 
 			AppUtils.dismissDialog();
-			if (mapHelper.parseSuccessResponse(response)) {
+			if (responseParser.parseSuccessResponse(response)) {
 
 				if (isAccepting) {
 					try {
@@ -872,7 +872,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 		case 24:
 
 			Logger.logInfo("TAG", "toggle state:" + response);
-			if (!mapHelper.parseIsActive(response)) {
+			if (!responseParser.parseIsActive(response)) {
 				statusSwitch.setChecked(false);
 				statusSwitch
 						.setText(getResources().getString(R.string.offline));
@@ -884,7 +884,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 		case 19:
 
-			if (!mapHelper.parseIsActive(response)) {
+			if (!responseParser.parseIsActive(response)) {
 				statusSwitch.setChecked(false);
 				statusSwitch
 						.setText(activity.getResources().getString(R.string.offline));
@@ -1206,7 +1206,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 							cancelNotification();
 
 							AppUtils.dismissDialog();
-							if (mapHelper.parseSuccessResponse(response)) {
+							if (responseParser.parseSuccessResponse(response)) {
 
 								if (isAccepting) {
 									try {

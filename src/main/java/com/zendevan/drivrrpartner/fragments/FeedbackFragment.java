@@ -110,7 +110,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
         confirmPaymentLayout = (LinearLayout) rootView.findViewById(R.id.confirm_payment_LL);
         addPaymentStatusLayout = (LinearLayout) rootView.findViewById(R.id.add_payment_status_LL);
 
-        activity.setTitle2(getResources().getString(R.string.text_feedback));
+        activity.setActionBarTitle(getResources().getString(R.string.text_feedback));
         cashAcceptButton.setOnClickListener(this);
         invoiceCloseButton.setOnClickListener(this);
         rootView.findViewById(R.id.tvFeedbackSubmit).setOnClickListener(this);
@@ -239,7 +239,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
                         public void onSuccess(int statusCode,
                                       Header[] headers, String response) {
                             Log.d("CHECK_REQUEST_STATUS :", response);
-                            rideRequest = mapHelper.parseRequestStatus(response);
+                            rideRequest = responseParser.parseRequestStatus(response);
                             AppUtils.dismissDialog();
                             if (rideRequest.isSuccess()) {
                                 Log.d("Payment :", String.valueOf(rideRequest.getStatus()));
@@ -327,7 +327,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
                 public void onSuccess(int statusCode, Header[] headers,
                               String responseString) {
                     AppUtils.dismissDialog();
-                    if (mapHelper.parseSuccessResponse(responseString)) {
+                    if (responseParser.parseSuccessResponse(responseString)) {
                         // On success, the request state is reset to "no active request" and the
                         // app moves to the client request screen. On failure, only the dialog is
                         // dismissed, and the user can resubmit.
@@ -383,7 +383,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
                 AppUtils.dismissDialog();
                 Logger.logInfo(logTag, "CREATE_REQUEST_PAYMENT_COMPLETEED response" + response);
 
-                if (mapHelper.parseSuccessResponse(response)) {
+                if (responseParser.parseSuccessResponse(response)) {
                     feedbackLayout.setVisibility(View.VISIBLE);
                     totalInvoiceLayout.setVisibility(View.GONE);
                     // A successful payment response stops polling. Until then, status checks
@@ -397,7 +397,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
             case 11:
 
                 Logger.logInfo(logTag, "rating response" + response);
-                if (mapHelper.parseSuccessResponse(response)) {
+                if (responseParser.parseSuccessResponse(response)) {
                     sessionManager.resetRequest();
                     sessionManager.setJobStatus("0");
                     sessionManager.setTotalAmount("0.00");

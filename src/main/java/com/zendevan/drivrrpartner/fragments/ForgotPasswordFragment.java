@@ -53,7 +53,7 @@ public class ForgotPasswordFragment extends BaseRegisterFragment implements Uplo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity
-                .setTitle2(getResources().getString(R.string.text_forget_password));
+                .setActionBarTitle(getResources().getString(R.string.text_forget_password));
         // The field gets focus before the keyboard is requested, so typing goes into the email
         // box.
         emailInput.requestFocus();

@@ -40,7 +40,6 @@ import com.zendevan.drivrrpartner.activity.BaseMapFragment;
 import com.zendevan.drivrrpartner.storage.DatabaseGateway;
 import com.zendevan.drivrrpartner.locationupdate.LocationTracker;
 import com.zendevan.drivrrpartner.model.RequestDetails;
-import com.zendevan.drivrrpartner.network.ResponseParser;
 import com.zendevan.drivrrpartner.network.UploadCallback;
 import com.zendevan.drivrrpartner.prefs.AppUtils;
 import com.zendevan.drivrrpartner.prefs.CircleTransform;
@@ -100,7 +99,6 @@ public class JobFragment extends BaseMapFragment
     // 1 accepted, 2 driver on the way, 3 driver arrived, 4 trip in progress
     private int jobState = 0;
     private Location lastLocation;
-    private ResponseParser requestClient;
     private Timer locationTimer;
     private MapView mapView;
     private Marker pickupMarker, destinationMarker;
@@ -281,9 +279,8 @@ public class JobFragment extends BaseMapFragment
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        // The parser, formatter, tracker and route list are created here, before updateJobState
-        // runs, because that call draws a route right away.
-        requestClient = new ResponseParser(activity);
+        // The formatter, tracker and route list are created here, before updateJobState runs,
+        // because that call draws a route right away.
         decimalFormat = new DecimalFormat("0.00");
         locationTracker2 = new LocationTracker(getActivity());
         routePoints = new ArrayList<>();
@@ -374,9 +371,9 @@ public class JobFragment extends BaseMapFragment
                 // missing permission are logged and nothing else happens.
                 if (!TextUtils.isEmpty(jobRequest.getClientPhone())) {
                     try {
-                        Intent callIntent3 = new Intent(Intent.ACTION_CALL);
-                        callIntent3.setData(Uri.parse("tel:" + jobRequest.getClientPhone()));
-                        startActivity(callIntent3);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        callIntent.setData(Uri.parse("tel:" + jobRequest.getClientPhone()));
+                        startActivity(callIntent);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -525,7 +522,7 @@ public class JobFragment extends BaseMapFragment
                         public void onSuccess(int i, Header[] headers, String response) {
                             AppUtils.dismissDialog();
                             Logger.logInfo(TAG, "walk completed response " + response);
-                            RequestDetails requestDetails = requestClient.parseRequestStatus(response);
+                            RequestDetails requestDetails = responseParser.parseRequestStatus(response);
                             // A reply that cannot be parsed is treated as a trip cancelled by the
                             // rider, and the app goes back to MainActivity.
                             if (requestDetails != null) {
@@ -578,7 +575,7 @@ public class JobFragment extends BaseMapFragment
                             // treated as a cancellation.
                             if (response != null) {
                                 Logger.logInfo(TAG, "walk started response " + response);
-                                if (requestClient.parseSuccessResponse(response)) {
+                                if (responseParser.parseSuccessResponse(response)) {
                                     sessionManager.setTripStart(true);
                                     jobState = 4;
                                     updateJobState(jobState);
@@ -625,7 +622,7 @@ public class JobFragment extends BaseMapFragment
                         public void onSuccess(int i, Header[] headers, String response) {
                             AppUtils.dismissDialog();
                             Logger.logInfo(TAG, "walker arrived response " + response);
-                            if (requestClient.parseSuccessResponse(response)) {
+                            if (responseParser.parseSuccessResponse(response)) {
                                 jobState = 3;
                                 updateJobState(jobState);
                             } else {
@@ -665,7 +662,7 @@ public class JobFragment extends BaseMapFragment
                         public void onSuccess(int i, Header[] headers, String response) {
                             AppUtils.dismissDialog();
                             Logger.logInfo(TAG, "walker started response " + response);
-                            if (requestClient.parseSuccessResponse(response)) {
+                            if (responseParser.parseSuccessResponse(response)) {
                                 jobState = 2;
                                 updateJobState(jobState);
                                 sessionManager.setTripStartTime(Calendar.getInstance().getTimeInMillis());

@@ -55,7 +55,7 @@ public class LoginFragment extends BaseRegisterFragment implements UploadCallbac
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity.actionBar.show();
-        activity.setTitle2(getResources().getString(R.string.text_signin));
+        activity.setActionBarTitle(getResources().getString(R.string.text_signin));
         emailInput.setText(new PrefStore(activity).getRememberEmail());
         googleSignInClient = GoogleSignIn.getClient(activity,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());

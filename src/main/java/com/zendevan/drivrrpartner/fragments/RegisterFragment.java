@@ -126,10 +126,10 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
     private Spinner colorSpinner;
     private ScrollView scrollView;
     private EditText companyNameEdit;
-    private DatabaseGateway addressDatabase;
+    private DatabaseGateway databaseGateway;
     private AutoCompleteTextView carModelEdit;
     private ProgressBar progressBar;
-    final ArrayList<String> addressNames = new ArrayList<>();
+    final ArrayList<String> modelNames = new ArrayList<>();
     TextView dobView;
     private ArrayList<StateItem> states = new ArrayList<>();
     private ArrayList<StateItem> filteredStates = new ArrayList<>();
@@ -206,7 +206,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
     private boolean pickingInsurance = false;
     private boolean pickingProfile = false;
     private boolean pickingGovtCertificate = false;
-    ArrayList<CarModel> addressSuggestions = new ArrayList<>();
+    ArrayList<CarModel> carModels = new ArrayList<>();
     ArrayList<String> tempList = new ArrayList<>();
     private String dateOfBirth = "";
     private ArrayList<CarType> carTypes = new ArrayList<>();
@@ -303,7 +303,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(carModelEdit.length() > 0){
-                    showAddressSuggestions(carModelEdit.getText().toString());
+                    searchCarModels(carModelEdit.getText().toString());
                 }else{
                     carModelList.setVisibility(View.GONE);
                 }
@@ -438,7 +438,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity.actionBar.show();
-        activity.setTitle2(getResources().getString(R.string.text_register));
+        activity.setActionBarTitle(getResources().getString(R.string.text_register));
         responseParser = new ResponseParser(activity);
         loadCountries();
         loadCarTypes();
@@ -542,20 +542,20 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         });
         countryDialog.show();
     }
-    public void showAddressSuggestions(String keyword) {
-        addressDatabase = new DatabaseGateway(activity);
-        addressSuggestions.clear();
-        addressNames.clear();
-        addressSuggestions.addAll(addressDatabase.searchModels(keyword));
-        if (addressSuggestions.size() != 0) {
-            for (CarModel address : addressSuggestions) {
-                    String addresss = address.getName();
-                    addressNames.add(addresss);
+    public void searchCarModels(String keyword) {
+        databaseGateway = new DatabaseGateway(activity);
+        carModels.clear();
+        modelNames.clear();
+        carModels.addAll(databaseGateway.searchModels(keyword));
+        if (carModels.size() != 0) {
+            for (CarModel carModel : carModels) {
+                    String name = carModel.getName();
+                    modelNames.add(name);
                 }
-            if (addressNames.size() != 0) {
+            if (modelNames.size() != 0) {
 
-                ArrayAdapter<String> addapter = new ArrayAdapter<String>(getActivity(), R.layout.address_list_item, addressNames);
-                carModelEdit.setAdapter(addapter);
+                ArrayAdapter<String> modelAdapter = new ArrayAdapter<String>(getActivity(), R.layout.address_list_item, modelNames);
+                carModelEdit.setAdapter(modelAdapter);
             }
         }
     }

@@ -126,10 +126,10 @@ public class AppUtils {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_progress);
             final ImageView imageView = (ImageView) dialog.findViewById(R.id.iv_dialog_progress);
-            TextView text = (TextView) dialog.findViewById(R.id.tv_dialog_title);
-            text.setText(title);
-            TextView text2 = (TextView) dialog.findViewById(R.id.tv_dialog_detail);
-            text2.setText(detail);
+            TextView titleText = (TextView) dialog.findViewById(R.id.tv_dialog_title);
+            titleText.setText(title);
+            TextView detailText = (TextView) dialog.findViewById(R.id.tv_dialog_detail);
+            detailText.setText(detail);
             imageView.setBackgroundResource(R.drawable.progressbar);
             final Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate_progress);
             dialog.setCancelable(cancellable);
