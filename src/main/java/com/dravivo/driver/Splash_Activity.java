@@ -92,7 +92,7 @@ public class Splash_Activity extends AppCompatActivity {
                             != PackageManager.PERMISSION_GRANTED
                             || ActivityCompat.checkSelfPermission(Splash_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED
-                            || ActivityCompat.checkSelfPermission(Splash_Activity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                            || ActivityCompat.checkSelfPermission(Splash_Activity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED
 
 
@@ -104,7 +104,7 @@ public class Splash_Activity extends AppCompatActivity {
                         // onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(Splash_Activity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 , Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                                android.Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE}, 9194);
+                                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE}, 9194);
                     } else {
                         openMainActivity();
                     }
@@ -166,7 +166,7 @@ public class Splash_Activity extends AppCompatActivity {
                                             != PackageManager.PERMISSION_GRANTED
                                             || ActivityCompat.checkSelfPermission(Splash_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                             != PackageManager.PERMISSION_GRANTED
-                                            || ActivityCompat.checkSelfPermission(Splash_Activity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                                            || ActivityCompat.checkSelfPermission(Splash_Activity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                             != PackageManager.PERMISSION_GRANTED
 
 
@@ -180,7 +180,7 @@ public class Splash_Activity extends AppCompatActivity {
                                         ActivityCompat.requestPermissions(Splash_Activity.this
                                                 , new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                 , Manifest.permission.CAMERA,
-                                                android.Manifest.permission.ACCESS_COARSE_LOCATION
+                                                Manifest.permission.ACCESS_COARSE_LOCATION
                                                 , Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE}, 9194);
                                         // The dialog is dismissed only when a new request is made.
                                         dialog.dismiss();

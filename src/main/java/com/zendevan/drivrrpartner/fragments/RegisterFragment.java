@@ -1,5 +1,6 @@
 package com.zendevan.drivrrpartner.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -788,10 +789,10 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
 
                     case 1:
                         if (Build.VERSION.SDK_INT >= 23
-                                && ActivityCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA")
+                                && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(getActivity(),
-                                    new String[]{"android.permission.CAMERA", "android.permission.CAMERA"},
+                                    new String[]{Manifest.permission.CAMERA, Manifest.permission.CAMERA},
                                     9193);
                         } else {
                             captureFromCamera();

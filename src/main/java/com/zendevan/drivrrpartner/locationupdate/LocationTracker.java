@@ -49,7 +49,7 @@ public class LocationTracker extends Service implements LocationListener {
 
 	public Location updateLocation() {
 		try {
-			locationManager = (LocationManager) context.getSystemService("location");
+			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 			// getting GPS status
 			gpsEnabled = locationManager

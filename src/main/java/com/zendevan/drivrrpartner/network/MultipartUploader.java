@@ -44,18 +44,14 @@ public class MultipartUploader {
         if (AppUtils.isNetworkConnected(activity)) {
             this.listener = listener;
             // The URL is read here, before the background task removes the "url" key from params.
-            task = (UploadTask) new UploadTask().execute(new String[]{params.get("url")});
+            task = (UploadTask) new UploadTask().execute(params.get("url"));
 
         } else {
             AppUtils.showToast(activity.getResources().getString(R.string.toast_no_internet), activity);
         }
     }
 
-    /**
-     * Raw AsyncTask: parameters and result travel as Object and are cast back to String in the
-     * overrides.
-     */
-    class UploadTask extends AsyncTask {
+    class UploadTask extends AsyncTask<String, Void, String> {
 
         protected String postMultipart(String... s) {
 
@@ -166,14 +162,13 @@ public class MultipartUploader {
         }
 
         @Override
-        protected String doInBackground(Object... param) {
-            // The array passed to execute is a String[], so this cast holds.
-            return postMultipart((String[]) param);
+        protected String doInBackground(String... param) {
+            return postMultipart(param);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            deliverResult((String) result);
+        protected void onPostExecute(String result) {
+            deliverResult(result);
         }
     }
 }
