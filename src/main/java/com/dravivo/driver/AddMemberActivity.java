@@ -191,7 +191,7 @@ public class AddMemberActivity extends BaseActivity implements UploadCallback {
 
         for (int i = 0; i < groupMembers.size(); i++) {
 
-            if (groupMembers.get(i).getMemberId().equals(memberId) && groupMembers.get(i).getMemberType().equals(memberType)) {
+            if (groupMembers.get(i).getId().equals(memberId) && groupMembers.get(i).getType().equals(memberType)) {
                 retValue = true;
             }
         }

@@ -606,8 +606,8 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
                 public void onClick(View v) {
                     // position is captured per bind, so a recycled view's listener is replaced
                     // with one for its new row.
-                    leaveGroupMember(groupInfo.getGroupId(), items.get(position).getMemberId(),
-                            items.get(position).getMemberType());
+                    leaveGroupMember(groupInfo.getGroupId(), items.get(position).getId(),
+                            items.get(position).getType());
 
                 }
             });
@@ -616,8 +616,8 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
             // as a driver.
             if (groupInfo.getGroupCreatedBy().equals(groupInfo.getUserId())
                     && groupInfo.getGroupCreatedByType().equals("driver")) {
-                if (!items.get(position).getMemberId().equals(groupInfo.getGroupCreatedBy())
-                        || !items.get(position).getMemberType().equals(groupInfo.getGroupCreatedByType())) {
+                if (!items.get(position).getId().equals(groupInfo.getGroupCreatedBy())
+                        || !items.get(position).getType().equals(groupInfo.getGroupCreatedByType())) {
                     deleteGroupmember.setVisibility(View.VISIBLE);
                 } else {
                     deleteGroupmember.setVisibility(View.GONE);
@@ -626,14 +626,14 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
                 deleteGroupmember.setVisibility(View.GONE);
             }
             // The admin badge needs both the id and the type to match the creator.
-            if (items.get(position).getMemberId().equals(groupInfo.getGroupCreatedBy())
-                    && items.get(position).getMemberType().equals(groupInfo.getGroupCreatedByType())) {
+            if (items.get(position).getId().equals(groupInfo.getGroupCreatedBy())
+                    && items.get(position).getType().equals(groupInfo.getGroupCreatedByType())) {
                 adminmember.setVisibility(View.VISIBLE);
             } else {
                 adminmember.setVisibility(View.GONE);
             }
             // Type "user" is shown as a rider. Every other type is shown as a driver.
-            if (items.get(position).getMemberType().equals("user")) {
+            if (items.get(position).getType().equals("user")) {
                 groupMemberType.setText(getResources().getString(R.string.text_chat_rider));
                 groupMemberType.setTextColor(Color.GREEN);
             } else {
@@ -646,7 +646,7 @@ public class EditGroupActivity extends BaseActivity implements UploadCallback {
                 Picasso.with(EditGroupActivity.this).load(items.get(position).getImage()).transform(new CircleTransform())
                         .placeholder(R.drawable.driver_user_icon).error(R.drawable.driver_user_icon).into(groupmemberImage);
             } else {
-                if (items.get(position).getMemberType().equals("user")) {
+                if (items.get(position).getType().equals("user")) {
                     groupmemberImage.setImageResource(R.drawable.rider_user_icon);
                 } else {
                     groupmemberImage.setImageResource(R.drawable.driver_user_icon);

@@ -494,7 +494,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         databaseGateway = new DatabaseGateway(getApplicationContext());
         DriverProfile driverProfile = databaseGateway.getUser();
 
-        savedCarTypeId = driverProfile.getCarTypeId();
+        savedCarTypeId = driverProfile.getCarType();
         String carcolor = driverProfile.getCarColor();
 
         for (int i = 0; i < colors.size(); i++) {
@@ -523,7 +523,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         dob = driverProfile.getDob();
         bioEdit.setText(driverProfile.getBio());
         carModelEdit.setText(driverProfile.getCarModel());
-        carNumberEdit.setText(driverProfile.getCarNumber());
+        carNumberEdit.setText(driverProfile.getCarRegNo());
         addressEdit.setText(driverProfile.getAddress());
         zipEdit.setText(driverProfile.getZipCode());
         String profilePic = driverProfile.getPicture();
@@ -868,7 +868,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         carModels.addAll(databaseGateway.searchModels(keyword));
         if (carModels.size() != 0) {
             for (CarModel carModel : carModels) {
-                String names = carModel.getName();
+                String names = carModel.getModelName();
                 modelNames.add(names);
             }
             if (modelNames.size() != 0) {

@@ -269,7 +269,7 @@ public class AccountTest {
         submit.performClick();
         Waits.until(() -> ShadowToast.showedToast(fares.getString(R.string.toast_update_profile_success)));
         assertEquals("4.00", driver.get("service_base_price"));
-        assertEquals("4.00", new DatabaseGateway(fares).getUser().getBasePrice());
+        assertEquals("4.00", new DatabaseGateway(fares).getUser().getServiceBasePrice());
 
         Rides.Ride ride = completedRide("Bea Pons");
         assertEquals("4.00", ride.bill.get("base_price"));

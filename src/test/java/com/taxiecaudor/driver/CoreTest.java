@@ -72,7 +72,7 @@ public class CoreTest {
         ArrayList<CarModel> found = new DatabaseGateway(activity).searchModels("rol");
         assertEquals(1, found.size());
         assertTrue(new DatabaseGateway(activity).searchModels("").size() > 1);
-        assertEquals("Corolla", found.get(0).getName());
+        assertEquals("Corolla", found.get(0).getModelName());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class WelcomeTest {
     public void theFirstLaunchDownloadsTheModelsAndRegistersForPush() {
         MainActivity main = welcome();
         Waits.until(() -> prefs.getCarModelSave() && prefs.getDeviceToken() != null);
-        assertEquals("Civic", new DatabaseGateway(main).searchModels("Civ").get(0).getName());
+        assertEquals("Civic", new DatabaseGateway(main).searchModels("Civ").get(0).getModelName());
         assertFalse(main.isFinishing());
     }
 

@@ -47,10 +47,10 @@ public class Select_farePrice_Activity extends BaseActivity implements View.OnCl
     private void loadFares() {
         priceStore = new DatabaseGateway(getApplicationContext());
         DriverProfile driverProfile = priceStore.getUser();
-       minPriceEdit.setText(driverProfile.getMinPrice());
-       basePriceEdit.setText(driverProfile.getBasePrice());
-      pricePerDistanceEdit.setText(driverProfile.getPricePerDistance());
-      pricePerTimeEdit.setText(driverProfile.getPricePerTime());
+       minPriceEdit.setText(driverProfile.getServiceMinPrice());
+       basePriceEdit.setText(driverProfile.getServiceBasePrice());
+      pricePerDistanceEdit.setText(driverProfile.getServicePriceDistance());
+      pricePerTimeEdit.setText(driverProfile.getServicePriceTime());
 
     }
 

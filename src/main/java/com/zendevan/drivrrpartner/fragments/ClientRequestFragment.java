@@ -490,16 +490,16 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 									Double.parseDouble(request.getPickupLatitude()),
 									Double.parseDouble(request.getPickupLongitude())));
 					dropoffView.setText(addressFromCoordinates(
-							Double.parseDouble(request.getDropoffLatitude()),
-							Double.parseDouble(request.getDropoffLongitude())));
+							Double.parseDouble(request.getDestinationLatitude()),
+							Double.parseDouble(request.getDestinationLongitude())));
 					if (request.getClientRating() != 0.0f) {
 						ratingBar.setRating(request.getClientRating());
 						Log.i("Rating", request.getClientRating() + "");
 					}
 
-					if (request.getClientImage() != null && !request.getClientImage().equals("")) {
+					if (request.getClientPicture() != null && !request.getClientPicture().equals("")) {
 						Picasso.with(getActivity())
-								.load(request.getClientImage())
+								.load(request.getClientPicture())
 								.transform(new CircleTransform())
 								.placeholder(R.drawable.rider_user_icon)
 								.error(R.drawable.rider_user_icon)
@@ -529,8 +529,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 					session.setClientLatitude(request.getPickupLatitude());
 					session.setClientLongitude(request.getPickupLongitude());
-					session.setClientDropoffLatitude(request.getDropoffLatitude());
-					session.setClientDropoffLongitude(request.getDropoffLongitude());
+					session.setClientDropoffLatitude(request.getDestinationLatitude());
+					session.setClientDropoffLongitude(request.getDestinationLongitude());
 
 				} else {
 					hideRequestViews();
@@ -910,8 +910,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 						Double.parseDouble(request.getPickupLongitude())));
 		dropoffView
 				.setText(addressFromCoordinates(
-						Double.parseDouble(request.getDropoffLatitude()),
-						Double.parseDouble(request.getDropoffLongitude())));
+						Double.parseDouble(request.getDestinationLatitude()),
+						Double.parseDouble(request.getDestinationLongitude())));
 
 		String notes = request.getNotes();
 
@@ -926,8 +926,8 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			Log.i("Rating", request.getClientRating() + "");
 		}
 
-		if (request.getClientImage() != null && !request.getClientImage().equals(""))
-			Picasso.with(getActivity()).load(request.getClientImage())
+		if (request.getClientPicture() != null && !request.getClientPicture().equals(""))
+			Picasso.with(getActivity()).load(request.getClientPicture())
 					.transform(new CircleTransform())
 					.placeholder(R.drawable.rider_user_icon)
 					.error(R.drawable.rider_user_icon).into(clientImage);

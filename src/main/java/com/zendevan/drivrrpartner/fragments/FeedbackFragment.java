@@ -504,7 +504,7 @@ public class FeedbackFragment extends BaseMapFragment implements UploadCallback 
             clientNameText.setText(rideRequest
                     .getClientName());
             Log.d("total invoice =", String.valueOf(rideRequest
-                    .getTotalInvoice()));
+                    .getTotalPrice()));
         }
     }
 

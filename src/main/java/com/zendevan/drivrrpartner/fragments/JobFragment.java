@@ -220,9 +220,9 @@ public class JobFragment extends BaseMapFragment
         }
         // Any non-empty image value goes to the image loader, with the rider icon as the fallback;
         // an empty or null value shows the icon straight away.
-        if (requestDetails.getClientImage() != null && !requestDetails.getClientImage().equals("")) {
+        if (requestDetails.getClientPicture() != null && !requestDetails.getClientPicture().equals("")) {
             Picasso.with(getActivity())
-                    .load(requestDetails.getClientImage())
+                    .load(requestDetails.getClientPicture())
                     .placeholder(R.drawable.rider_user_icon)
                     .transform(new CircleTransform())
                     .error(R.drawable.rider_user_icon)
@@ -295,8 +295,8 @@ public class JobFragment extends BaseMapFragment
 
         // jobRequest has to be set at this point; the coordinates are copied into the session so
         // the navigation and route code can read them later.
-        sessionManager.setClientLatitude(jobRequest.getSourceLatitude());
-        sessionManager.setClientLongitude(jobRequest.getSourceLongitude());
+        sessionManager.setClientLatitude(jobRequest.getPickupLatitude());
+        sessionManager.setClientLongitude(jobRequest.getPickupLongitude());
         sessionManager.setClientDropoffLatitude(jobRequest.getDestinationLatitude());
         sessionManager.setClientDropoffLongitude(jobRequest.getDestinationLongitude());
 
@@ -526,7 +526,7 @@ public class JobFragment extends BaseMapFragment
                             // A reply that cannot be parsed is treated as a trip cancelled by the
                             // rider, and the app goes back to MainActivity.
                             if (requestDetails != null) {
-                                if (requestDetails.getTripStatus() == 5) {
+                                if (requestDetails.getStatus() == 5) {
                                     // isActive is cleared before the feedback fragment replaces
                                     // this one.
                                     isActive = false;
@@ -1024,8 +1024,8 @@ public class JobFragment extends BaseMapFragment
             if (jobState == 1 || jobState == 2) {
                 Log.d("Start Polyline-->", "Onlocation received");
 
-                destinationLocation = new LatLng(Double.parseDouble(jobRequest.getSourceLatitude()),
-                        Double.parseDouble(jobRequest.getSourceLongitude()));
+                destinationLocation = new LatLng(Double.parseDouble(jobRequest.getPickupLatitude()),
+                        Double.parseDouble(jobRequest.getPickupLongitude()));
 
                 driverLocation = new LatLng(Double.parseDouble(sessionManager.getLatitude()), Double.parseDouble(sessionManager.getLongitude()));
                 org = driverLocation;
@@ -1062,7 +1062,7 @@ public class JobFragment extends BaseMapFragment
             } else {
                 // Before the trip starts, the target is the pickup from the request rather than
                 // the session destination.
-                pickupLocation = new LatLng(Double.parseDouble(jobRequest.getSourceLatitude()), Double.parseDouble(jobRequest.getSourceLongitude()));
+                pickupLocation = new LatLng(Double.parseDouble(jobRequest.getPickupLatitude()), Double.parseDouble(jobRequest.getPickupLongitude()));
                 currentLocation = new LatLng(Double.parseDouble(sessionManager.getLatitude()), Double.parseDouble(sessionManager.getLongitude()));
             }
 

@@ -550,7 +550,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
         carModels.addAll(databaseGateway.searchModels(keyword));
         if (carModels.size() != 0) {
             for (CarModel carModel : carModels) {
-                    String name = carModel.getName();
+                    String name = carModel.getModelName();
                     modelNames.add(name);
                 }
             if (modelNames.size() != 0) {

@@ -21,8 +21,4 @@ public class CarModel {
     public void setModelName(String modelName) {
         this.modelName = modelName;
     }
-
-    public String getName() {
-        return modelName;
-    }
 }

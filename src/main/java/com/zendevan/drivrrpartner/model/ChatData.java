@@ -45,21 +45,16 @@ public class ChatData {
     }
 
     /**
-     * A member of a group, or a user ticked to become one: the member's id and type are held
-     * once, whether set as id and type or as memberId and memberType.
+     * A member of a group, or a user ticked to become one.
      */
     public static class GroupMember {
         private String id, type, name, userPicture;
 
         public String getId() { return id; }
         public void setId(String id) { this.id = id; }
-        public String getMemberId() { return id; }
-        public void setMemberId(String id) { this.id = id; }
 
         public String getType() { return type; }
         public void setType(String type) { this.type = type; }
-        public String getMemberType() { return type; }
-        public void setMemberType(String type) { this.type = type; }
 
         public String getName() { return name; }
         public void setName(String name) { this.name = name; }

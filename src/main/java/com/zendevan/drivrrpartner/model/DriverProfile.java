@@ -1,9 +1,7 @@
 package com.zendevan.drivrrpartner.model;
 
 /**
- * The signed-in driver's profile. The server parser, the local database and the screens use
- * different names for some fields (phone and contact, car picture and car image, type and car
- * type...): each datum is held once and answers to every name.
+ * The signed-in driver's profile, as the server sends it and the local database keeps it.
  */
 public class DriverProfile {
 
@@ -15,7 +13,6 @@ public class DriverProfile {
 
     public int getUserId() { return id; }
     public void setUserId(int id) { this.id = id; }
-    public void setId(int id) { this.id = id; }
 
     public String getEmail() { return email; }
     public void setEmail(String email) { this.email = email; }
@@ -34,53 +31,38 @@ public class DriverProfile {
 
     public String getZipCode() { return zipCode; }
     public void setZipCode(String zipCode) { this.zipCode = zipCode; }
-    public void setZipcode(String zipCode) { this.zipCode = zipCode; }
 
     public String getPicture() { return picture; }
     public void setPicture(String picture) { this.picture = picture; }
 
     public String getCarPicture() { return carPicture; }
-    public String getCarImage() { return carPicture; }
     public void setCarPicture(String carPicture) { this.carPicture = carPicture; }
-    public void setCarImage(String carPicture) { this.carPicture = carPicture; }
 
     public String getPhone() { return phone; }
-    public String getContact() { return phone; }
     public void setPhone(String phone) { this.phone = phone; }
-    public void setContact(String phone) { this.phone = phone; }
 
     public String getCarType() { return carType; }
-    public String getCarTypeId() { return carType; }
     public void setCarType(String carType) { this.carType = carType; }
-    public void setType(String carType) { this.carType = carType; }
 
     public String getCarColor() { return carColor; }
     public void setCarColor(String carColor) { this.carColor = carColor; }
-    public void setColor(String carColor) { this.carColor = carColor; }
 
     public String getCarModel() { return carModel; }
     public void setCarModel(String carModel) { this.carModel = carModel; }
-    public void setModel(String carModel) { this.carModel = carModel; }
 
     public String getCarRegNo() { return carRegNo; }
-    public String getCarNumber() { return carRegNo; }
     public void setCarRegNo(String carRegNo) { this.carRegNo = carRegNo; }
-    public void setRegNo(String carRegNo) { this.carRegNo = carRegNo; }
 
     public String getServiceMinPrice() { return serviceMinPrice; }
-    public String getMinPrice() { return serviceMinPrice; }
     public void setServiceMinPrice(String price) { this.serviceMinPrice = price; }
 
     public String getServiceBasePrice() { return serviceBasePrice; }
-    public String getBasePrice() { return serviceBasePrice; }
     public void setServiceBasePrice(String price) { this.serviceBasePrice = price; }
 
     public String getServicePriceDistance() { return servicePriceDistance; }
-    public String getPricePerDistance() { return servicePriceDistance; }
     public void setServicePriceDistance(String price) { this.servicePriceDistance = price; }
 
     public String getServicePriceTime() { return servicePriceTime; }
-    public String getPricePerTime() { return servicePriceTime; }
     public void setServicePriceTime(String price) { this.servicePriceTime = price; }
 
     public String getCity() { return city; }

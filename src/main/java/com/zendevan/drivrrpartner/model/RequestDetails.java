@@ -7,9 +7,7 @@ import java.util.ArrayList;
 
 /**
  * A ride request: the rider, the pickup and drop-off points, the trip's stage and its bill. It
- * travels from the request screen to the trip screen in a Bundle. The parsers and the screens
- * name some fields differently (client, pickup and source points; job status and trip status...):
- * each datum is held once and answers to every name.
+ * travels from the request screen to the trip screen in a Bundle.
  */
 public class RequestDetails implements Parcelable {
 
@@ -85,7 +83,6 @@ public class RequestDetails implements Parcelable {
 
     /** 1 walker started, 2 arrived, 3 trip started, 4 completed, 5 rated; 0 when all are done. */
     public int getStatus() { return jobStatus; }
-    public int getTripStatus() { return jobStatus; }
     public void setJobStatus(int jobStatus) { this.jobStatus = jobStatus; }
 
     /** Seconds left to accept or reject the request. */
@@ -107,7 +104,6 @@ public class RequestDetails implements Parcelable {
     public void setNotes(String notes) { this.notes = notes; }
 
     public String getClientPicture() { return clientPicture; }
-    public String getClientImage() { return clientPicture; }
     public void setClientPicture(String clientPicture) { this.clientPicture = clientPicture; }
 
     public String getClientPhone() { return clientPhone; }
@@ -117,18 +113,14 @@ public class RequestDetails implements Parcelable {
     public void setClientRating(float clientRating) { this.clientRating = clientRating; }
 
     public String getPickupLatitude() { return clientLatitude; }
-    public String getSourceLatitude() { return clientLatitude; }
     public void setClientLatitude(String latitude) { this.clientLatitude = latitude; }
 
     public String getPickupLongitude() { return clientLongitude; }
-    public String getSourceLongitude() { return clientLongitude; }
     public void setClientLongitude(String longitude) { this.clientLongitude = longitude; }
 
-    public String getDropoffLatitude() { return destinationLatitude; }
     public String getDestinationLatitude() { return destinationLatitude; }
     public void setDestinationLatitude(String latitude) { this.destinationLatitude = latitude; }
 
-    public String getDropoffLongitude() { return destinationLongitude; }
     public String getDestinationLongitude() { return destinationLongitude; }
     public void setDestinationLongitude(String longitude) { this.destinationLongitude = longitude; }
 
@@ -157,7 +149,6 @@ public class RequestDetails implements Parcelable {
     public void setBasePrice(String basePrice) { this.basePrice = basePrice; }
 
     public String getTotalPrice() { return total; }
-    public String getTotalInvoice() { return total; }
     public void setTotal(String total) { this.total = total; }
 
     public String getDistanceUnit() { return unit; }

@@ -561,20 +561,20 @@ public class ResponseParser {
 
 				userModel = new DriverProfile();
 				DatabaseGateway databaseHandler = new DatabaseGateway(context);
-				userModel.setId(responseObj.getInt("id"));
+				userModel.setUserId(responseObj.getInt("id"));
 				userModel.setEmail(responseObj.optString("email"));
 				userModel.setFirstName(responseObj.getString("first_name"));
 				userModel.setLastName(responseObj.getString("last_name"));
 				userModel.setAddress(responseObj.getString("address"));
 				userModel.setBio(responseObj.getString("bio"));
-				userModel.setZipcode(responseObj.getString("zipcode"));
+				userModel.setZipCode(responseObj.getString("zipcode"));
 				userModel.setPicture(responseObj.getString("picture"));
 				userModel.setCarPicture(responseObj.getString("carpicture"));
 				userModel.setPhone(responseObj.getString("phone"));
-				userModel.setType(responseObj.getString("type"));
-				userModel.setColor(responseObj.getString("color"));
-				userModel.setModel(responseObj.getString("model"));
-				userModel.setRegNo(responseObj.getString("regno"));
+				userModel.setCarType(responseObj.getString("type"));
+				userModel.setCarColor(responseObj.getString("color"));
+				userModel.setCarModel(responseObj.getString("model"));
+				userModel.setCarRegNo(responseObj.getString("regno"));
 				userModel.setServiceMinPrice(responseObj.getString("service_min_price"));
 				userModel.setServiceBasePrice(responseObj.getString("service_base_price"));
 				userModel.setServicePriceDistance(responseObj.getString("service_price_distance"));
@@ -790,10 +790,10 @@ public class ResponseParser {
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject jObj = jArray.getJSONObject(i);
 							ChatData.GroupMember pModel = new ChatData.GroupMember();
-							pModel.setMemberId(jObj.getString("member_id"));
+							pModel.setId(jObj.getString("member_id"));
 							pModel.setName(jObj.getString("name"));
 							pModel.setUserPicture(jObj.getString("user_picture"));
-							pModel.setMemberType(jObj.getString("member_type"));
+							pModel.setType(jObj.getString("member_type"));
 
 							userList.add(pModel);
 						}

@@ -149,13 +149,13 @@ public class DatabaseAdapter {
 		value.put(FIRST_NAME, user.getFirstName());
 		value.put(LAST_NAME, user.getLastName());
 		value.put(EMAIL, user.getEmail());
-		value.put(CONTACT, user.getContact());
+		value.put(CONTACT, user.getPhone());
 
 		value.put(WORK_ADDRESS, user.getAddress());
 		value.put(ZIPCODE, user.getZipCode());
 		value.put(BIO, user.getBio());
 		value.put(PICTURE, user.getPicture());
-		value.put(CAR_IMAGE, user.getCarImage());
+		value.put(CAR_IMAGE, user.getCarPicture());
 		value.put(CAR_TYPE, user.getCarType());
 		value.put(CAR_COLOR, user.getCarColor());
 		value.put(CAR_MODEL, user.getCarModel());
@@ -234,9 +234,9 @@ public class DatabaseAdapter {
 			driverProfile.setFirstName(cursor.getString(2));
 			driverProfile.setLastName(cursor.getString(3));
 			driverProfile.setEmail(cursor.getString(4));
-			driverProfile.setContact(cursor.getString(5));
+			driverProfile.setPhone(cursor.getString(5));
 			driverProfile.setPicture(cursor.getString(6));
-			driverProfile.setCarImage(cursor.getString(7));
+			driverProfile.setCarPicture(cursor.getString(7));
 			driverProfile.setBio(cursor.getString(8));
 			driverProfile.setAddress(cursor.getString(9));
 			driverProfile.setZipCode(cursor.getString(10));
