@@ -56,7 +56,7 @@ import java.util.TimeZone;
 import backend.Backend;
 import backend.Rides;
 
-/** J13 drawer, J14 profile, J15 fares, J16 settings, J17 earnings, J18 history. */
+/** Drawer, profile, fares, settings, earnings, history. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

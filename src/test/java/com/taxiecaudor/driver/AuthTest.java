@@ -47,7 +47,7 @@ import java.util.Map;
 
 import backend.Backend;
 
-/** J4 sign up, J5 sign-up prefilled by Google or Facebook, J6 sign in, J7 forgot password. */
+/** Sign up, sign-up prefilled by Google or Facebook, sign in, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 

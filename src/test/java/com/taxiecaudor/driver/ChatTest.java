@@ -42,7 +42,7 @@ import java.util.Map;
 import backend.Backend;
 import backend.Chat;
 
-/** J19 chat list, J20 conversation, J21 group details, J22 add members. */
+/** Chat list, conversation, group details, add members. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

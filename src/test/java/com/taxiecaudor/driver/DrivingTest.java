@@ -55,7 +55,7 @@ import java.util.Map;
 import backend.Backend;
 import backend.Rides;
 
-/** J8 home map, J9 incoming rides, J10 trip, J11 invoice and rating, J12 location reports. */
+/** Home map, incoming rides, trip, invoice and rating, location reports. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingTest {
 

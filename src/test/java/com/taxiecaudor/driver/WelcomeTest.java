@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J1 start, J2 welcome and J3 language. */
+/** Start, welcome and language. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
