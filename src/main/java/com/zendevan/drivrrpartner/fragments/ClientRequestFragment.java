@@ -265,7 +265,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 			@Override
 			public void onMapReady(GoogleMap map) {
 				googleMap = map;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (ActivityCompat.checkSelfPermission(getActivity(),
 							Manifest.permission.ACCESS_FINE_LOCATION)
 							!= PackageManager.PERMISSION_GRANTED
@@ -647,7 +647,7 @@ public class ClientRequestFragment extends BaseMapFragment implements UploadCall
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED

@@ -788,7 +788,7 @@ public class RegisterFragment extends BaseRegisterFragment implements View.OnCli
                         break;
 
                     case 1:
-                        if (Build.VERSION.SDK_INT >= 23
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(getActivity(),
