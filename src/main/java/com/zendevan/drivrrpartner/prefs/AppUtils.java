@@ -2,7 +2,6 @@ package com.zendevan.drivrrpartner.prefs;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,7 +24,6 @@ import java.util.regex.Pattern;
 @SuppressLint("NewApi")
 public class AppUtils {
     private static Dialog dialog;
-    private static ProgressDialog progressDialog;
 
     static float defaultAlpha = 1.0f;
     public static String lastTitle = "";
